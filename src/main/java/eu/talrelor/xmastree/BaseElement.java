@@ -1,0 +1,7 @@
+package eu.talrelor.xmastree;
+
+/**
+ * Declares no members and serves only as a common supertype.
+ */
+public abstract class BaseElement {
+}

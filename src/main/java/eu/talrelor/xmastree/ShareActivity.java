@@ -1,0 +1,311 @@
+package eu.talrelor.xmastree;
+
+import X2.m_2;
+import X2.w_2;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Shows the card full screen and shares it either as a still image or as a GIF. With ads enabled,
+ * leaving may first show an interstitial, and the screen closes once that ad ends.
+ */
+public class ShareActivity extends BaseActivity {
+
+    private InterstitialAd interstitialAd;
+    ProgressDialog progressDialog;
+    private AtomicBoolean isGenerating = new AtomicBoolean(false);
+    private LayoutInflater layoutInflater;
+    private long cardId;
+    private boolean cameFromEditor = true;
+    boolean isGifShare = false;
+    private File  gifFile;
+
+    /**
+     * Only called for users who are not ad-free. The loaded ad is kept in the field, and
+     * showInterstitialAd() closes directly while that field is null.
+     */
+    private void loadInterstitialAd() {
+        InterstitialAd.load(this, MyApp.getAdUnitId(ShareActivity.class.getName(), MyApp.AdType.INTERSTITIAL), MyApp.buildAdmobAdRequest(), new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdLoaded(InterstitialAd interstitialAd) {
+                ShareActivity.this.interstitialAd = interstitialAd;
+                b3.a_2.c("onAdLoaded() - ");
+                // Both dismissal and a failed show resume the music paused in showInterstitialAd()
+                // and close the screen. Either way the user leaves this screen after an ad
+                // attempt.
+                interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
+                    @Override
+                    public void onAdDismissedFullScreenContent() {
+                        MyApp.playMusic();
+                        ShareActivity.this.closeActivity();
+                    }
+
+                    @Override
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        b3.a_2.b("onAdFailedToShowFullScreenContent() - " + adError.getMessage());
+                        MyApp.playMusic();
+                        ShareActivity.this.closeActivity();
+                    }
+
+                    @Override
+                    public void onAdShowedFullScreenContent() {
+                        // the ad is shown only once
+                        ShareActivity.this.interstitialAd = null;
+                    }
+                });
+            }
+            @Override
+            public void onAdFailedToLoad(LoadAdError adError) {
+                b3.a_2.b("onAdFailedToLoad() - " + adError.getMessage());
+                // This clears the activity's field, since the callback has no parameter of that
+                // name. A later back press then closes without an ad.
+                interstitialAd = null;
+            }
+        });
+    }
+
+    private void shareUri(Uri  uri) {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_STREAM, uri);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        share.setType("image/*");
+        startActivity(share);
+    }
+
+    /**
+     * The value passed in is cast to String, so only strings may be sent as progress. Each one
+     * replaces the dialog message.
+     */
+    private L1.d_2 createProgressCallback() {
+        return new L1.d_2() {
+            public void updateMessage(String message) {
+                b3.a_2.a("generateGif() called " + message);
+                progressDialog.setMessage(message);
+            }
+
+            @Override
+            public void accept(Object given0) {
+                this.updateMessage((String)given0);
+            }
+        };
+    }
+
+    /**
+     * The progress dialog is dismissed before the share starts.
+     */
+    private void onGifGenerated(File  file) {
+        b3.a_2.c("generateGif() - on DO COMPLETE?");
+        gifFile = file;
+        isGenerating.set(true);
+        AppUtils.dismissDialogSafely(progressDialog);
+        AppUtils.showToast2(this, this.getString(R.string.gif_ready));
+        MyApp.trackEvent("Share", "GIF", "Done generating", 1);
+        shareUri(AppUtils.getFileUri(this, file));
+    }
+
+    private L1.d_2 createErrorCallback() {
+        return given0 -> logGifError((Throwable)given0);
+    }
+
+    /**
+     * GIF shares render the card again at GIF size, so the bitmap is only used for still shares.
+     */
+    private void handleBitmap(Bitmap bitmap) {
+        if (!isGifShare) {
+            shareUri(AppUtils.insertImageToMediaStore(this, bitmap));
+        } else {
+            this.startGifGeneration();
+        }
+    }
+
+    private G1.d_2 createGifObservable(File  file) {
+        ShareActivity activity = this;
+        return G1.d_2.g(emitter -> {
+            activity.generateGif2(file, emitter);
+        }, G1.a_2.LATEST)
+        .t(I1.a_2.a());
+    }
+
+    private void startGifGeneration() {
+        MyApp.trackEvent("Share", "GIF", "Started generating", 1);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setMessage(getString(R.string.preparing));
+        progressDialog.show();
+        // Every GIF uses the same file name, so each new GIF overwrites the previous one.
+        File file = new File(MyApp.getBaseFolder() + "shareGif.gif");
+        this.createGifObservable(file).t(I1.a_2.a()).l(this.createProgressCallback()).i(() -> {
+            this.onGifFileReady(file);
+        }).k(this.createErrorCallback())
+                .C();
+    }
+
+    private static void logGifError(Throwable  errorResult) {
+        errorResult.printStackTrace();
+        b3.a_2.b("onError() - %s", errorResult.getMessage());
+        MyApp.trackEvent("Share", "GIF", "Error generating " + errorResult.getMessage(), 1);
+    }
+
+   /**
+    * Builds four frames at a fixed aspect ratio of 1.43 and writes them to gifFile. Landscape
+    * keeps the dimension as width and divides: 500 px gives 500 / 1.43 = 349 px height after
+    * truncation. Portrait multiplies instead, giving 715 px.
+    */
+   private void generateGif2(File gifFile, G1.e_2 emitter) {
+       b3.a_2.a("subscribe() called with: subscriber = [%s],", emitter);
+       int width;
+       int height;
+       long startTime = System.currentTimeMillis();
+       D1.a_2 gifEncoder = new D1.a_2();
+       TreeCard card = CardRepository.getCardHandleById(cardId);
+       if (card.landscape) {
+            width = AppUtils.getDimensionPixelSize2(R.dimen.gif_width);
+            height = (int) (width / 1.43f);
+           b3.a_2.b("subscribe() - landscape width height " + width + "/" + height);
+       } else {
+           width = AppUtils.getDimensionPixelSize2(R.dimen.gif_width);
+           height = (int) (width * 1.43f);
+           b3.a_2.b("subscribe() - portrait width height " + width + "/" + height);
+       }
+       gifEncoder.h(9);
+       gifEncoder.g(500);
+       gifEncoder.i(0);
+       gifEncoder.j(width, height);
+       w_2 source = null;
+       try {
+           source = m_2.f(gifFile);
+       } catch (FileNotFoundException e) {
+           FirebaseCrashlytics.getInstance().recordException(e);
+           emitter.onError(e);
+       }
+       gifEncoder.k(m_2.c(source).k1());
+       // A progress message goes out before each of the four frames and one more after finishing,
+       // so the dialog shows five steps.
+       emitter.a(this.getString(R.string.generating1));
+       gifEncoder.a(TreeCard.generateThumbnail2(card, width, height));
+       emitter.a(this.getString(R.string.generating2));
+       gifEncoder.a(TreeCard.generateThumbnail2(card, width, height));
+       emitter.a(this.getString(R.string.generating3));
+       gifEncoder.a(TreeCard.generateThumbnail2(card, width, height));
+       emitter.a(this.getString(R.string.generating4));
+       gifEncoder.a(TreeCard.generateThumbnail2(card, width, height));
+       gifEncoder.d();
+       emitter.a(this.getString(R.string.gif_ready));
+       try {
+           source.close();
+       } catch (IOException e) {
+           FirebaseCrashlytics.getInstance().recordException(e);
+           emitter.onError(e);
+       }
+
+       // Duration is tracked in whole seconds, truncated, so 2,900 ms is reported as 2.
+       final long millis = System.currentTimeMillis() - startTime;
+       MyApp.trackEvent("Share", "GIF", "Generated in secs", (int) TimeUnit.MILLISECONDS.toSeconds(millis));
+       emitter.onComplete();
+   }
+
+    private void onGifFileReady(File  file) {
+        onGifGenerated(file);
+    }
+
+    private void onImageClicked(Bitmap bitmap, View view) {
+        this.handleBitmap(bitmap);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Ad-free users always close directly. Otherwise shouldShowInterstitial() decides, and
+        // showInterstitialAd() still closes when no ad is loaded.
+        if (MyApp.getPrefs().isAdFree()) {
+            this.closeActivity();
+        } else if (MyApp.getPrefs().shouldShowInterstitial()) {
+            this.showInterstitialAd();
+        } else {
+            this.closeActivity();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_share);
+        this.getWindow().setBackgroundDrawable(null);
+        if (!MyApp.getPrefs().isAdFree()) {
+            this.loadInterstitialAd();
+        }
+        // Without extras the card comes from prefs and cameFromEditor stays true. With extras,
+        // missing keys fall back to card 0 and false.
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            cardId = extras.getLong("cardId", 0L);
+            cameFromEditor = extras.getBoolean("fromEditor", false);
+            isGifShare = extras.getBoolean("gif", false);
+        } else {
+            cardId = MyApp.getPrefs().getCurrentCardId();
+        }
+        b3.a_2.c("onCreate() - mCardID " + cardId + " cameFromeditor? " + cameFromEditor);
+        this.layoutInflater = (LayoutInflater)this.getSystemService("layout_inflater");
+        ImageView imageView = (ImageView)this.findViewById(R.id.animationImage);
+        TreeCard card = CardRepository.getCardHandleById(cardId);
+        Bitmap bitmap = null;
+        // For landscape cards the screen height is passed as the width, so the longer screen side
+        // becomes the card width.
+        if (card.landscape) {
+            bitmap = TreeCard.generateThumbnail2(card, AppUtils.getScreenSize().y, AppUtils.getScreenSize().x);
+        } else {
+            bitmap = TreeCard.generateThumbnail2(card, AppUtils.getScreenSize().x, AppUtils.getScreenSize().y);
+        }
+
+        imageView.setImageBitmap(bitmap);
+        // A separate copy is needed because bitmap is reassigned above and cannot be captured by
+        // the lambda.
+        Bitmap bitmap2 = bitmap;
+        imageView.setOnClickListener(view -> {
+            this.onImageClicked(bitmap2, view);
+        });
+        // Sharing starts only on first creation, not when the activity is rebuilt from saved
+        // state, e.g. after rotation. Tapping the image shares again.
+        if (savedInstanceState == null) {
+            this.handleBitmap(bitmap);
+        }
+    }
+
+    public void showInterstitialAd()
+    {
+        if (interstitialAd != null) {
+            // Music is paused here and resumed by the full-screen callbacks set when the ad
+            // loaded.
+            MyApp.pauseMusic();
+            interstitialAd.show(ShareActivity.this);
+            b3.a_2.b("loadAdmobAd() - showing ad");
+        } else {
+            b3.a_2.b("loadAdmobAd() - ad is null or not loaded");
+            closeActivity();
+        }
+    }
+
+    public void closeActivity()
+    {
+        finish();
+    }
+}

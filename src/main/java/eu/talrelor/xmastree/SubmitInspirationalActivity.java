@@ -1,0 +1,169 @@
+package eu.talrelor.xmastree;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+/**
+ * Lets the user describe a card and submit it. Back returns to the editor for the same card.
+ */
+public class SubmitInspirationalActivity extends BaseActivity {
+
+    Card inspiration;
+    long overrideCardId = 0L;
+    EditText descriptionEditText;
+
+    private Uri toImageUri(TreeCard treeCard) {
+        TreeCard.saveThumbnail2(treeCard);
+        // The thumbnail is saved first so the file exists when the URI is built from its path.
+        return Uri.parse("file://" + TreeCard.getThumbnailPath(treeCard.getCreatedAt()));
+    }
+
+    private ConfirmDialogListener createOkListener() {
+        return new ConfirmDialogAdapter(){
+            @Override
+            public void onPositiveClick(Dialog dialog) {
+                AppUtils.dismissDialogSafely(dialog);
+                openCardList();
+            }
+        };
+    }
+
+    private void openEditor(Card inspiration) {
+        final Intent intent = new Intent(this, CardEditorActivity.class);
+        intent.putExtra("action", "edit");
+        intent.putExtra("isLandscape", inspiration.landscape);
+        // The card id travels through prefs, not the intent, so it is stored before the editor
+        // starts.
+        MyApp.getPrefs().setCurrentCardId(inspiration.id);
+        MyApp.getPrefs().setCurrentCardLandscape(inspiration.landscape);
+        startActivity(intent);
+        finish();
+    }
+
+    private void openCardList() {
+        final Intent intent = new Intent(this, CardListActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    private Uri getImageUriFor(TreeCard treeCard) {
+        return toImageUri(treeCard);
+    }
+
+    private static Boolean saveCard(TreeCard treeCard) {
+            return treeCard.ensureThumbnail(true, true);
+    }
+
+    private CardApi.ServerResponse createSubmitRequest() {
+        return CardApi.submitInspiration(inspiration, overrideCardId);
+    }
+
+    private void onSubmitResult(Dialog progressDialog, CardApi.ServerResponse response) {
+        AppUtils.dismissDialogSafely(progressDialog);
+        // Only 200 counts as success, and the card is then marked submitted so onClickSubmit
+        // refuses it next time. Any other response leaves it unsubmitted, so it can be sent again.
+        if (response.statusCode == 200) {
+            inspiration.submitted = true;
+            inspiration.save();
+            MyApp.getPrefs().markCardSubmitted();
+            AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, createOkListener(), AppUtils.getString2(R.string.submit_confirm));
+        } else {
+            AppUtils.showToast2(SubmitInspirationalActivity.this, "Something went wrong.");
+        }
+    }
+
+    private void showCancelConfirm() {
+        AppUtils.createConfirmDialog(this, new ConfirmDialogListener(){
+            @Override
+            public void onNegativeClick(Dialog dialog) {
+                AppUtils.dismissDialogSafely(dialog);
+                MyApp.trackEvent("Inspirational", "Submit", "Cancel time confirm", 1);
+            }
+            @Override
+            public void onPositiveClick(Dialog dialog) {
+                AppUtils.dismissDialogSafely(dialog);
+                submit();
+            }
+        }, AppUtils.getString2(R.string.submit_card_confirm));
+    }
+
+    private void submit() {
+        final Dialog progressDialog = AppUtils.createIndeterminateProgressDialog(this);
+        progressDialog.show();
+        // Captured before the request starts, with surrounding whitespace trimmed.
+        inspiration.description = descriptionEditText.getText().toString().trim();
+        F1.a_2.a(() -> createSubmitRequest()).t(I1.a_2.a()).l(
+                serverResponse -> {
+                    onSubmitResult(progressDialog, (CardApi.ServerResponse) serverResponse);
+                }
+        ).C();
+    }
+
+    @Override
+    public void onBackPressed() {
+        this.openEditor(inspiration);
+    }
+
+    public void onClickSubmit(View view) {
+        // Requires at least 6 ornaments. After that, any of the published, submitted, from-server
+        // or server-id markers blocks a second submission. Only then does the confirmation appear,
+        // and its OK submits.
+        if (inspiration.ornaments.size() < 6) {
+            AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, new ConfirmDialogAdapter(){
+                @Override
+                public void onPositiveClick(Dialog dialog) {
+                    AppUtils.dismissDialogSafely(dialog);
+                }
+            }, AppUtils.getFormattedString(R.string.submit_at_least_x_orn, 6));
+        } else if (inspiration.isPublished() || inspiration.submitted || inspiration.fromServer || inspiration.serverId != 0L) {
+            AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, new ConfirmDialogAdapter(){
+                @Override
+                public void onPositiveClick(Dialog dialog) {
+                    AppUtils.dismissDialogSafely(dialog);
+                }
+            }, AppUtils.getString2(R.string.card_already_submitted));
+        } else {
+            showCancelConfirm();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_submit_inspiration);
+
+        // A missing "cid" gives card 0. "cid_override" defaults to 0 and is passed unchanged to
+        // submitInspiration.
+        long cardId = getIntent().getLongExtra("cid", 0);
+        overrideCardId = getIntent().getLongExtra("cid_override", 0);
+        inspiration = CardRepository.getCardById(cardId);
+        TreeCard treeCard = new TreeCard(inspiration);
+
+        descriptionEditText = (EditText) findViewById(R.id.description);
+        final ImageView imageView = (ImageView) findViewById(R.id.answer_image);
+        F1.a_2.a(() -> this.getImageUriFor(treeCard)).t(I1.a_2.a()).l(
+                imageUri -> {
+                    imageView.setImageURI((Uri) imageUri);
+                }
+        ).C();
+
+        // Runs independently of the preview above, and its result is not used.
+        F1.a_2.a(() -> saveCard(treeCard)).C();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+}
