@@ -4,9 +4,9 @@ import config.SeasonDefaults;
 
 import logging.AppLog;
 
-import X2.d_2;
-import X2.m_2;
-import X2.w_2;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Sink;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -324,12 +324,12 @@ public abstract class AppUtils {
             }
             // Returns null when external storage is not mounted, when compression fails, or on any
             // exception. Otherwise it returns the written file.
-            w_2 sink = m_2.f(file);
-            d_2 bufferedSink = m_2.c(sink);
+            Sink sink = Okio.sink(file);
+            BufferedSink bufferedSink = Okio.buffer(sink);
             // jpegQuality is the JPEG quality for Bitmap.compress, in the range 0 to 100.
-            boolean success = bm.compress(Bitmap.CompressFormat.JPEG, jpegQuality, bufferedSink.k1());
+            boolean success = bm.compress(Bitmap.CompressFormat.JPEG, jpegQuality, bufferedSink.outputStream());
             AppLog.info("writeBitmapToFile() - bitmap " + bm.getWidth());
-            sink.close();
+            bufferedSink.close();
             if (success)
                 AppLog.debug("writeBitmapToFile() - wrote bitmap to " + file.getAbsolutePath() + " file size " + file.length());
             else {
@@ -622,7 +622,7 @@ public abstract class AppUtils {
 
     public static String readAssetAsString(String file) {
         try {
-            return m_2.d(m_2.l(MyApp.getAppContext().getAssets().open(file))).M0();
+            return Okio.buffer(Okio.source(MyApp.getAppContext().getAssets().open(file))).readUtf8();
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -721,7 +721,7 @@ public abstract class AppUtils {
     }
 
     public static boolean isSupportedDevice() {
-        return NetworkUtils.isSupported();
+        return NetworkUtils.isConnected();
     }
 
     public static boolean isBitmapCached(String url, int size, boolean thumb) {

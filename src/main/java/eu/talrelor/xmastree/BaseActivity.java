@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Forwards each lifecycle step to the app-wide listener, after the framework's own handling.
  */
-public abstract class BaseActivity extends v1.a_2 {
+public abstract class BaseActivity extends com.trello.rxlifecycle4.components.support.RxAppCompatActivity {
     private ActivityLifecycleListener lifecycleListener;
 
     @Override

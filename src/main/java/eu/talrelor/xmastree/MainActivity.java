@@ -201,11 +201,11 @@ public class MainActivity extends BaseActivity {
         // Show the "rate us" view after a pre-defined number of launches
         AppPrefs prefs = MyApp.getPrefs();
 
-        if (!prefs.isRated() && !prefs.isRateDismissed()) {
+        if (!prefs.isRated() && !prefs.isNeverRate()) {
             long now = System.currentTimeMillis();
             // check if it's at least 14 hours since the first launch time
             if ((now - prefs.getFirstLaunchTime()) > 14 * 3600 * 1000L) {
-                int launchCount = prefs.getLaunchCount() + 1;
+                int launchCount = prefs.getRateCounter() + 1;
                 if (launchCount >= 9) {
                     // show the RateActivity
                     Intent intent = new Intent(this, RateActivity.class);
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity {
                 } else {
                     // increase the launch count
                     prefs.markRatePrompted();
-                    prefs.setLaunchCount(launchCount);
+                    prefs.setRateCounter(launchCount);
                 }
             }
         }
