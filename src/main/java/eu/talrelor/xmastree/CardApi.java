@@ -63,6 +63,11 @@ public abstract class CardApi {
 
     private static OkHttpClient httpClient;
 
+    // The card server's base address: the system property cardserver.url, else the real one.
+    private static String baseUrl() {
+        return System.getProperty("cardserver.url", "https://cards-backend.example");
+    }
+
     // Reads the compact card list of a ratings response; entries without an id are skipped.
     private static List<Card> parseCards(JsonReader reader, int season) throws IOException {
         List<Card> cards = new ArrayList<>();
@@ -118,7 +123,7 @@ public abstract class CardApi {
             jsonOut.put("a", "getCard");
             jsonOut.put("cardId", cardId);
             jsonOut.put("cvr", MyApp.getPrefs().getVersionCode());
-            ServerResponse result = requestJson("https://cards-backend.example/card", jsonOut, 1);
+            ServerResponse result = requestJson(baseUrl() + "/card", jsonOut, 1);
             if (result.code == 200) {
                 // The reply body is the full card JSON. landscape is only ever forced to true
                 // here: a square or portrait card keeps what the constructor set.
@@ -186,7 +191,7 @@ public abstract class CardApi {
             url = "file://" + AssetFiles.getThumbPath(asset.id, size);
         } else {
             // size only picks the local file. The remote url does not carry it.
-            String url2 = "https://cards-backend.example/asset/get?" + (((("iid=" + asset.id) + "&bk=" + asset.blobKey) + "&iw=" + dpi) + "&ih=" + dpi) + "&rd=redirect";
+            String url2 = baseUrl() + "/asset/get?" + (((("iid=" + asset.id) + "&bk=" + asset.blobKey) + "&iw=" + dpi) + "&ih=" + dpi) + "&rd=redirect";
             url = url2 + appendPublicKey(url2);
             AppLog.debug("getThumbAssetUrl() - returning url to download " + url);
         }
@@ -259,7 +264,7 @@ public abstract class CardApi {
         try {
             JSONObject jsonOut = new JSONObject();
             jsonOut.put("a", "gurl");
-            ServerResponse serverResponse = postJson("https://cards-backend.example/upload", jsonOut);
+            ServerResponse serverResponse = postJson(baseUrl() + "/upload", jsonOut);
             if (serverResponse.code != 200) {
                 return serverResponse;
             }
@@ -375,7 +380,7 @@ public abstract class CardApi {
             jsonData.put("pk", "YOUR_API_KEY");
             jsonData.put("a", "pushRatingBuffer");
             jsonData.put("buffer", lightBuffer.toJsonArray());
-            result = requestJson("https://cards-backend.example/card", jsonData, 1);
+            result = requestJson(baseUrl() + "/card", jsonData, 1);
             if (result.code == 200) {
                 // The buffer is cleared only on 200, so entries from a failed push stay queued and
                 // go out again on the next call.
@@ -406,7 +411,7 @@ public abstract class CardApi {
             }
             jsonOut.put("skipCardInfoJson", skipCardInfoJson);
             jsonOut.put("jsonSchemaVersion", 2);
-            ServerResponse result = requestJson("https://cards-backend.example/card", jsonOut, 1);
+            ServerResponse result = requestJson(baseUrl() + "/card", jsonOut, 1);
             if (result.code == 200) {
                 List<Card> serverCards = new ArrayList<>();
                 try {
@@ -499,7 +504,7 @@ public abstract class CardApi {
             jsonOut.put("json", jsonCardCopy);
             AppLog.debug("uploadCardData() - carddata json " + card.toJson().toString());
             AppLog.debug("uploadCardData() - blobkey is " + httpUploadResult.message);
-            result = requestJson("https://cards-backend.example/card", jsonOut, 1);
+            result = requestJson(baseUrl() + "/card", jsonOut, 1);
             if (result.code == 200) {
                 card.submittedId = clonedCard.id;
                 card.save();
