@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cardserver.CardServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -21,8 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (README): opens the activity named by -Dstart.activity (MainActivity by
- * default) under Robolectric, writes target/screen-NAME.png and prints the texts on the screen.
+ * The start command (README): starts the card server stand-in on 127.0.0.1 and points CardApi at
+ * it, opens the activity named by -Dstart.activity (MainActivity by default) under Robolectric,
+ * writes target/screen-NAME.png and prints the texts on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,16 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        CardServer server = CardServer.start(0);
+        System.setProperty("cardserver.url", server.url());
+        try {
+            open();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void open() throws Exception {
         String name = System.getProperty("start.activity", "MainActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("eu.talrelor.xmastree." + name);
