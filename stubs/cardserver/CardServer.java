@@ -29,9 +29,9 @@ import org.json.JSONObject;
 
 public class CardServer {
     // Keys of the card JSON that Card.toJson() writes and Card(JSONObject) reads.
-    static final String ID = "id", WIDTH = "width", HEIGHT = "height", RATINGS = "ratingCount",
-            DOWNLOADS = "downloadCount", SEASON = "season", FEATURED = "featured",
-            INSPIRATIONAL = "inspirational", TIME = "timestamp";
+    static final String ID = "id", WIDTH = "width", HEIGHT = "height", LANDSCAPE = "isLandscape",
+            RATINGS = "rating", DOWNLOADS = "downloads", SEASON = "season", FEATURED = "featured",
+            INSPIRATIONAL = "inspiration";
 
     private static class StoredCard {
         JSONObject json;
@@ -129,7 +129,7 @@ public class CardServer {
                         .put("l", card.time)
                         .put("in", true)
                         .put("f", card.featured)
-                        .put("il", card.json.optInt(WIDTH) > card.json.optInt(HEIGHT));
+                        .put("il", card.json.optBoolean(LANDSCAPE) || card.json.optInt(WIDTH) > card.json.optInt(HEIGHT));
             }
             list.put(item);
         }
@@ -138,7 +138,7 @@ public class CardServer {
 
     private JSONObject fullJson(StoredCard card) throws JSONException {
         return new JSONObject(card.json.toString()).put(RATINGS, card.ratings).put(DOWNLOADS, card.downloads)
-                .put(SEASON, card.season).put(FEATURED, card.featured).put(INSPIRATIONAL, true).put(TIME, card.time);
+                .put(SEASON, card.season).put(FEATURED, card.featured).put(INSPIRATIONAL, true);
     }
 
     // Entries {"i": card id, "r": ratings, "d": downloads}; returns the new counts of the known cards.
@@ -273,8 +273,10 @@ public class CardServer {
         }
     }
 
+    // /serve/BLOBKEY, with or without the size suffix that AppUtils.buildImageUrl adds
+    // ("=w1080-h1920-nu-rw"); the image is returned at its stored size.
     private void handleServe(HttpExchange exchange) throws IOException {
-        Blob blob = blobs.get(exchange.getRequestURI().getPath().substring("/serve/".length()));
+        Blob blob = blobs.get(exchange.getRequestURI().getPath().substring("/serve/".length()).split("=")[0]);
         if (blob == null) {
             send(exchange, 404, "text/plain", "no image");
         } else {
