@@ -76,22 +76,22 @@ public abstract class CardApi {
                     card.id = reader.nextLong();
                 }
                 if ("r".equals(name)) {
-                    card.ratingCount = reader.nextInt();
+                    card.rating = reader.nextInt();
                 }
                 if ("d".equals(name)) {
-                    card.downloadCount = reader.nextInt();
+                    card.downloads = reader.nextInt();
                 }
                 if ("b".equals(name)) {
-                    card.blobKey = reader.nextString();
+                    card.submittedImageBlobKey = reader.nextString();
                 }
                 if ("s".equals(name)) {
                     card.servingUrl = reader.nextString();
                 }
                 if ("l".equals(name)) {
-                    card.timestamp = reader.nextLong();
+                    card.lastModified = reader.nextLong();
                 }
                 if ("in".equals(name)) {
-                    card.inspirational = reader.nextBoolean();
+                    card.inspiration = reader.nextBoolean();
                 }
                 if ("f".equals(name)) {
                     card.featured = reader.nextBoolean();
@@ -434,8 +434,8 @@ public abstract class CardApi {
                         Card proposedEntry = localCards.get(localIndex);
                         // Counts never go down locally: with server 4 and local 6 the card keeps
                         // 6.
-                        proposedEntry.ratingCount = Math.max(serverCard.ratingCount, proposedEntry.ratingCount);
-                        proposedEntry.downloadCount = Math.max(serverCard.downloadCount, proposedEntry.downloadCount);
+                        proposedEntry.rating = Math.max(serverCard.rating, proposedEntry.rating);
+                        proposedEntry.downloads = Math.max(serverCard.downloads, proposedEntry.downloads);
                         updates.add(proposedEntry);
                     } else {
                         inserts.add(serverCard);

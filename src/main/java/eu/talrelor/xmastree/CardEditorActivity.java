@@ -1003,7 +1003,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         boolean readyForSubmit = true;
         // Cards that are pending submission, inspirational, or linked to an inspirational card
         // cannot be submitted again.
-        if(dbCard.pendingSubmission || dbCard.inspirational || dbCard.inspirationalId != 0){
+        if(dbCard.submitted || dbCard.inspiration || dbCard.inspirationCopyId != 0){
             readyForSubmit = false;
         }
 
@@ -1216,7 +1216,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
                 boolean show = true;
                 // The ribbon and submit area appear only for cards with at least 6 decorations
                 // that are not submitted, not inspirational and have no inspirational id.
-                if( dbCard.submitted ||  dbCard.inspirational || dbCard.inspirationalId > 0 || !(dbCard.decorations.size() >= 6)){
+                if( dbCard.submitted ||  dbCard.inspiration || dbCard.inspirationCopyId > 0 || !(dbCard.decorations.size() >= 6)){
                     show = false;
                 }
                 if (show) {

@@ -146,7 +146,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
 
             @Override
             public void onDelete(Card card) {
-                confirmDelete(card.cardId);
+                confirmDelete(card.id);
             }
 
             @Override
@@ -158,24 +158,24 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             public void onSelect(final Card card) {
                 // Selecting a card loads its thumbnail into the preview, then swaps the list for
                 // the menu panel.
-                previewImage.setImageURI(Uri.parse(CardHandle.getThumbnailPath(card.cardId)));
-                selectedCardId = card.cardId;
+                previewImage.setImageURI(Uri.parse(CardHandle.getThumbnailPath(card.id)));
+                selectedCardId = card.id;
                 hideSelectionMenu();
             }
 
             @Override
             public void onUpload(Card card) {
-                openSubmitInspiration(card.cardId);
+                openSubmitInspiration(card.id);
             }
 
             @Override
             public void onSetWallpaper(Card card) {
-                setAsWallpaper(card.cardId);
+                setAsWallpaper(card.id);
             }
 
             @Override
             public void onShare(Card card) {
-                shareCard(card.cardId);
+                shareCard(card.id);
             }
         };
     }
@@ -188,7 +188,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
         Intent intent = new Intent(this, CardEditorActivity.class);
         intent.putExtra("action", "edit");
         intent.putExtra("isLandscape", card.landscape);
-        MyApp.getPrefs().setSelectedCardId(card.cardId);
+        MyApp.getPrefs().setSelectedCardId(card.id);
         MyApp.getPrefs().setLandscape(card.landscape);
         startActivity(intent);
         finish();
@@ -251,7 +251,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
         if (task.isSuccessful()) {
             List<Card> manifest = (List<Card>) task.getResult();
             for (Card card : manifest) {
-                CardHandle.getThumbnailFile(card.cardId, false, 0, false);
+                CardHandle.getThumbnailFile(card.id, false, 0, false);
             }
             cardAdapter.refresh();
             // updateSignInState also recomputes the empty state from the refreshed adapter.

@@ -282,7 +282,7 @@ public class InspirationalActivity extends BaseActivity {
         MyApp.getPrefs().setCardRated(card.id);
 
         AppUtils.showToast2(this, AppUtils.getString2(2131624217));
-        card.votes += 1;
+        card.rating += 1;
         card.save();
 
         adapter.k(position);

@@ -297,7 +297,7 @@ public class InspirationalRateActivity extends BaseActivity {
 
         // A card that is local and not inspirational already belongs to the user and is returned
         // unchanged.
-        if (!card.isInspirational && card.isLocal) {
+        if (!card.inspiration && card.wasInspirational) {
             return card;
         }
 
@@ -315,9 +315,9 @@ public class InspirationalRateActivity extends BaseActivity {
 
             // sourceCardId links the copy back to the server card. CardRepository.getCardByCopyId
             // relies on this link to find it.
-            cardCopy.sourceCardId = card.id;
-            cardCopy.isInspirational = false;
-            cardCopy.isLocal = true;
+            cardCopy.inspirationCopyId = card.id;
+            cardCopy.inspiration = false;
+            cardCopy.wasInspirational = true;
 
             cardCopy.save();
 
@@ -514,14 +514,14 @@ public class InspirationalRateActivity extends BaseActivity {
         this.incomingCard = currentCard;
 
         loadCardImage(currentCard, cardImage);
-        ratingCountView.setText(String.valueOf(currentCard.ratingCount));
+        ratingCountView.setText(String.valueOf(currentCard.rating));
         if (!currentCard.title.isEmpty()) {
             titleView.setText(currentCard.title);
         } else {
             titleView.setText(AppUtils.getString2(R.string.title_no_title));
         }
         // Relative time with minute resolution, such as "5 minutes ago".
-        dateView.setText(AppUtils.getFormattedString(R.string.posted_date, DateUtils.getRelativeTimeSpanString(currentCard.createdAt, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)));
+        dateView.setText(AppUtils.getFormattedString(R.string.posted_date, DateUtils.getRelativeTimeSpanString(currentCard.id, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)));
     }
 
     private void loadCardImage(final Card card, ImageView imageView) {
@@ -597,10 +597,10 @@ public class InspirationalRateActivity extends BaseActivity {
         MyApp.getPrefs().setRatedToday(incomingCard.id);
         AppUtils.showToast2(this, AppUtils.getString2(R.string.thank_you_rating));
         // The view shows count + 1 before the field is incremented; both end at the same value.
-        ratingCountView.setText(String.valueOf(incomingCard.ratingCount + 1));
+        ratingCountView.setText(String.valueOf(incomingCard.rating + 1));
         ratingCountView.invalidate();
 
-        incomingCard.ratingCount++;
+        incomingCard.rating++;
         incomingCard.update();
 
         ratings.flush();

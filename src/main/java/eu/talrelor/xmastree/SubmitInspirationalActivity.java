@@ -96,7 +96,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
         final Dialog progressDialog = AppUtils.createIndeterminateProgressDialog(this);
         progressDialog.show();
         // Captured before the request starts, with surrounding whitespace trimmed.
-        inspiration.description = descriptionEditText.getText().toString().trim();
+        inspiration.title = descriptionEditText.getText().toString().trim();
         F1.a_2.a(() -> createSubmitRequest()).t(I1.a_2.a()).l(
                 serverResponse -> {
                     onSubmitResult(progressDialog, (CardApi.ServerResponse) serverResponse);
@@ -113,14 +113,14 @@ public class SubmitInspirationalActivity extends BaseActivity {
         // Requires at least 6 ornaments. After that, any of the published, submitted, from-server
         // or server-id markers blocks a second submission. Only then does the confirmation appear,
         // and its OK submits.
-        if (inspiration.ornaments.size() < 6) {
+        if (inspiration.decorations.size() < 6) {
             AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, new ConfirmDialogAdapter(){
                 @Override
                 public void onPositiveClick(Dialog dialog) {
                     AppUtils.dismissDialogSafely(dialog);
                 }
             }, AppUtils.getFormattedString(R.string.submit_at_least_x_orn, 6));
-        } else if (inspiration.isPublished() || inspiration.submitted || inspiration.fromServer || inspiration.serverId != 0L) {
+        } else if (inspiration.isPublished() || inspiration.submitted || inspiration.wasInspirational || inspiration.inspirationCopyId != 0L) {
             AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, new ConfirmDialogAdapter(){
                 @Override
                 public void onPositiveClick(Dialog dialog) {
