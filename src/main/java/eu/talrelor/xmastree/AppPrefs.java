@@ -12,6 +12,7 @@ public class AppPrefs {
     private static final String KEY_NEVER_RATE = "neverRate";
     private static final String KEY_FIRST_LAUNCH_TIME = "firstLaunchTime";
     private static final String KEY_RATE_PROMPTED_TIME = "ratePromptedTime";
+    private static final String KEY_CURRENT_CARD_KEY = "currentCardKey";
 
     private final SharedPreferences prefs;
 
@@ -58,5 +59,16 @@ public class AppPrefs {
      */
     public void markRatePrompted() {
         prefs.edit().putLong(KEY_RATE_PROMPTED_TIME, System.currentTimeMillis()).apply();
+    }
+
+    /**
+     * The key that new cards (their defaultTree) and their decorations (cardKey) are stored under.
+     */
+    public String getCurrentCardKey() {
+        return prefs.getString(KEY_CURRENT_CARD_KEY, "");
+    }
+
+    public void setCurrentCardKey(String key) {
+        prefs.edit().putString(KEY_CURRENT_CARD_KEY, key).apply();
     }
 }

@@ -12,4 +12,13 @@ public abstract class AssetFiles {
     public static String getFileName(String name, int type) {
         return name + getExtension(type);
     }
+
+    /** The downloaded file of an asset, in the base folder. */
+    public static String getPath(String name, int type) {
+        return MyApp.getBaseFolder() + getFileName(name, type);
+    }
+
+    public static boolean delete(String name, int type) {
+        return new java.io.File(getPath(name, type)).delete();
+    }
 }

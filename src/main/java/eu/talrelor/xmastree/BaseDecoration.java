@@ -35,6 +35,10 @@ public abstract class BaseDecoration extends QuadShape {
     PointF cornerTopRight;
     PointF anchorPoint;
     PointF cornerBottomRight;
+    // the handle sits on the top-right world corner; applyTransform updates that point in place
+    PointF handlePoint = topRight;
+    // transforming: a rotate/scale/pinch gesture is under way (CardView); the other two are never set
+    boolean transforming, selectionLocked, fixed;
 
     static Bitmap handleBitmap;
     static int handleWidth;
@@ -45,6 +49,7 @@ public abstract class BaseDecoration extends QuadShape {
     static PathEffect dashEffect;
     public static int defaultX = 0;
     public static int defaultY = 0;
+    static int defaultWidth, defaultHeight;
 
     /**
      * Loads the shared handle bitmap once, creates this instance's corner points and dash state,
@@ -73,8 +78,8 @@ public abstract class BaseDecoration extends QuadShape {
         }
         initIfNeeded();
         //start at the default position
-        posX = defaultX;
-        posY = defaultY;
+        x = defaultX;
+        y = defaultY;
     }
 
     /**
@@ -85,13 +90,13 @@ public abstract class BaseDecoration extends QuadShape {
         DecorationRecord rc = new DecorationRecord();
         rc.cardId = decoration.cardId;
         rc.decorationId = decoration.decorationId;
-        rc.posX = decoration.posX;
-        rc.posY = decoration.posY;
+        rc.posX = decoration.x;
+        rc.posY = decoration.y;
         rc.width = decoration.width;
         rc.height = decoration.height;
-        rc.scale = decoration.scale;
+        rc.scale = decoration.scaleFactor;
         rc.rotationAngle = decoration.rotation;
-        rc.zDepth = decoration.zDepth;
+        rc.zDepth = decoration.depth;
         rc.locked = decoration.locked2;
         rc.layer = decoration.layer;
 
@@ -147,42 +152,42 @@ public abstract class BaseDecoration extends QuadShape {
         // Padding is at least 1.5 times the handle size, or scale times the size when that is
         // larger. E.g. handleWidth 40 gives max(scale*40, 60), so scale 2 pads 80. handleWidth / 2
         // is integer division: 41 gives 20, then 61.
-        float paddingX = Math.max(scale * handleWidth, handleWidth + handleWidth / 2);
-        float paddingY = Math.max(scale * handleHeight, handleHeight + handleHeight / 2);
+        float paddingX = Math.max(scaleFactor * handleWidth, handleWidth + handleWidth / 2);
+        float paddingY = Math.max(scaleFactor * handleHeight, handleHeight + handleHeight / 2);
         // Grow the box so the handle fits inside
-        boundingRect.left = (int) (boundingRect.left - paddingX);
-        boundingRect.right = (int) (boundingRect.right + paddingX);
-        boundingRect.top = (int) (boundingRect.top - paddingY);
-        boundingRect.bottom = (int) (boundingRect.bottom + paddingY);
+        bounds.left = (int) (bounds.left - paddingX);
+        bounds.right = (int) (bounds.right + paddingX);
+        bounds.top = (int) (bounds.top - paddingY);
+        bounds.bottom = (int) (bounds.bottom + paddingY);
     }
 
-    void adjustForCard(TreeCard cardView) {
-        DebugLog.log("Decoration", "Adjusting decoration for w/h " + cardView.scaleX + "/" + cardView.scaleY);
+    void adjustForCard(CardHandle cardView) {
+        DebugLog.log("Decoration", "Adjusting decoration for w/h " + cardView.widthRatio + "/" + cardView.heightRatio);
         Logger.debug("adjustForCardSize() - card width height " + cardView.viewWidth + "/" + cardView.viewHeight);
         Logger.debug("adjustForCardSize() - card original size " + cardView.originalWidth + "/" + cardView.originalHeight);
         // At card scale 1 the size and position already match view coordinates.
-        if ((cardView.scaleX == 1f) && (cardView.scaleY == 1)) return;
+        if ((cardView.widthRatio == 1f) && (cardView.heightRatio == 1)) return;
         // This is the short side divided by the long side, never above 1; width and height both 0
         // give NaN.
         float aspectRatio = (float)Math.min(width, height) / (float)Math.max(width, height);
         //adjust proportions
         if (width <= height) {
-            height = Math.round(height * cardView.scaleY);
+            height = Math.round(height * cardView.heightRatio);
             width = Math.round(aspectRatio * height);
         }else {
-            width = Math.round(width * cardView.scaleX);
+            width = Math.round(width * cardView.widthRatio);
             height = Math.round(aspectRatio * width);
         }
 
         //x,y coordinate was measured against the unscaled image
-        float xRatio = (float) posX / (float) cardView.originalWidth;
-        float yRatio = (float) posY / (float) cardView.originalHeight;
+        float xRatio = (float) x / (float) cardView.originalWidth;
+        float yRatio = (float) y / (float) cardView.originalHeight;
         if (cardView.landscape) {
-            posX = Math.round(cardView.viewWidth * xRatio);
-            posY = Math.round(cardView.viewHeight * yRatio);
+            x = Math.round(cardView.viewWidth * xRatio);
+            y = Math.round(cardView.viewHeight * yRatio);
         } else {
-            posX = Math.round(cardView.treeWidth * xRatio);
-            posY = Math.round(cardView.treeHeight * yRatio);
+            x = Math.round(cardView.treeWidth * xRatio);
+            y = Math.round(cardView.treeHeight * yRatio);
         }
     }
 
@@ -194,7 +199,7 @@ public abstract class BaseDecoration extends QuadShape {
         p1.setPathEffect(dashEffect);
         canvas.save();
         //scaling should be the same as for the object/image
-        canvas.scale(scale, scale, center.x, center.y);
+        canvas.scale(scaleFactor, scaleFactor, center.x, center.y);
         canvas.rotate(getSnappedRotation(), center.x, center.y);
         canvas.drawPath(outlinePath, p1);
         canvas.restore();
@@ -214,7 +219,7 @@ public abstract class BaseDecoration extends QuadShape {
     }
 
     public int getCallbackCount() {
-        return callbacks == null ? 0 : callbacks.size();
+        return children == null ? 0 : children.size();
     }
 
     abstract public float getWidthRatio();
@@ -289,8 +294,8 @@ public abstract class BaseDecoration extends QuadShape {
     }
 
     public void removeCallback(IndexedPoint callback) {
-        if (callbacks != null) {
-            callbacks.remove(callback);
+        if (children != null) {
+            children.remove(callback);
         }
     }
 

@@ -50,13 +50,11 @@ public class CardHandle {
     int treeWidth;
     int treeHeight;
 
-    /** An id so that CardRepository can identify this card. */
-    private long cardId = 0;
-
     /** saved is set to true after the card is loaded or saved */
     boolean saved = false;
 
-    /** time this <b>card</b> was created. The filename of the thumbnail is dependent on this time.
+    /** time this <b>card</b> was created, which is also its id in CardRepository. The filename of
+     * the thumbnail is dependent on this time.
      */
      long createdAt;
 
@@ -74,7 +72,7 @@ public class CardHandle {
         originalHeight = 0;
         backgroundName = "bg_default";
         treeName = "kerstboom";
-        defaultTree = MyApp.getPrefs().getDefaultTree();
+        defaultTree = MyApp.getPrefs().getCurrentCardKey();
         fresh = true;
     }
 
@@ -94,9 +92,9 @@ public class CardHandle {
         snowing = other.snowing;
         drawnOnce = other.drawnOnce;
         treeRenderer.whiteLights = other.treeRenderer.whiteLights;
-        // Goes through toSaveData, which copies each decoration with BaseDecoration.copy, so the
+        // Goes through toSaveData, which copies each decoration with BaseDecoration.toRecord, so the
         // new card does not share the other card's decoration list.
-        setDecorations(CardRepository.loadDecorations(CardHandle.toSaveData(other)));
+        setDecorations(CardRepository.loadDecorationsForCard(CardHandle.toSaveData(other)));
         locked = other.locked;
         hidden = other.hidden;
         author = other.author;
@@ -112,19 +110,18 @@ public class CardHandle {
     }
 
     public CardHandle(Card cardData) {
-        Logger.trace("Card() - original size " + cardData.originalWidth + "/" + cardData.originalHeight);
+        Logger.trace("Card() - original size " + cardData.width + "/" + cardData.height);
 
         // initialize tree, background etc
         initLayout();
         saved = true;
-        cardId = cardData.id;
-        originalWidth = cardData.originalWidth;
-        originalHeight = cardData.originalHeight;
+        originalWidth = cardData.width;
+        originalHeight = cardData.height;
         backgroundName = cardData.background;
         treeName = cardData.tree;
-        createdAt = cardData.createdAt;
+        createdAt = cardData.id;
         defaultTree = cardData.defaultTree;
-        setDecorations(CardRepository.loadDecorations(cardData));
+        setDecorations(CardRepository.loadDecorationsForCard(cardData));
         setOrnamentStyle(cardData.finish);
         snowing = cardData.snowing;
         drawnOnce = cardData.hasWindow;
@@ -139,7 +136,7 @@ public class CardHandle {
         shared = cardData.shared;
         rating = cardData.rating;
         views = cardData.views;
-        modifiedAt = cardData.modifiedAt;
+        modifiedAt = cardData.lastModified;
         landscape = cardData.landscape;
     }
 
@@ -190,16 +187,15 @@ public class CardHandle {
 
     static Card toSaveData(CardHandle c) {
         Card cardData = new Card();
-        cardData.id = c.cardId;
+        cardData.id = c.createdAt;
         cardData.finish = c.ornamentStyle ;
         cardData.snowing = c.snowing;
         cardData.hasWindow = c.drawnOnce;
-        cardData.createdAt = c.createdAt;
         cardData.defaultTree = c.defaultTree ;
         cardData.background = c.backgroundName ;
         cardData.tree = c.treeName;
-        cardData.originalWidth = c.originalWidth;
-        cardData.originalHeight = c.originalHeight ;
+        cardData.width = c.originalWidth;
+        cardData.height = c.originalHeight ;
         cardData.treeWidth = c.treeWidth ;
         cardData.treeHeight = c.treeHeight;
         cardData.whiteLights = c.treeRenderer.whiteLights;
@@ -213,7 +209,7 @@ public class CardHandle {
         cardData.shared = c.shared ;
         cardData.rating = c.rating;
         cardData.views = c.views ;
-        cardData.modifiedAt = c.modifiedAt;
+        cardData.lastModified = c.modifiedAt;
         cardData.landscape = c.landscape;
         cardData.decorations = copyDecorations(c);
 
@@ -243,15 +239,15 @@ public class CardHandle {
      * Deep copy, so the saved data never holds the live decoration objects.
      */
     private static ArrayList copyDecorations(CardHandle c){
-        ArrayList<BaseDecoration> decs = new ArrayList<BaseDecoration>(c.decorations.size());
+        ArrayList<DecorationRecord> decs = new ArrayList<DecorationRecord>(c.decorations.size());
         for(BaseDecoration bde : (List<BaseDecoration>) c.decorations){
-            decs.add(BaseDecoration.copy(bde));
+            decs.add(BaseDecoration.toRecord(bde));
         }
         return decs;
     }
 
     private static Paint paint;
-    private static Layer[] layers;
+    private static Snowflake[] layers;
     private Rect bounds;
     BaseDecoration selectedDecoration;
     public long modifiedAt;
@@ -282,7 +278,7 @@ public class CardHandle {
      * Height of the view the card is drawn in.
      */
     int viewHeight;
-    private CardStyle.CardFinish ornamentStyle ;
+    private CardStyle.DecorStyle ornamentStyle ;
     int originalWidth;
     int originalHeight;
     CardStyle treeRenderer;
@@ -327,10 +323,10 @@ public class CardHandle {
      * Called on the constructors, this initializes the layers, the Paint object and the tree renderer
      */
     private void initLayout() {
-        Point realScreenSize = AppUtils.getRealScreenSize(MyApp.getAppContext());
+        Point realScreenSize = AppUtils.getScreenSizeForContext(MyApp.getAppContext());
         // layers is static, so all instances share one array and each constructor call replaces
         // it. Its length is a fifth of the larger screen side, e.g. 1920 px gives 384 layers.
-        layers = new Layer[Math.round(Math.max(realScreenSize.x, realScreenSize.y) * 0.2f)];
+        layers = new Snowflake[Math.round(Math.max(realScreenSize.x, realScreenSize.y) * 0.2f)];
         bounds = new Rect();
         if (paint == null) {
             paint = new Paint();
@@ -340,7 +336,7 @@ public class CardHandle {
             paint.setAntiAlias(false);
         }
         treeRenderer = new CardStyle();
-        setOrnamentStyle(CardStyle.CardFinish.GOLD);
+        setOrnamentStyle(CardStyle.DecorStyle.GOLD);
     }
 
     /**
@@ -350,7 +346,7 @@ public class CardHandle {
         // A card that is not yet sized keeps its old layers rather than getting zero-sized ones.
         if (viewWidth ==0 || viewHeight==0) return;
         for (int i = 0; i < layers.length; i++) {
-            layers[i] = new Layer(viewWidth, viewHeight);
+            layers[i] = new Snowflake(viewWidth, viewHeight);
         }
     }
 
@@ -366,7 +362,7 @@ public class CardHandle {
 
     private static int compareOrder(BaseDecoration lhs, BaseDecoration rhs) {
         // Ascending order: lower values come first in the list and are drawn underneath.
-        return lhs.order - rhs.order;
+        return lhs.depth - rhs.depth;
     }
 
     @Override
@@ -379,7 +375,7 @@ public class CardHandle {
      * Removes the card record and the base-folder thumbnail. A cached thumbnail is not touched.
      */
     static void deleteThumbnail(long createdAt) {
-        CardRepository.delete(createdAt);
+        CardRepository.deleteCard(createdAt);
         File thumb = new File(getThumbnailPath(createdAt));
         if (thumb.exists()) {
             thumb.delete();
@@ -404,7 +400,7 @@ public class CardHandle {
         // Regenerates only when the file is missing or force is set. Returns null when the card is
         // not in the repository.
         if (!thumbFile.exists() || force) {
-            CardHandle card = CardRepository.loadCard(createdAt);
+            CardHandle card = CardRepository.getCardHandleById(createdAt);
             if (card == null) return null;
             saveThumbnailFile(card, useCacheDir, width);
         }
@@ -429,7 +425,7 @@ public class CardHandle {
         // Draw the card to a bitmap
         Bitmap mc = generateThumbnailForWidth(c,desiredWidth);
         if(mc==null)return;
-        AppUtils.saveBitmap(context, mc, filename, false, useCacheDir);
+        AppUtils.saveBitmapWithDefaultQuality(context, mc, filename, false, useCacheDir);
         mc.recycle();
         c.recycleBitmaps();
         System.gc();
@@ -441,7 +437,7 @@ public class CardHandle {
         if(treeWidth ==0 || treeHeight ==0)return;
         for (int i = 0; i < decorations.size() ; i++) {
             BaseDecoration decoration  = ((BaseDecoration)decorations.get(i));
-            decoration.adjustForSizeDifference(this);
+            decoration.adjustForCard(this);
         }
     }
 
@@ -488,12 +484,12 @@ public class CardHandle {
         Logger.trace("setDecorations() - decs %d", decs.size());
 
         for (BaseDecoration decoration : (List<BaseDecoration>) decorations) {
-            decorationsById.put(decoration.getId(), decoration);
+            decorationsById.put(decoration.getDecorationId(), decoration);
         }
         if(decorations.size()>0) {
             // Read before sorting. sortDecorations then renumbers and resets maxOrder, so 3
             // decorations end with orders 2, 3 and 4, and maxOrder is 4.
-            maxOrder = ((BaseDecoration) decorations.get(decorations.size() - 1)).order;
+            maxOrder = ((BaseDecoration) decorations.get(decorations.size() - 1)).depth;
             sortDecorations();
         }
     }
@@ -533,11 +529,11 @@ public class CardHandle {
      */
     private void removeDecoration(BaseDecoration id) {
         pendingRemovals.add(id);
-        CardRepository.deleteDecoration(id);
-        decorationsById.remove(id.getId());
+        CardRepository.deleteDecorationWrapper(id);
+        decorationsById.remove(id.getDecorationId());
 
         if (id instanceof ImageDecoration) {
-            ((ImageDecoration)id).markRemoved();
+            ((ImageDecoration)id).removeFromCache();
         }
     }
 
@@ -566,7 +562,7 @@ public class CardHandle {
             BaseDecoration lightImage = ((BaseDecoration) decorations.get(i));
             // Numbering starts at 2, so order 1, which cycleLightOrder assigns, sorts below every
             // renumbered decoration. maxOrder ends as count + 1.
-            maxOrder = lightImage.order = i + 2;
+            maxOrder = lightImage.depth = i + 2;
         }
         orderChanged = false;
     }
@@ -583,9 +579,9 @@ public class CardHandle {
             if (!(decorations.get(i) instanceof ImageDecoration)) continue;
             img = (ImageDecoration) decorations.get(i);
             if (img != null) {
-                img.draw(paramCanvas);
+                img.drawImage(paramCanvas);
                 if (img == selectedDecoration) {
-                    img.drawSelection(paramCanvas);
+                    img.drawDecoration(paramCanvas);
                 }
             }
         }
@@ -616,13 +612,13 @@ public class CardHandle {
                 } else {
                     windowResourceName = backgroundName + "_window";
                 }
-                windowResourceId = AppUtils.getDrawableId(windowResourceName);
+                windowResourceId = AppUtils.getDrawableResourceId(windowResourceName);
                 windowWidth = viewWidth;
                 windowHeight = viewHeight;
             }
             DebugLog.debug("TAG", " window bitmap size is "+windowWidth+"/"+windowHeight);
             DebugLog.debug("TAG", "window location is "+ wLocationInTree.x +"/"+ wLocationInTree.y);
-            windowBitmap = AppUtils.decodeResource(MyApp.getAppContext(),windowResourceId,windowWidth,windowHeight);
+            windowBitmap = AppUtils.decodeResourceBitmap(MyApp.getAppContext(),windowResourceId,windowWidth,windowHeight);
         }
         // The window above is decoded even without a view size, but the background needs one.
         if ((viewWidth == 0) || (viewHeight == 0)) return;
@@ -632,22 +628,22 @@ public class CardHandle {
         // a wide view.
         if(!landscape && !(landscapeWallpaper&&layersReady)){
             bgResourceName = backgroundName;
-            bgId = AppUtils.getDrawableId(bgResourceName);
+            bgId = AppUtils.getDrawableResourceId(bgResourceName);
             Logger.info("updateBackground() - doing portrait bg");
         } else {
             Logger.info("updateBackground() - doing landscape bg");
             bgResourceName = backgroundName +"_landscape";
-            bgId = AppUtils.getDrawableId(bgResourceName);
+            bgId = AppUtils.getDrawableResourceId(bgResourceName);
         }
         // Only a bundled drawable clears backgroundStale. A background decoded from an asset file
         // is decoded again on every call.
         if(bgId!= 0){
             if(backgroundBitmap != null)backgroundBitmap.recycle();
-            backgroundBitmap = AppUtils.decodeResource(MyApp.getAppContext(),bgId,viewWidth,viewHeight);
+            backgroundBitmap = AppUtils.decodeResourceBitmap(MyApp.getAppContext(),bgId,viewWidth,viewHeight);
             backgroundStale = false;
         }else {
             int sampleSize = landscape?22:2;
-            backgroundBitmap = AppUtils.decodeFile(AssetFiles.getPath(backgroundName,sampleSize),viewWidth,viewHeight);
+            backgroundBitmap = AppUtils.decodeFilePath(AssetFiles.getPath(backgroundName,sampleSize),viewWidth,viewHeight);
         }
         Logger.trace("updateBackground() - backgroundBitmap size %d / %d", backgroundBitmap.getWidth() , backgroundBitmap.getHeight());
     }
@@ -664,12 +660,12 @@ public class CardHandle {
         if("none".equals(treeName))return;
         if(treeWidth ==0||treeHeight ==0) return;
 
-        int resourceId = AppUtils.getDrawableId(treeName);
+        int resourceId = AppUtils.getDrawableResourceId(treeName);
         if(treeBitmap !=null)treeBitmap.recycle();
         if(resourceId!=0)
-            treeBitmap =  AppUtils.decodeResource(MyApp.getAppContext(), resourceId,treeWidth, treeHeight);
+            treeBitmap =  AppUtils.decodeResourceBitmap(MyApp.getAppContext(), resourceId,treeWidth, treeHeight);
         else {
-            treeBitmap = AppUtils.decodeFile(AssetFiles.getPath(treeName, 3), treeWidth, treeHeight);
+            treeBitmap = AppUtils.decodeFilePath(AssetFiles.getPath(treeName, 3), treeWidth, treeHeight);
             // An undecodable tree asset is deleted and the card falls back to the bundled
             // "kerstboom" tree for good.
             if(treeBitmap==null){
@@ -677,8 +673,8 @@ public class CardHandle {
                 Logger.debug("decode failed for %s setting default tree", treeName);
                 AssetFiles.delete(treeName,3);
                 treeName = "kerstboom";
-                resourceId = AppUtils.getDrawableId(treeName);
-                treeBitmap =  AppUtils.decodeResource(MyApp.getAppContext(), resourceId, treeWidth, treeHeight);
+                resourceId = AppUtils.getDrawableResourceId(treeName);
+                treeBitmap =  AppUtils.decodeResourceBitmap(MyApp.getAppContext(), resourceId, treeWidth, treeHeight);
             }
         }
         treeStaleFlag =false;
@@ -709,7 +705,7 @@ public class CardHandle {
     private void moveToFront(BaseDecoration decoration) {
         // maxOrder is not raised here. The next sortDecorations renumbers all decorations and
         // updates it.
-        decoration.order = maxOrder+1;
+        decoration.depth = maxOrder+1;
         orderChanged = true;
     }
 
@@ -733,7 +729,7 @@ public class CardHandle {
      * At this moment we draw the preview as unsupported
      */
     private void drawUnsupportedOrientation(Canvas canvas) {
-        paint.setTextSize(AppUtils.dpToPx(MyApp.getAppContext(),18));
+        paint.setTextSize(AppUtils.dpToPxForContext(MyApp.getAppContext(),18));
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(AppUtils.getColor(R.color.primary_dark));
         canvas.drawColor(Color.BLACK);
@@ -791,7 +787,7 @@ public class CardHandle {
      */
     private void drawLayers(Canvas canvas) {
         for (int i = 0; i < layers.length; i++) {
-            Layer layer = layers[i];
+            Snowflake layer = layers[i];
             if(layer!=null) {
                 layer.draw(canvas);
             }
@@ -824,7 +820,7 @@ public class CardHandle {
      */
     public static Bitmap generateThumbnailForWidth(CardHandle c, int desiredWidth){
         // 0 means twice the history thumbnail width. The height is always derived.
-        return generateThumbnail2(c, desiredWidth == 0 ? 2 * AppUtils.getDimensionPixels(R.dimen.history_thumbnail_width) : desiredWidth, 0);
+        return generateThumbnail2(c, desiredWidth == 0 ? 2 * AppUtils.getDimensionPixelSize2(R.dimen.history_thumbnail_width) : desiredWidth, 0);
     }
 
     public String getTreeName() {
@@ -862,7 +858,7 @@ public class CardHandle {
      */
     BaseDecoration pickDecoration(int x, int y) {
         // A selection-locked decoration under the touch wins, even when others lie above it.
-        if (selectedDecoration!=null && selectedDecoration.selectionLocked &&selectedDecoration.contains(x, y)) {
+        if (selectedDecoration!=null && selectedDecoration.selectionLocked &&selectedDecoration.containsPoint(x, y)) {
             selectDecoration(selectedDecoration);
             return selectedDecoration;
         } else {
@@ -872,7 +868,7 @@ public class CardHandle {
             while (index >= 0) {
                 BaseDecoration decoration = (BaseDecoration) decorations.get(index);
 
-                if (decoration.contains(x, y)){
+                if (decoration.containsPoint(x, y)){
                     // A fixed decoration is returned but never reordered. A locked selection also
                     // blocks reordering of the decoration that was hit.
                     if(!decoration.fixed) {
@@ -913,7 +909,7 @@ public class CardHandle {
      * Resets the tree renderer.
      */
     void resetTreeRenderer() {
-        treeRenderer.reset();
+        treeRenderer.cycleMode();
     }
 
     public void recycleBitmaps() {
@@ -924,7 +920,7 @@ public class CardHandle {
         for (int i = 0; i < decorations.size(); i++) {
             // Every decoration must be an ImageDecoration, or the cast throws ClassCastException.
             ImageDecoration lightImage = ((ImageDecoration)decorations.get(i));
-            lightImage.recycle();
+            lightImage.removeFromCache();
         }
     }
 
@@ -938,18 +934,18 @@ public class CardHandle {
             return;
         }
         for (BaseDecoration decoration : (List<BaseDecoration>) decorations) {
-            decoration.recycle();
+            decoration.onSelect();
         }
         // The list empties at the next draw2. The repository and id map are cleared now.
         pendingRemovals.addAll(decorations);
         decorationsById.clear();
-        CardRepository.deleteDecorations(createdAt);
+        CardRepository.deleteDecorationsForCard(createdAt);
         selectedDecoration = null;
     }
 
    public void save2() {
         Logger.trace("save() - landscape ? "+landscape+" original size "+originalWidth+"/"+originalHeight);
-       CardRepository.save(this);
+       CardRepository.addOrUpdateCardHandle(this);
     }
 
     /**
@@ -971,21 +967,21 @@ public class CardHandle {
 
     void addDecoration(BaseDecoration dec) {
         // used to number decoration images, last added has highest.
-        if (dec.order > maxOrder) {
-            maxOrder = dec.order;
+        if (dec.depth > maxOrder) {
+            maxOrder = dec.depth;
         }
-        dec.cardCreatedAt = createdAt ;
+        dec.cardId = createdAt ;
         int storedCount = CardRepository.countDecoration(dec);
         // already stored and already known to this card
-        if (storedCount > 0 && decorationsById.get(dec.id) != null) {
+        if (storedCount > 0 && decorationsById.get(dec.decorationId) != null) {
             return;
         }
         if (storedCount <= 0) {
-            dec.id = CardRepository.insertDecoration(dec);
+            dec.decorationId = CardRepository.insertDecorationWrapper(dec);
         }
         // It appears in decorations only after the next draw2.
         pendingAdditions.add(dec);
-        decorationsById.put(dec.id,dec);
+        decorationsById.put(dec.decorationId,dec);
         orderChanged = true;
         saveCard(true);
     }
@@ -1077,7 +1073,7 @@ public class CardHandle {
             backgroundStale = true;
         }
 
-        treeRenderer.setSize(treeWidth,treeHeight);
+        treeRenderer.resize(treeWidth,treeHeight);
         for(BaseDecoration bd : (List<BaseDecoration>)decorations){
             if(bd instanceof ImageDecoration){
                 if(((ImageDecoration)bd).isLight()){
@@ -1132,9 +1128,9 @@ public class CardHandle {
 
     }
 
-    void setOrnamentStyle(CardStyle.CardFinish style) {
+    void setOrnamentStyle(CardStyle.DecorStyle style) {
         this.ornamentStyle =  style;
-        if (treeRenderer != null) treeRenderer.setFinish(style);
+        if (treeRenderer != null) treeRenderer.setDecorStyle(style);
         backgroundChanged = true;
         treeStaleFlag =true;
     }
@@ -1213,18 +1209,18 @@ public class CardHandle {
     }
 
     void cycleLightOrder(ImageDecoration decoration) {
-        int order = decoration.order;
+        int order = decoration.depth;
         // Steps by 2 to pass its neighbour. At or past maxOrder it wraps to 1, below every
         // renumbered decoration.
-        if(order >= maxOrder)decoration.order = 1;
+        if(order >= maxOrder)decoration.depth = 1;
         else{
-            decoration.order = order+2;
+            decoration.depth = order+2;
         }
         orderChanged = true;
     }
 
     boolean ensureThumbnail(boolean force, boolean useCacheDir) {
-        return generateThumbnailFile(force, useCacheDir, AppUtils.getDimensionPixels(R.dimen.history_thumbnail_width), 0);
+        return generateThumbnailFile(force, useCacheDir, AppUtils.getDimensionPixelSize2(R.dimen.history_thumbnail_width), 0);
     }
 
     /**
@@ -1260,10 +1256,10 @@ public class CardHandle {
         }
 
         // Draws the stored copy of the card, so unsaved edits on this instance are not shown.
-        CardHandle card = CardRepository.loadCard(createdAt);
+        CardHandle card = CardRepository.getCardHandleById(createdAt);
         Bitmap bitmap = generateThumbnail2(card, targetWidth, targetHeight);
         String fileName = thumbnailFileName(createdAt);
-        File thumb = AppUtils.saveBitmapToFile(MyApp.getAppContext(), bitmap, fileName,
+        File thumb = AppUtils.saveBitmap(MyApp.getAppContext(), bitmap, fileName,
                 false, 70, useCacheDir);
         card.recycleBitmaps();
         return thumb != null && thumb.exists();

@@ -51,6 +51,8 @@ public class CardStyle{
     long elapsedMs;
     int sequenceIndex;
     DecorStyle decorStyle;
+    /** Stored with the card; nothing here reads it. */
+    boolean whiteLights;
 
     /**
      * Duplicates are matched by decorationId across both the live list and the queue. The bulb is

@@ -139,15 +139,15 @@ public class CardView extends View implements Runnable {
 
             // Only the first finger on a decoration starts a drag and selects it. A second finger
             // turns the gesture into a pinch in handlePointerMove.
-            picked.pointers.add(pointer);
-            if (picked.pointers.size() == 1) {
+            picked.children.add(pointer);
+            if (picked.children.size() == 1) {
 
                 // The swipe callback fires only when the touch picks a decoration other than the
                 // selected one.
                 if (card.selectedDecoration != picked) {
                     swipe = true;
                 }
-                picked.startDrag(x, y);
+                picked.setDragOffset(x, y);
 
                 card.setSelectedDecoration(picked);
                 notifyDecorationMoved(picked);
@@ -194,7 +194,7 @@ public class CardView extends View implements Runnable {
 
                         // Rotation is measured around the decoration's center. For example, center
                         // (100,100) with the finger moving from (200,100) to (210,100) gives
-                        // distances 100 then 110, so 10 is passed to applyDelta.
+                        // distances 100 then 110, so 10 is passed to applyValue.
                         if (rotating && i == rotatingPointerIndex) {
 
                             float dist1 = AppUtils.distance(decoration.center.x, decoration.center.y, p.getX(), p.getY());
@@ -214,7 +214,7 @@ public class CardView extends View implements Runnable {
                             }
                             decoration.setRotation(decoration.rotation + delta);
 
-                            decoration.applyDelta((int) scale, 0.005F);
+                            decoration.applyValue((int) scale, 0.005F);
 
                             notifyScaleUpdated(decoration);
                             invalidate();
@@ -228,14 +228,14 @@ public class CardView extends View implements Runnable {
                         if (pointerCount2 == 1) {
                             if (!decoration.locked2) {
                                 notifyCardSwiped(x03, y03);
-                                decoration.drag(deltaX, deltaY);
+                                decoration.translate(deltaX, deltaY);
                                 invalidate(decoration.bounds);
                             }
                         } else if (pointerCount2 == 2) {
                             if (!decoration.locked2) {
 
                                 // Pinch: scale and rotate around the other finger
-                                IndexedPoint[] pointers = decoration.getPointers();
+                                IndexedPoint[] pointers = decoration.getChildren();
                                 // The partner finger is whichever of the first two entries is not
                                 // this pointer.
                                 IndexedPoint other = pointers[0];
@@ -257,7 +257,7 @@ public class CardView extends View implements Runnable {
                                     delta = 0;
                                 }
                                 decoration.setRotation(decoration.rotation + delta);
-                                decoration.applyDelta((int) scale, 0.005F);
+                                decoration.applyValue((int) scale, 0.005F);
                                 decoration.transforming = true;
                                 notifyScaleUpdated(decoration);
                                 invalidate(decoration.bounds);

@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import timber.log.Timber;
+
 /**
  * Process-wide cache of decoration bitmaps keyed by image name, held through weak references with
  * at most 50 entries. It also tracks which decorations use each image, so a bitmap is recycled
@@ -77,7 +79,7 @@ public class DecorationBitmapCache {
 
     private Bitmap decodeBitmap(String imageResourceName, int requiredWidth, int requiredHeight) {
         if (imageResourceName == null) {
-            D1.d_2.d("DecorationImageBitmapCache", "imageResourceName is null");
+            Timber.tag("DecorationImageBitmapCache").d("imageResourceName is null");
             return null;
         }
         // Reentrant from getBitmap, which already holds this lock. Returns null for an unknown
@@ -87,16 +89,16 @@ public class DecorationBitmapCache {
             if (id != 0) {
                 Context context = MyApp.getAppContext();
                 if (context == null) {
-                    D1.d_2.d("DecorationImageBitmapCache", "Application context is null");
+                    Timber.tag("DecorationImageBitmapCache").d("Application context is null");
                     return null;
                 }
                 Bitmap bitmap = AppUtils.decodeResourceBitmap(context, id, requiredWidth, requiredHeight);
                 if (bitmap == null) {
-                    D1.d_2.d("DecorationImageBitmapCache", "Failed to decode resource: " + imageResourceName);
+                    Timber.tag("DecorationImageBitmapCache").d("Failed to decode resource: " + imageResourceName);
                 }
                 return bitmap;
             } else {
-                D1.d_2.d("DecorationImageBitmapCache", "Resource not found: " + imageResourceName);
+                Timber.tag("DecorationImageBitmapCache").d("Resource not found: " + imageResourceName);
             }
         }
         return null;
@@ -130,7 +132,7 @@ public class DecorationBitmapCache {
      */
     public void addDecoration(ImageDecoration decoration) {
         if (decoration == null) {
-            D1.d_2.d("DecorationImageBitmapCache", "Decoration is null");
+            Timber.tag("DecorationImageBitmapCache").d("Decoration is null");
             return;
         }
 
@@ -141,7 +143,7 @@ public class DecorationBitmapCache {
 
     public Bitmap getBitmap(ImageDecoration decoration) {
         if (decoration == null || decoration.imageName == null) {
-            D1.d_2.d("DecorationImageBitmapCache", "Decoration or imageResourceName is null");
+            Timber.tag("DecorationImageBitmapCache").d("Decoration or imageResourceName is null");
             return null;
         }
 
@@ -182,7 +184,7 @@ public class DecorationBitmapCache {
 
     public void removeDecoration(ImageDecoration decoration) {
         if (decoration == null || decoration.imageName == null) {
-            D1.d_2.d("DecorationImageBitmapCache", "Decoration or imageResourceName is null");
+            Timber.tag("DecorationImageBitmapCache").d("Decoration or imageResourceName is null");
             return;
         }
 

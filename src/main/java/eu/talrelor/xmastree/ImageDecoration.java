@@ -26,6 +26,7 @@ public class ImageDecoration extends BaseDecoration {
     boolean isLight = false;
     protected boolean isNewLight = false;
     public RectF drawRect = new RectF();
+    int shadowOffsetX;
 
     /**
      * init sizes width and height from its computed scale. Scale is then reset to 1.0, so that
@@ -39,10 +40,15 @@ public class ImageDecoration extends BaseDecoration {
             float scaleFactor = Math.min(screenWidth / 800f * 0.6f, 1f);
             // For a horizontal, non-light image, init keeps this 0.6 and sizes width and height
             // from it.
-            this.scale = 0.6F;
+            this.scaleFactor = 0.6F;
         }
         init(horizontal);
-        this.scale = 1.0f;
+        this.scaleFactor = 1.0f;
+    }
+
+    /** A decoration picked in the editor (AddDecorationActivity). */
+    ImageDecoration(String imageName) {
+        this(imageName, false);
     }
 
     /**
@@ -67,16 +73,16 @@ public class ImageDecoration extends BaseDecoration {
         this.decorationId = 0;
         this.cardId = newCardId;
         this.cardKey = cardKey;
-        this.posX = decoration.posX + decoration.width / 2;
-        this.posY = decoration.posY + decoration.height / 2;
+        this.x = decoration.x + decoration.width / 2;
+        this.y = decoration.y + decoration.height / 2;
         this.width = decoration.width;
         this.height = decoration.height;
         this.mirrored = decoration.mirrored;
         this.rotation = decoration.rotation; //rotation
-        this.zDepth = decoration.zDepth + 1; //z - depth
+        this.depth = decoration.depth + 1; //z - depth
         init(false);
         //we already have the scale calculated
-        this.scale = decoration.scale;
+        this.scaleFactor = decoration.scaleFactor;
     }
 
     /**
@@ -90,10 +96,10 @@ public class ImageDecoration extends BaseDecoration {
         drawRect.set(this.left, this.top, this.right, this.bottom);
         canvas.save();
         if (mirrored) {
-            canvas.scale(-scale, scale, center.x, center.y);
+            canvas.scale(-scaleFactor, scaleFactor, center.x, center.y);
             canvas.rotate(-rotation, center.x, center.y);
         } else {
-            canvas.scale(scale, scale, center.x, center.y);
+            canvas.scale(scaleFactor, scaleFactor, center.x, center.y);
             canvas.rotate(rotation, center.x, center.y);
         }
         if (bm == null) {
@@ -150,9 +156,9 @@ public class ImageDecoration extends BaseDecoration {
                 this.isNewLight = false;
             }
             if (horizontal) {
-                this.scale = 0.6F;
+                this.scaleFactor = 0.6F;
             } else {
-                this.scale = 0.9F;
+                this.scaleFactor = 0.9F;
             }
         }
         if (colorPaint == null) {
@@ -168,15 +174,15 @@ public class ImageDecoration extends BaseDecoration {
             float screenWidth = AppUtils.getScreenSize().x;
             float size = 0.12f;
             float imageRatio = (float) imageWidth / (float) imageHeight;
-            this.scale = normalizeScale(screenWidth * size * imageRatio);
-            this.scale = Math.min(2f, this.scale);
+            this.scaleFactor = normalizeScale(screenWidth * size * imageRatio);
+            this.scaleFactor = Math.min(2f, this.scaleFactor);
         }
         // Only unset sizes are derived; the copy and id constructors keep their given size.
         if (width == 0) {
-            this.width = (int) (this.imageWidth * this.scale);
+            this.width = (int) (this.imageWidth * this.scaleFactor);
         }
         if (height == 0) {
-            this.height = (int) (this.imageHeight * this.scale);
+            this.height = (int) (this.imageHeight * this.scaleFactor);
         }
         updateEdges();
         updateCenter();
@@ -191,15 +197,15 @@ public class ImageDecoration extends BaseDecoration {
      */
     public synchronized void applyScale() {
         //apply the scaling factor
-        float scaledWidth = this.scale * width;
-        float scaledHeight = this.scale * height;
+        float scaledWidth = this.scaleFactor * width;
+        float scaledHeight = this.scaleFactor * height;
         width = Math.round(scaledWidth);
         height = Math.round(scaledHeight);
         //update coordinate of x,y around the center
-        this.posX = this.center.x - width / 2;
-        this.posY = this.center.y - height / 2;
+        this.x = this.center.x - width / 2;
+        this.y = this.center.y - height / 2;
         //reset scale factor
-        this.scale = Math.max(scaledWidth, scaledHeight) / Math.max(width, height);
+        this.scaleFactor = Math.max(scaledWidth, scaledHeight) / Math.max(width, height);
     }
 
     public boolean isLight() {
@@ -231,7 +237,7 @@ public class ImageDecoration extends BaseDecoration {
             BitmapFactory.decodeResource(appContext.getResources(), res, options);
         } else {
             if (CardRepository.getAssetByName(imageName) == null) return;
-            String filePath = FileUtils.getImagePath(imageName, 0);
+            String filePath = AssetFiles.getPath(imageName, 0);
             BitmapFactory.decodeFile(filePath, options);
         }
         imageWidth = options.outWidth;
@@ -242,7 +248,7 @@ public class ImageDecoration extends BaseDecoration {
     When the user adjusts the slider, 0 maps to getMinScale() and 1 maps to 2
      */
     public void setScale(float progressScale) {
-        if (progressScale == this.scale) return;
+        if (progressScale == this.scaleFactor) return;
         float newScale = AppUtils.mapRange(progressScale, 0f, 1f, getMinScale(), 2f);
         float desiredWidth = imageWidth * newScale;
         // Scale ends up relative to the current width, not the mapped value. E.g. slider 0.5 with
@@ -259,7 +265,7 @@ public class ImageDecoration extends BaseDecoration {
             return;
         }
         this.scaledWidth = Math.round(scaleFactor * this.width);
-        this.scale = scaleFactor;
+        this.scaleFactor = scaleFactor;
     }
 
     /**
@@ -279,7 +285,7 @@ public class ImageDecoration extends BaseDecoration {
 
     @Override
     public void applyValue(int flag, float value) {
-        float aScale = scale;
+        float aScale = scaleFactor;
         // The step is flag times value, and the result is clamped to 0.2..2.
         aScale += flag * value;
         if (aScale > 2) aScale = 2; //dont make bulb too large
@@ -292,8 +298,8 @@ public class ImageDecoration extends BaseDecoration {
         if ((newWidthToAdd > maxWidth) || (maxWidth < minWidth)) {
             return;
         }
-        scale = aScale;
-        scaledWidth = Math.round(width * scale);
+        scaleFactor = aScale;
+        scaledWidth = Math.round(width * scaleFactor);
     }
 
     @Override

@@ -2,6 +2,7 @@ package eu.talrelor.xmastree;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Point;
 
 import logging.AppLog;
 
@@ -13,6 +14,9 @@ public class MyApp extends Application {
     private static MyApp instance;
     private static AppPrefs prefs;
     private static BaseActivity.ActivityLifecycleListener activityLifecycleListener;
+    /** Size of the card editor's view, set by CardView. */
+    public static Point windowSize = new Point();
+    private static float cardEditorAspectRatio;
 
     @Override
     public void onCreate() {
@@ -46,5 +50,19 @@ public class MyApp extends Application {
 
     public static String getBaseCacheFolder() {
         return instance.getCacheDir().getAbsolutePath() + "/";
+    }
+
+    public static void setCardEditorSize(int w, int h) {
+        windowSize.set(w, h);
+    }
+
+    /** Short side over long side of the editor view, so it holds in both orientations. */
+    public static void setCardEditorAspectRatio(int w, int h) {
+        cardEditorAspectRatio = (float) Math.min(w, h) / Math.max(w, h);
+    }
+
+    /** 0 until a card editor view has been laid out. */
+    public static float getCardEditorAspectRatio() {
+        return cardEditorAspectRatio;
     }
 }

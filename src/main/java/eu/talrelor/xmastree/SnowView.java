@@ -19,7 +19,7 @@ import android.view.View;
 public class SnowView extends View implements SensorEventListener, Runnable {
 	public boolean                       running   = false;
 	private        Handler               handler   = new Handler();
-	private        Layer[]               flakes;
+	private        Snowflake[]               flakes;
 	private        Paint                 paint;
 	private        float                 lastTimestamp;
 	private        float                 diffX;
@@ -42,7 +42,7 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 		this.screenSize = AppUtils.getScreenSizeForContext(MyApp.getAppContext());
 		final int i = Math.max(screenSize.x, screenSize.y);
 		// There is one layer per 5 px of the longer screen side, e.g. 1920 px gives 384 layers.
-		flakes = new Layer[Math.round(i * 0.2f)];
+		flakes = new Snowflake[Math.round(i * 0.2f)];
 		this.paint = new Paint();
 	}
 
@@ -92,8 +92,8 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 				mX += diffX;
 				mY += diffY;
 			}
-			mX = AppUtils.mapRangeToInt(mX, 0.0f, 360.0f, 0, 300);
-			mY = AppUtils.mapRangeToInt(mY, -180.0f, 180.0f, 0, 300);
+			mX = AppUtils.mapRangeInt(mX, 0.0f, 360.0f, 0, 300);
+			mY = AppUtils.mapRangeInt(mY, -180.0f, 180.0f, 0, 300);
 			debugText = "mX: " + (int)mX + " mY: " + (int)mY + " xDiff: " + diffX + " yDiff: " + diffY;
 
 			// rotate delta on any axis
@@ -135,7 +135,7 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 		if (width != 0 && height != 0) {
 			for (int i = 0; i < flakes.length; i++) {
 				if (flakes[i] == null) {
-					flakes[i] = new Layer(width, height);
+					flakes[i] = new Snowflake(width, height);
 				}
 			}
 		}
@@ -185,7 +185,7 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 		canvas.save();
 
 		for (int i = 0; i < flakes.length; i++) {
-			Layer flake = flakes[i];
+			Snowflake flake = flakes[i];
 			if (flake != null) {
 				canvas.save();
 				// we are interpolating different values depending on depth, do it with integers
