@@ -12,6 +12,7 @@ public class AppPrefs {
     private static final String KEY_NEVER_RATE = "neverRate";
     private static final String KEY_FIRST_LAUNCH_TIME = "firstLaunchTime";
     private static final String KEY_RATE_PROMPTED_TIME = "ratePromptedTime";
+    private static final String KEY_CARD_PREF_VALUE = "cardPrefValue_";
     private static final String KEY_CURRENT_CARD_KEY = "currentCardKey";
 
     private final SharedPreferences prefs;
@@ -26,6 +27,15 @@ public class AppPrefs {
 
     public void setRateCounter(int count) {
         prefs.edit().putInt(KEY_RATE_COUNTER, count).apply();
+    }
+
+    /** A value kept per card id outside the card table. */
+    public int getCardPrefValue(long cardId) {
+        return prefs.getInt(KEY_CARD_PREF_VALUE + cardId, 0);
+    }
+
+    public void setCardPrefValue(long cardId, int value) {
+        prefs.edit().putInt(KEY_CARD_PREF_VALUE + cardId, value).apply();
     }
 
     public boolean isRated() {

@@ -155,14 +155,14 @@ public abstract class AssetCatalog
 			{
 				Asset asset = Asset.fromJson(Datas.getJSONObject(i));
 				// Carry over the unlocked state of an already stored asset
-				if (asset.requiresUnlock)
+				if (asset.isReward)
 				{
 					Asset existingItem = CardRepository.getAssetByName(asset.name);
 					if (existingItem != null)
 					{
-						if (existingItem.unlocked)
+						if (existingItem.isUnlocked)
 						{
-							asset.unlocked = true;
+							asset.isUnlocked = true;
 						}
 					}
 				}
@@ -194,10 +194,10 @@ public abstract class AssetCatalog
 			items.name = lights[l];
 			// Lights sit on layer 3; backgrounds and trees use layer 0.
 			items.layer = 3;
-			items.category = 0;
-			items.author = "Legacy";
+			items.type = 0;
+			items.uploader = "Legacy";
 			// Every light shares order 0, so order alone does not separate them.
-			items.order = 0;
+			items.priority = 0;
 			items.builtIn = true;
 
 			defaultItems.add(items);
@@ -209,10 +209,10 @@ public abstract class AssetCatalog
 			Asset bg = new Asset();
 			bg.name = backgrounds[b];
 			bg.layer = 0;
-			bg.category = 2;
-			bg.author = "Legacy";
+			bg.type = 2;
+			bg.uploader = "Legacy";
 			// Order follows the array index, so reordering backgrounds changes their order values.
-			bg.order = b;
+			bg.priority = b;
 			bg.builtIn = true;
 
 			defaultItems.add(bg);
@@ -223,12 +223,12 @@ public abstract class AssetCatalog
 			Asset bonusBg = new Asset();
 			bonusBg.name = bonusBackgrounds[b];
 			bonusBg.layer = 0;
-			bonusBg.category = 2;
-			bonusBg.author = "Imagineer";
+			bonusBg.type = 2;
+			bonusBg.uploader = "Imagineer";
 			// Every bonus background gets the same order, 111, and is the only group here flagged
 			// bonus.
-			bonusBg.order = 111;
-			bonusBg.bonus = true;
+			bonusBg.priority = 111;
+			bonusBg.isBonus = true;
 			bonusBg.builtIn = true;
 
 			defaultItems.add(bonusBg);
@@ -239,9 +239,9 @@ public abstract class AssetCatalog
 			Asset tree = new Asset();
 			tree.name = trees[b];
 			tree.layer = 0;
-			tree.category = 3;
-			tree.author = "Legacy";
-			tree.order = 0;
+			tree.type = 3;
+			tree.uploader = "Legacy";
+			tree.priority = 0;
 			tree.builtIn = true;
 
 			defaultItems.add(tree);

@@ -40,7 +40,7 @@ public class CardRepository {
                 where = "category=? AND type=? AND visible=1 AND isUnlocked=1";
                 whereArray = new String[]{String.valueOf(category), String.valueOf(type)};
             }
-            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.assetUri, MyContentProvider.assetColumns, where, whereArray, null);
+            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.assetUri, MyContentProvider.AssetColumns, where, whereArray, null);
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 do {
@@ -70,17 +70,17 @@ public class CardRepository {
         values.put("isBonus", asset.isBonus ? 1 : 0);
         values.put("versionrequired", asset.versionRequired);
         values.put("snowing", asset.snowing ? 1 : 0);
-        values.put("hasWindows", asset.hasWindows ? 1 : 0);
+        values.put("hasWindows", asset.hasWindow ? 1 : 0);
         values.put("isUnlocked", asset.isUnlocked ? 1 : 0);
         values.put("isReward", asset.isReward ? 1 : 0);
         return values;
     }
 
     /**
-     * Wraps the stored card in a TreeCard; returns null when no row has this id.
+     * Wraps the stored card in a CardHandle; returns null when no row has this id.
      */
-    public static TreeCard getCardHandleById(long cardId) {
-        TreeCard tCard = null;
+    public static CardHandle getCardHandleById(long cardId) {
+        CardHandle tCard = null;
         try {
             String[] cardIdArray = {Long.toString(cardId)};
             Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.cardUri, MyContentProvider.cardColumns, "_id=?", cardIdArray, null);
@@ -90,7 +90,7 @@ public class CardRepository {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 Card card = cursorToCard(cursor);
-                tCard = new TreeCard(card);
+                tCard = new CardHandle(card);
             }
             // make sure to close the cursor
             cursor.close();
@@ -242,29 +242,29 @@ public class CardRepository {
         ContentValues values = new ContentValues();
         // A cardId of 0 leaves "_id" out, so an insert lets the provider assign the id; any other
         // value is written as the key.
-        if (card.cardId != 0) {
-            values.put("_id", card.cardId);
+        if (card.id != 0) {
+            values.put("_id", card.id);
         }
         values.put("userid", card.userId);
         values.put("rating", card.rating);
-        values.put("backgroundlayer0", card.backgroundLayer0);
-        values.put("backgroundlayer1", card.backgroundLayer1);
+        values.put("backgroundlayer0", card.background);
+        values.put("backgroundlayer1", card.tree);
         values.put("width", card.width);
         values.put("height", card.height);
         values.put("lastmodified", card.lastModified);
-        values.put("lightcolor", card.lightStyle.name());
+        values.put("lightcolor", card.finish.name());
         values.put("snowing", card.snowing ? 1 : 0);
-        values.put("hasWindows", card.hasWindows ? 1 : 0);
+        values.put("hasWindows", card.hasWindow ? 1 : 0);
         values.put("inspiration", card.inspiration ? 1 : 0);
-        values.put("submittername", card.submitterName);
+        values.put("submittername", card.author);
         values.put("submittedImageBlobKey", card.submittedImageBlobKey);
         values.put("inspirationCopyId", card.inspirationCopyId);
         values.put("downloads", card.downloads);
-        values.put("submittedInspirational", card.submittedInspirational ? 1 : 0);
+        values.put("submittedInspirational", card.submitted ? 1 : 0);
         values.put("wasInspirational", card.wasInspirational ? 1 : 0);
         values.put("season", card.season);
         values.put("featured", card.featured ? 1 : 0);
-        values.put("isLandscape", card.isLandscape ? 1 : 0);
+        values.put("isLandscape", card.landscape ? 1 : 0);
         return values;
     }
 
@@ -275,12 +275,12 @@ public class CardRepository {
         // common decoration properties
         long decorId = record.cardId;
         long decorDBKey = record.decorationId;
-        int decorX = record.x;
-        int decorY = record.y;
+        int decorX = record.posX;
+        int decorY = record.posY;
         int decorWidth = record.width;
         int decorHeight = record.height;
         float decorScale = record.scale;
-        float decorRotation = record.rotation;
+        float decorRotation = record.rotationAngle;
         int decorDepth = record.zDepth;
         int decorLocked = record.locked ? 1 : 0;
 
@@ -301,7 +301,7 @@ public class CardRepository {
         decorShadowOffsets[0] = record.shadowLayerOffsetX;
 
         // determine decoration type: 1 is text, 2 is image, anything else is stored as 0
-        int decorType = record.type;
+        int decorType = record.decorationType;
         if (decorType == 1) {
             // Text fields are copied only for type 1.
             decorText = record.text;
@@ -320,7 +320,7 @@ public class CardRepository {
 
         } else if (decorType == 2) {
             // Image fields are copied only for type 2.
-            decorImgRef = record.imageResource;
+            decorImgRef = record.imageName;
             decorMirrored = record.mirrored ? true : false;
         } else {
             decorType = 0;
@@ -368,13 +368,13 @@ public class CardRepository {
 
     public static List loadDecorationsForCard(final Card card) {
         List<ImageDecoration> decorations = new ArrayList<ImageDecoration>();
-        long id = card.cardId;
+        long id = card.id;
         String uid = card.userId;
         try {
             String[] idArray = { Long.toString(id) };
             // Columns 3 to 11, 21 and 22 are read by position and must match
-            // MyContentProvider.decorationColumns. Rows come back in ascending zdepth order.
-            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.decorationUri, MyContentProvider.decorationColumns, "cardid=?", idArray, "ZDEPTH ASC");
+            // MyContentProvider.DecorationColumns. Rows come back in ascending zdepth order.
+            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.decorationUri, MyContentProvider.DecorationColumns, "cardid=?", idArray, "ZDEPTH ASC");
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 do {
@@ -395,12 +395,12 @@ public class CardRepository {
                     int offsetX = cursor.getInt(cursor.getColumnIndexOrThrow("shadowlayeroffsetx"));
 
                     ImageDecoration dec = new ImageDecoration(uid, id, dbKey, image, width, height);
-                    dec.posX = x;
-                    dec.posY = y;
-                    dec.scale = scale;
+                    dec.x = x;
+                    dec.y = y;
+                    dec.scaleFactor = scale;
                     dec.rotation = rotation;
-                    dec.zDepth = zDepth;
-                    dec.locked = locked;
+                    dec.depth = zDepth;
+                    dec.locked2 = locked;
                     dec.mirrored = mirrored;
                     dec.shadowOffsetX = offsetX;
 
@@ -421,8 +421,8 @@ public class CardRepository {
         try {
             String[] idArray = { Long.toString(cardId) };
             // Columns 3 to 24 below are read by position, so they must match the order of
-            // MyContentProvider.decorationColumns. Rows come back in ascending zdepth order.
-            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.decorationUri, MyContentProvider.decorationColumns, "cardid=?", idArray, "ZDEPTH ASC");
+            // MyContentProvider.DecorationColumns. Rows come back in ascending zdepth order.
+            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.decorationUri, MyContentProvider.DecorationColumns, "cardid=?", idArray, "ZDEPTH ASC");
             
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
@@ -474,18 +474,18 @@ public class CardRepository {
                     DecorationRecord decorationRecord = new DecorationRecord();
                     decorationRecord.cardId = cardId;
                     decorationRecord.decorationId = dbKey;
-                    decorationRecord.type = decType;
-                    decorationRecord.x = x;
-                    decorationRecord.y = y;
+                    decorationRecord.decorationType = decType;
+                    decorationRecord.posX = x;
+                    decorationRecord.posY = y;
                     decorationRecord.width = width;
                     decorationRecord.height = height;
                     decorationRecord.scale = scale;
-                    decorationRecord.rotation = rotation;
+                    decorationRecord.rotationAngle = rotation;
                     decorationRecord.zDepth = zDepth;
                     decorationRecord.locked = locked;
                     // type 2 is an image decoration, type 1 a text decoration
                     if (decType == 2) {
-                        decorationRecord.imageResource = image;
+                        decorationRecord.imageName = image;
                         decorationRecord.mirrored = mirrored;
                     } else if (decType == 1) {
                         decorationRecord.text = text;
@@ -561,11 +561,11 @@ public class CardRepository {
         }
         // The preference value lives outside the database and is written before the update, so it
         // is stored even if the update fails.
-        MyApp.getPrefs().setCardPrefValue(card.cardId, card.prefValue);
+        MyApp.getPrefs().setCardPrefValue(card.id, card.prefValue);
         ContentValues values = cardToValues(card);
         try {
             String where = "_id=?";
-            String[] cardIdArray = { Long.toString(card.cardId) };
+            String[] cardIdArray = { Long.toString(card.id) };
             // Decorations are bulk-inserted only after the card update returns without throwing.
             // Any exception is caught here, so callers see 0.
             updated = MyApp.getAppContext().getContentResolver().update(MyContentProvider.cardUri, values, where, cardIdArray);
@@ -597,8 +597,8 @@ public class CardRepository {
         return updated;
     }
 
-    public static long insertCardHandle(TreeCard tCard) {
-        Card card = TreeCard.toSaveData(tCard);
+    public static long insertCardHandle(CardHandle tCard) {
+        Card card = CardHandle.toSaveData(tCard);
         return CardRepository.insertCard(card);
     }
 
@@ -637,11 +637,10 @@ public class CardRepository {
     }
 
     public static long insertDecorationRow(DecorationRecord decoration) {
-        // 0 marks a record that has never been stored; the current time in milliseconds becomes
-        // its key. The key is written back into the record, and returned even when the insert
-        // throws.
+        // 0 marks a record that has never been stored; a new time-based id becomes its key. The
+        // key is written back into the record, and returned even when the insert throws.
         if (decoration.decorationId == 0L) {
-            decoration.decorationId = System.currentTimeMillis();
+            decoration.decorationId = DecorationRecord.newId();
         }
         ContentValues values = decorationToValues(decoration);
         try {
@@ -663,8 +662,8 @@ public class CardRepository {
         MyApp.getAppContext().getContentResolver().bulkInsert(MyContentProvider.assetUri, values);
     }
 
-    public static void addOrUpdateCardHandle(TreeCard tCard) {
-        Card card = TreeCard.toSaveData(tCard);
+    public static void addOrUpdateCardHandle(CardHandle tCard) {
+        Card card = CardHandle.toSaveData(tCard);
         CardRepository.addOrUpdateCard(card);
     }
 
@@ -757,7 +756,7 @@ public class CardRepository {
         asset.isBonus = cursor.getInt(cursor.getColumnIndexOrThrow("isBonus")) == 1;
         asset.versionRequired = cursor.getInt(cursor.getColumnIndexOrThrow("versionrequired"));
         asset.snowing = cursor.getInt(cursor.getColumnIndexOrThrow("snowing")) == 1;
-        asset.hasWindows = cursor.getInt(cursor.getColumnIndexOrThrow("hasWindows")) == 1;
+        asset.hasWindow = cursor.getInt(cursor.getColumnIndexOrThrow("hasWindows")) == 1;
         asset.isUnlocked = cursor.getInt(cursor.getColumnIndexOrThrow("isUnlocked")) == 1;
         asset.isReward = cursor.getInt(cursor.getColumnIndexOrThrow("isReward")) == 1;
         return asset;
@@ -786,7 +785,7 @@ public class CardRepository {
         // Enum.valueOf throws IllegalArgumentException for a name with no matching constant, and
         // that is not caught as SQLException by the callers. cardToValues writes
         // lightStyle.name(), so renaming a constant breaks rows stored under the old name.
-        Lights.DecorStyle lightStyle = Lights.DecorStyle.valueOf(lightstyle);
+        CardStyle.DecorStyle lightStyle = CardStyle.DecorStyle.valueOf(lightstyle);
         cursor.getInt(8);
 
         // read the weather data
@@ -802,27 +801,27 @@ public class CardRepository {
         String submittedImageBlobKey = cursor.getString(cursor.getColumnIndexOrThrow("submittedImageBlobKey"));
 
         Card card = new Card();
-        card.cardId = id;
+        card.id = id;
         card.userId = uid;
-        card.backgroundLayer0 = bgLayer0;
-        card.backgroundLayer1 = bgLayer1;
+        card.background = bgLayer0;
+        card.tree = bgLayer1;
         card.width = width;
         card.height = height;
         card.lastModified = modified;
-        card.lightStyle = lightStyle;
+        card.finish = lightStyle;
         card.snowing = snowing;
-        card.hasWindows = cursor.getInt(cursor.getColumnIndexOrThrow("hasWindows")) == 1;
+        card.hasWindow = cursor.getInt(cursor.getColumnIndexOrThrow("hasWindows")) == 1;
         card.inspiration = inspirational;
-        card.submitterName = submitterName;
+        card.author = submitterName;
         card.submittedImageBlobKey = submittedImageBlobKey;
         card.rating = rating;
         card.downloads = cursor.getInt(cursor.getColumnIndexOrThrow("downloads"));
         card.inspirationCopyId = cursor.getLong(cursor.getColumnIndexOrThrow("inspirationCopyId"));
-        card.submittedInspirational = cursor.getInt(cursor.getColumnIndexOrThrow("submittedInspirational")) == 1;
+        card.submitted = cursor.getInt(cursor.getColumnIndexOrThrow("submittedInspirational")) == 1;
         card.wasInspirational = cursor.getInt(cursor.getColumnIndexOrThrow("wasInspirational")) == 1;
         card.season = cursor.getInt(cursor.getColumnIndexOrThrow("season"));
         card.featured = cursor.getInt(cursor.getColumnIndexOrThrow("featured")) == 1;
-        card.isLandscape = cursor.getInt(cursor.getColumnIndexOrThrow("isLandscape")) == 1;
+        card.landscape = cursor.getInt(cursor.getColumnIndexOrThrow("isLandscape")) == 1;
         if (loadDecorations) {
             card.decorations = CardRepository.loadDecorationsByCardId(id);
         }
@@ -864,6 +863,26 @@ public class CardRepository {
         return deleted;
     }
 
+    /**
+     * The number of stored decoration rows with this decoration's id; 0 when the query throws.
+     */
+    public static int countDecoration(BaseDecoration decoration) {
+        int count = 0;
+        try {
+            String[] idArray = { Long.toString(decoration.decorationId) };
+            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.decorationUri, MyContentProvider.DecorationColumns, "decorationid=?", idArray, null);
+            if (cursor == null) {
+                return 0;
+            }
+            count = cursor.getCount();
+            cursor.close();
+        } catch (SQLException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
+        return count;
+    }
+
     private static ContentValues layoutToValues(ChallengeAsset layout) {
         ContentValues values = new ContentValues();
         values.put("name", layout.name);
@@ -895,7 +914,7 @@ public class CardRepository {
         // Season 0 means the default season and -1 means every season; featured=1 is added to
         // either clause.
         if (season == 0) {
-            season = SeasonDefaults.defaultSeason;
+            season = SeasonDefaults.DEFAULT_SEASON;
         }
         List<Card> cards = new ArrayList<Card>();
         try {
@@ -934,7 +953,7 @@ public class CardRepository {
         try {
             String where = "name=?";
             String[] nameArray = { typeName };
-            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.assetUri, MyContentProvider.assetColumns, where, nameArray, null);
+            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.assetUri, MyContentProvider.AssetColumns, where, nameArray, null);
             if (cursor == null) {
                 return null;
             }
@@ -956,7 +975,7 @@ public class CardRepository {
         try {
             String where = "name=?";
             String[] nameArray = { name };
-            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.assetUri, MyContentProvider.assetColumns, where, nameArray, null);
+            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.assetUri, MyContentProvider.AssetColumns, where, nameArray, null);
             if (cursor == null) {
                 return null;
             }
@@ -978,7 +997,7 @@ public class CardRepository {
         try {
             String where = "_id=?";
             String[] layoutArray = { String.valueOf(layoutId) };
-            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.challengeUri, MyContentProvider.challengeColumns, where, layoutArray, null);
+            Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.challengeUri, MyContentProvider.ChallengeColumns, where, layoutArray, null);
             if (cursor == null) {
                 return null;
             }

@@ -32,6 +32,19 @@ public class DecorationRecord implements Serializable {
     // ImageDecoration specific
     String imageName;
     boolean mirrored;
+
+    // text decoration specific (decoration type 1)
+    String text;
+    int fontNumber;
+    int color;
+    float strokeWidth;
+    int strokeColor;
+    boolean showOnlyStroke;
+    float shadowLayerRadius;
+    int shadowLayerColor;
+    int shadowLayerOffsetX;
+    int shadowLayerOffsetY;
+    int warpMode;
     /**
      * Fields from label to version are not read or written by fromJson, fromMap, toJson or toMap.
      */
@@ -250,17 +263,26 @@ public class DecorationRecord implements Serializable {
     }
 
     public void save() {
-        MyApp.getDBManager();
         CardRepository.addOrUpdateDecoration(this);
     }
 
+    private static long lastNewId;
+
     /**
-     * Copies the template onto another card. The new id is the current time in ms, so copies made
-     * within one millisecond get the same id.
+     * A new decoration id from the current time in ms, above every id handed out before, so that
+     * records made within one millisecond still get their own ids.
+     */
+    static synchronized long newId() {
+        lastNewId = Math.max(System.currentTimeMillis(), lastNewId + 1);
+        return lastNewId;
+    }
+
+    /**
+     * Copies the template onto another card under a new id.
      */
     public DecorationRecord(DecorationRecord templateRecord, long cardId) {
         this.cardId = cardId;
-        this.decorationId = System.currentTimeMillis();
+        this.decorationId = newId();
 
         this.decorationType = templateRecord.decorationType;
         this.posX = templateRecord.posX;

@@ -264,7 +264,7 @@ public class MyContentProvider extends ContentProvider {
             // rolls back the whole upgrade.
             if(oldVersion < 11 && newVersion >= 11){
                 db.execSQL("ALTER TABLE card ADD COLUMN inspiration INTEGER DEFAULT 0");
-                Logger.logMessage("onUpgrade() - adding column inspiration");
+                Logger.log("onUpgrade() - adding column inspiration");
             }
 
             if(oldVersion < 12 && newVersion >= 12){
