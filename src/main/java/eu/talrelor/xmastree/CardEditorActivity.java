@@ -35,12 +35,12 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import eu.talrelor.xmastree.DebugLog;
-import eu.talrelor.xmastree.Ornaments.DecorStyle;
+import eu.talrelor.xmastree.CardStyle.DecorStyle;
 import wallpaper.WallpaperCallback;
 import eu.talrelor.xmastree.WallpaperTask;
 
 /**
- * Editor screen for one TreeCard. The card is loaded either synchronously (initCardIfNull2) or by
+ * Editor screen for one CardHandle. The card is loaded either synchronously (initCardIfNull2) or by
  * CardInitTask. Changes that arrive before the card exists are parked in the pending* fields and
  * applied once it is ready.
  */
@@ -76,7 +76,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     private boolean landscape = false;
     private boolean initStarted = false;
     private boolean wallpaperBusy = false;
-    private TreeCard card;
+    private CardHandle card;
     private CardView cardViewWidget;
     /**
      * Holds the tree menu ViewStub. It is looked up lazily in showTreeMenu and stays null until
@@ -225,7 +225,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     protected void onPause() {
         super.onPause();
         DebugLog.debug("onPause()");
-        cardViewWidget.pauseRendering();
+        cardViewWidget.pause();
         if(card!=null){
             // The selection is cleared before saving, so the card is stored without a selected
             // decoration.
@@ -262,7 +262,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         hideActionBar();
         initCardIfNull2();
         applyOrientation();
-        cardViewWidget.resumeRendering();
+        cardViewWidget.resume();
 
         // Only intents with extras carry an action. The consumed flag in handleIntent2 keeps a
         // repeated resume from applying the same action twice.
@@ -298,7 +298,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     public void onStop() {
         super.onStop();
         DebugLog.verbose("onStop() - ");
-        cardViewWidget.stopRendering();
+        cardViewWidget.detachListener();
     }
 
     @Override
@@ -508,7 +508,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             applyOrientation();
             if (card == null) {
                 DebugLog.debug("initCardIfNull() Card was still null  --- create new card card id was " + cardId);
-                card = new TreeCard();
+                card = new CardHandle();
                 card.landscape = landscape;
 
                 long cardId2 = CardRepository.insertCardHandle(card);
@@ -722,7 +722,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
                 cardViewWidget.invalidate(decorationCopy.bounds);
             }
             cardViewWidget.invalidate(selectedDecoration.bounds);
-            cardViewWidget.redraw();
+            cardViewWidget.invalidate();
         }
 
     }
@@ -749,7 +749,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         if (card.selectedDecoration != null) {
             card.cycleLightOrder((ImageDecoration) card.selectedDecoration);
             cardViewWidget.invalidate(card.selectedDecoration.bounds);
-            cardViewWidget.redraw();
+            cardViewWidget.invalidate();
         }
     }
 
@@ -778,7 +778,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             actionBarLayout.invalidate();
             layersButton.invalidate();
             deleteButton.invalidate();
-            cardViewWidget.redraw();
+            cardViewWidget.invalidate();
         }
     }
 
@@ -790,7 +790,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             ImageDecoration imageDecoration = (ImageDecoration) decoration;
             imageDecoration.toggleMirror();
             cardViewWidget.invalidate(imageDecoration.bounds);
-            cardViewWidget.redraw();
+            cardViewWidget.invalidate();
         }
     }
 
@@ -802,7 +802,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     }
 
     public void onClickDelete(View view) {
-        TreeCard.deleteThumbnail(card.getCreatedAt());
+        CardHandle.deleteThumbnail(card.getCreatedAt());
         // Marks the card as discarded, so onPause skips saving it. openCardList removes it from
         // the repository only if it has no decorations.
         deleted = true;
@@ -887,7 +887,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             decoration.setScale(scale);
             updateScaleSeekBar(decoration);
             decoration.applyScale();
-            cardViewWidget.redraw();
+            cardViewWidget.invalidate();
         }
     }
     public void onClickScaleUp(View view) {
@@ -899,7 +899,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             decoration.setScale(scale);
             updateScaleSeekBar(decoration);
             decoration.applyScale();
-            cardViewWidget.redraw();
+            cardViewWidget.invalidate();
             }
     }
 
@@ -1065,15 +1065,15 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
 
     public void toggleSnow(View view) {
         if (card != null) {
-            boolean snowWasOn = card.snowEnabled;
-            card.snowEnabled = !snowWasOn;
+            boolean snowWasOn = card.snowing;
+            card.snowing = !snowWasOn;
             if (!snowWasOn) {
                 MyApp.trackEvent("Menu", "Item", "Snow turned on", 1);
             } else {
                 MyApp.trackEvent("Menu", "Item", "Snow turned off", 1);
             }
-            // Clearing snowInitialized makes the snow set itself up again after the toggle.
-            card.snowInitialized = false;
+            // Clearing layersReady2 makes the snow set itself up again after the toggle.
+            card.layersReady2 = false;
         }
         hideMenu();
     }
@@ -1340,7 +1340,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
                         card = CardRepository.getCardHandleById(cardId);
                         DebugLog.verbose("doInBackground() - initcardasynctask set orientation");
                     } else {
-                        card = new TreeCard();
+                        card = new CardHandle();
                         card.landscape = landscape;
                         card.createdAt = CardRepository.insertCardHandle(card);
                         MyApp.getPrefs().setCurrentCardId(card.getCreatedAt());
@@ -1406,7 +1406,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
                 CardRepository.deleteCard(card.getCreatedAt());
             } else {
                 card.save2();
-                TreeCard.saveThumbnail2(card);
+                CardHandle.saveThumbnail2(card);
             }
             return null;
         }

@@ -786,6 +786,11 @@ public class CardHandle {
      * @param canvas
      */
     private void drawLayers(Canvas canvas) {
+        // cleared by the editor's snow toggle: the flakes start again
+        if (!layersReady2) {
+            recycleLayers();
+            layersReady2 = true;
+        }
         for (int i = 0; i < layers.length; i++) {
             Snowflake layer = layers[i];
             if(layer!=null) {

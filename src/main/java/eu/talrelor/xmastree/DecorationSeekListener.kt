@@ -3,14 +3,14 @@ package eu.talrelor.xmastree
 import android.widget.SeekBar
 
 class DecorationSeekListener(
-    private var mCard: TreeCard,
+    private var mCard: CardHandle,
     private var cardView: CardView
 ) : SeekBar.OnSeekBarChangeListener {
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         if (fromUser) {
             val selectedDeco = mCard.selectedDecoration
-            if (selectedDeco is DecorationImage) {
+            if (selectedDeco is ImageDecoration) {
                 // Progress is in thousandths: 1500 gives scale 1.5. Only user drags change the
                 // scale; programmatic progress changes are ignored.
                 selectedDeco.setScale(progress / 1000f)
@@ -19,18 +19,18 @@ class DecorationSeekListener(
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
-        // Disable scrolling on the CardView while the SeekBar is being used
-        cardView.disableScrolling()
+        // Hold off the CardView's deselect timer while the SeekBar is being used
+        cardView.cancelIdle()
     }
      override fun onStopTrackingTouch(seekBar: SeekBar) {
         val selectedDeco = mCard.selectedDecoration
         if (selectedDeco != null) {
-            if (selectedDeco is DecorationImage) {
+            if (selectedDeco is ImageDecoration) {
                 // The scale set while dragging is applied once, on release.
                 selectedDeco.applyScale()
             }
-            // Scrolling is enabled again only if a decoration is selected at release.
-            cardView.enableScrolling()
+            // The deselect timer restarts only if a decoration is selected at release.
+            cardView.scheduleIdle()
         }
     }
 }

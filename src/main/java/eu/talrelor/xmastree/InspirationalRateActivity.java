@@ -225,7 +225,7 @@ public class InspirationalRateActivity extends BaseActivity {
         if (sotCard == null) {
             AppUtils.showToast2(this, AppUtils.getString2(R.string.error_occurred));
         } else {
-            TreeCard treeCard = new TreeCard(sotCard);
+            CardHandle treeCard = new CardHandle(sotCard);
 
             WallpaperCallback callback = new WallpaperCallback() {
                 @Override
@@ -340,7 +340,7 @@ public class InspirationalRateActivity extends BaseActivity {
         // px.
         int padding = AppUtils.getDimensionPixelSize2(R.dimen.getdra_padding) * 2;
 
-        (new TreeCard(card)).generateThumbnailFile(true, false, padding, 0);
+        (new CardHandle(card)).generateThumbnailFile(true, false, padding, 0);
 
         return card;
     }
@@ -527,7 +527,7 @@ public class InspirationalRateActivity extends BaseActivity {
     private void loadCardImage(final Card card, ImageView imageView) {
         AppUtils.showView(loadingView);
 
-        String pathCard = TreeCard.getCachedThumbnailPath(card.id);
+        String pathCard = CardHandle.getCachedThumbnailPath(card.id);
 
         String cardLocalPath;
 

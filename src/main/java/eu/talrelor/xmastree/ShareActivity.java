@@ -177,7 +177,7 @@ public class ShareActivity extends BaseActivity {
        int height;
        long startTime = System.currentTimeMillis();
        D1.a_2 gifEncoder = new D1.a_2();
-       TreeCard card = CardRepository.getCardHandleById(cardId);
+       CardHandle card = CardRepository.getCardHandleById(cardId);
        if (card.landscape) {
             width = AppUtils.getDimensionPixelSize2(R.dimen.gif_width);
             height = (int) (width / 1.43f);
@@ -202,13 +202,13 @@ public class ShareActivity extends BaseActivity {
        // A progress message goes out before each of the four frames and one more after finishing,
        // so the dialog shows five steps.
        emitter.a(this.getString(R.string.generating1));
-       gifEncoder.a(TreeCard.generateThumbnail2(card, width, height));
+       gifEncoder.a(CardHandle.generateThumbnail2(card, width, height));
        emitter.a(this.getString(R.string.generating2));
-       gifEncoder.a(TreeCard.generateThumbnail2(card, width, height));
+       gifEncoder.a(CardHandle.generateThumbnail2(card, width, height));
        emitter.a(this.getString(R.string.generating3));
-       gifEncoder.a(TreeCard.generateThumbnail2(card, width, height));
+       gifEncoder.a(CardHandle.generateThumbnail2(card, width, height));
        emitter.a(this.getString(R.string.generating4));
-       gifEncoder.a(TreeCard.generateThumbnail2(card, width, height));
+       gifEncoder.a(CardHandle.generateThumbnail2(card, width, height));
        gifEncoder.d();
        emitter.a(this.getString(R.string.gif_ready));
        try {
@@ -266,14 +266,14 @@ public class ShareActivity extends BaseActivity {
         b3.a_2.c("onCreate() - mCardID " + cardId + " cameFromeditor? " + cameFromEditor);
         this.layoutInflater = (LayoutInflater)this.getSystemService("layout_inflater");
         ImageView imageView = (ImageView)this.findViewById(R.id.animationImage);
-        TreeCard card = CardRepository.getCardHandleById(cardId);
+        CardHandle card = CardRepository.getCardHandleById(cardId);
         Bitmap bitmap = null;
         // For landscape cards the screen height is passed as the width, so the longer screen side
         // becomes the card width.
         if (card.landscape) {
-            bitmap = TreeCard.generateThumbnail2(card, AppUtils.getScreenSize().y, AppUtils.getScreenSize().x);
+            bitmap = CardHandle.generateThumbnail2(card, AppUtils.getScreenSize().y, AppUtils.getScreenSize().x);
         } else {
-            bitmap = TreeCard.generateThumbnail2(card, AppUtils.getScreenSize().x, AppUtils.getScreenSize().y);
+            bitmap = CardHandle.generateThumbnail2(card, AppUtils.getScreenSize().x, AppUtils.getScreenSize().y);
         }
 
         imageView.setImageBitmap(bitmap);

@@ -17,10 +17,10 @@ public class SubmitInspirationalActivity extends BaseActivity {
     long overrideCardId = 0L;
     EditText descriptionEditText;
 
-    private Uri toImageUri(TreeCard treeCard) {
-        TreeCard.saveThumbnail2(treeCard);
+    private Uri toImageUri(CardHandle treeCard) {
+        CardHandle.saveThumbnail2(treeCard);
         // The thumbnail is saved first so the file exists when the URI is built from its path.
-        return Uri.parse("file://" + TreeCard.getThumbnailPath(treeCard.getCreatedAt()));
+        return Uri.parse("file://" + CardHandle.getThumbnailPath(treeCard.getCreatedAt()));
     }
 
     private ConfirmDialogListener createOkListener() {
@@ -51,11 +51,11 @@ public class SubmitInspirationalActivity extends BaseActivity {
         finish();
     }
 
-    private Uri getImageUriFor(TreeCard treeCard) {
+    private Uri getImageUriFor(CardHandle treeCard) {
         return toImageUri(treeCard);
     }
 
-    private static Boolean saveCard(TreeCard treeCard) {
+    private static Boolean saveCard(CardHandle treeCard) {
             return treeCard.ensureThumbnail(true, true);
     }
 
@@ -142,7 +142,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
         long cardId = getIntent().getLongExtra("cid", 0);
         overrideCardId = getIntent().getLongExtra("cid_override", 0);
         inspiration = CardRepository.getCardById(cardId);
-        TreeCard treeCard = new TreeCard(inspiration);
+        CardHandle treeCard = new CardHandle(inspiration);
 
         descriptionEditText = (EditText) findViewById(R.id.description);
         final ImageView imageView = (ImageView) findViewById(R.id.answer_image);
