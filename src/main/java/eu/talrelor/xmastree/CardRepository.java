@@ -14,6 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import eu.talrelor.xmastree.provider.MyContentProvider;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -945,6 +946,7 @@ public class CardRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
+        Collections.sort(cards, comparator);
         return cards;
     }
 
