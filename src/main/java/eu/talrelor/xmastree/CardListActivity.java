@@ -114,7 +114,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             @Override
             public void onConfirm(Dialog dialog) {
                 MyApp.trackEvent("CardListActivity", "Delete", "", 1);
-                CardHandle.deleteCard(cardId);
+                CardHandle.deleteThumbnail(cardId);
                 CloudBackup.deleteCard(cardId, auth.j());
                 // The adapter is refreshed first so that updateEmptyState counts the list without
                 // the deleted card.
