@@ -12,6 +12,8 @@ public class AppPrefs {
     private static final String KEY_NEVER_RATE = "neverRate";
     private static final String KEY_FIRST_LAUNCH_TIME = "firstLaunchTime";
     private static final String KEY_RATE_PROMPTED_TIME = "ratePromptedTime";
+    private static final String KEY_CARD_PREF_VALUE = "cardPrefValue_";
+    private static final String KEY_CURRENT_CARD_KEY = "currentCardKey";
 
     private final SharedPreferences prefs;
 
@@ -25,6 +27,15 @@ public class AppPrefs {
 
     public void setRateCounter(int count) {
         prefs.edit().putInt(KEY_RATE_COUNTER, count).apply();
+    }
+
+    /** A value kept per card id outside the card table. */
+    public int getCardPrefValue(long cardId) {
+        return prefs.getInt(KEY_CARD_PREF_VALUE + cardId, 0);
+    }
+
+    public void setCardPrefValue(long cardId, int value) {
+        prefs.edit().putInt(KEY_CARD_PREF_VALUE + cardId, value).apply();
     }
 
     public boolean isRated() {
@@ -58,5 +69,16 @@ public class AppPrefs {
      */
     public void markRatePrompted() {
         prefs.edit().putLong(KEY_RATE_PROMPTED_TIME, System.currentTimeMillis()).apply();
+    }
+
+    /**
+     * The key that new cards (their defaultTree) and their decorations (cardKey) are stored under.
+     */
+    public String getCurrentCardKey() {
+        return prefs.getString(KEY_CURRENT_CARD_KEY, "");
+    }
+
+    public void setCurrentCardKey(String key) {
+        prefs.edit().putString(KEY_CURRENT_CARD_KEY, key).apply();
     }
 }

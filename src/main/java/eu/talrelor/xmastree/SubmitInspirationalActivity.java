@@ -17,10 +17,10 @@ public class SubmitInspirationalActivity extends BaseActivity {
     long overrideCardId = 0L;
     EditText descriptionEditText;
 
-    private Uri toImageUri(TreeCard treeCard) {
-        TreeCard.saveThumbnail2(treeCard);
+    private Uri toImageUri(CardHandle treeCard) {
+        CardHandle.saveThumbnail2(treeCard);
         // The thumbnail is saved first so the file exists when the URI is built from its path.
-        return Uri.parse("file://" + TreeCard.getThumbnailPath(treeCard.getCreatedAt()));
+        return Uri.parse("file://" + CardHandle.getThumbnailPath(treeCard.getCreatedAt()));
     }
 
     private ConfirmDialogListener createOkListener() {
@@ -51,11 +51,11 @@ public class SubmitInspirationalActivity extends BaseActivity {
         finish();
     }
 
-    private Uri getImageUriFor(TreeCard treeCard) {
+    private Uri getImageUriFor(CardHandle treeCard) {
         return toImageUri(treeCard);
     }
 
-    private static Boolean saveCard(TreeCard treeCard) {
+    private static Boolean saveCard(CardHandle treeCard) {
             return treeCard.ensureThumbnail(true, true);
     }
 
@@ -96,7 +96,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
         final Dialog progressDialog = AppUtils.createIndeterminateProgressDialog(this);
         progressDialog.show();
         // Captured before the request starts, with surrounding whitespace trimmed.
-        inspiration.description = descriptionEditText.getText().toString().trim();
+        inspiration.title = descriptionEditText.getText().toString().trim();
         F1.a_2.a(() -> createSubmitRequest()).t(I1.a_2.a()).l(
                 serverResponse -> {
                     onSubmitResult(progressDialog, (CardApi.ServerResponse) serverResponse);
@@ -113,14 +113,14 @@ public class SubmitInspirationalActivity extends BaseActivity {
         // Requires at least 6 ornaments. After that, any of the published, submitted, from-server
         // or server-id markers blocks a second submission. Only then does the confirmation appear,
         // and its OK submits.
-        if (inspiration.ornaments.size() < 6) {
+        if (inspiration.decorations.size() < 6) {
             AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, new ConfirmDialogAdapter(){
                 @Override
                 public void onPositiveClick(Dialog dialog) {
                     AppUtils.dismissDialogSafely(dialog);
                 }
             }, AppUtils.getFormattedString(R.string.submit_at_least_x_orn, 6));
-        } else if (inspiration.isPublished() || inspiration.submitted || inspiration.fromServer || inspiration.serverId != 0L) {
+        } else if (inspiration.isPublished() || inspiration.submitted || inspiration.wasInspirational || inspiration.inspirationCopyId != 0L) {
             AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, new ConfirmDialogAdapter(){
                 @Override
                 public void onPositiveClick(Dialog dialog) {
@@ -142,7 +142,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
         long cardId = getIntent().getLongExtra("cid", 0);
         overrideCardId = getIntent().getLongExtra("cid_override", 0);
         inspiration = CardRepository.getCardById(cardId);
-        TreeCard treeCard = new TreeCard(inspiration);
+        CardHandle treeCard = new CardHandle(inspiration);
 
         descriptionEditText = (EditText) findViewById(R.id.description);
         final ImageView imageView = (ImageView) findViewById(R.id.answer_image);
