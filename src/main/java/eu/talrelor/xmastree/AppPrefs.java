@@ -12,6 +12,7 @@ public class AppPrefs {
     private static final String KEY_NEVER_RATE = "neverRate";
     private static final String KEY_FIRST_LAUNCH_TIME = "firstLaunchTime";
     private static final String KEY_RATE_PROMPTED_TIME = "ratePromptedTime";
+    private static final String KEY_USER_ID = "userId";
 
     private final SharedPreferences prefs;
 
@@ -58,5 +59,9 @@ public class AppPrefs {
      */
     public void markRatePrompted() {
         prefs.edit().putLong(KEY_RATE_PROMPTED_TIME, System.currentTimeMillis()).apply();
+    }
+
+    public void saveUserId(String userId) {
+        prefs.edit().putString(KEY_USER_ID, userId).apply();
     }
 }

@@ -23,6 +23,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.util.concurrent.Executors
 
+import timber.log.Timber
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -40,9 +42,9 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
      * string resource.
      */
     private val googleIdOption = GetGoogleIdOption.Builder()
-        .c(false)
-        .d(AppUtils.getString(R.string.your_web_client_id))
-        .b(false)
+        .setFilterByAuthorizedAccounts(false)
+        .setServerClientId(AppUtils.getString2(R.string.your_web_client_id))
+        .setAutoSelectEnabled(false)
         .build()
 
     companion object
@@ -83,7 +85,7 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
         this.activity = activity  // Update the activity reference
         // Firebase sign-out happens at once; onSignOut, and the listener's reset, wait until
         // credential state is cleared.
-        auth.m()
+        auth.signOut()
         // Clear the credential state from the Credential Manager
         val credentialManager = CredentialManager.create(MyApp.getAppContext())
         val cancellationSignal = CancellationSignal()
@@ -101,15 +103,15 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
         auth.signInWithCredential(credential)
             .addOnCompleteListener(this.activity) { task: Task<*> ->
                 if (task.isSuccessful) {
-                    b3.a_2.d("GoogleSignInHelper").a("signInWithCredential:success")
+                    Timber.tag("GoogleSignInHelper").d("signInWithCredential:success")
                     val user = auth.currentUser
                     // The user id is saved and a backup started before the listener is told of
                     // success.
-                    MyApp.getPrefs().saveUserId(user!!.v1())
+                    MyApp.getPrefs().saveUserId(user!!.uid)
                     CloudBackup.backup(user)
                     signInListener.onSignInSuccess(user)
                 } else {
-                    b3.a_2.d("GoogleSignInHelper").c(task.exception, "signInWithCredential:failure")
+                    Timber.tag("GoogleSignInHelper").e(task.exception, "signInWithCredential:failure")
                     // A failed task without an exception reaches no listener.
                     task.exception?.let { signInListener.onSignInFailure(it) }
                 }
@@ -117,7 +119,7 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
     }
 
     private fun onCredentialFailure(e: Exception) {
-        b3.a_2.d("GoogleSignInHelper").c(e, "Credential retrieval failed")
+        Timber.tag("GoogleSignInHelper").e(e, "Credential retrieval failed")
         activity.runOnUiThread {
             signInListener.onSignInFailure(e)
         }
@@ -133,17 +135,17 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
                     // createFrom throws on malformed data; the catch below records it and reports
                     // the failure.
                     val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
-                    val googleIdTokenValue = googleIdTokenCredential.c()
+                    val googleIdTokenValue = googleIdTokenCredential.idToken
                     signInWithGoogleToken(googleIdTokenValue)
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)
                     activity.runOnUiThread {
                         signInListener.onSignInFailure(e)
                     }
-                    b3.a_2.d("GoogleSignInHelper").c(e, "Received an invalid google id token response")
+                    Timber.tag("GoogleSignInHelper").e(e, "Received an invalid google id token response")
                 }
             } else {
-                b3.a_2.d("GoogleSignInHelper").b("Unexpected type of credential")
+                Timber.tag("GoogleSignInHelper").w("Unexpected type of credential")
                 activity.runOnUiThread {
                     signInListener.onSignInFailure(Exception("Unexpected type of credential"))
                 }
@@ -151,7 +153,7 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
         } else {
             // A credential that is not a CustomCredential is only logged; the listener gets
             // neither success nor failure.
-            b3.a_2.d("GoogleSignInHelper").b("Unexpected type of credential")
+            Timber.tag("GoogleSignInHelper").w("Unexpected type of credential")
         }
     }
 
@@ -161,11 +163,11 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
      */
     private inner class ClearCredentialCallback(private val activity: Activity) : CredentialManagerCallback<Void?, ClearCredentialException> {
         override fun onError(e: ClearCredentialException) {
-            b3.a_2.d("GoogleSignInHelper").c(e, "Failed to clear credential state")
+            Timber.tag("GoogleSignInHelper").e(e, "Failed to clear credential state")
         }
 
         override fun onResult(v: Void?) {
-            b3.a_2.d("GoogleSignInHelper").a("Credential state cleared successfully")
+            Timber.tag("GoogleSignInHelper").d("Credential state cleared successfully")
             activity.runOnUiThread {
                 signInListener.onSignOut()
             }
