@@ -14,6 +14,7 @@ public class AppPrefs {
     private static final String KEY_RATE_PROMPTED_TIME = "ratePromptedTime";
     private static final String KEY_CARD_PREF_VALUE = "cardPrefValue_";
     private static final String KEY_CURRENT_CARD_KEY = "currentCardKey";
+    private static final String KEY_USER_ID = "userId";
 
     private final SharedPreferences prefs;
 
@@ -80,5 +81,9 @@ public class AppPrefs {
 
     public void setCurrentCardKey(String key) {
         prefs.edit().putString(KEY_CURRENT_CARD_KEY, key).apply();
+    }
+
+    public void saveUserId(String userId) {
+        prefs.edit().putString(KEY_USER_ID, userId).apply();
     }
 }
