@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (not served by the registry): see AdView.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(int code, String message, String domain) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
