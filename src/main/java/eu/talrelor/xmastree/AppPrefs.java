@@ -3,6 +3,9 @@ package eu.talrelor.xmastree;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The app's settings, kept in SharedPreferences.
  */
@@ -12,6 +15,10 @@ public class AppPrefs {
     private static final String KEY_NEVER_RATE = "neverRate";
     private static final String KEY_FIRST_LAUNCH_TIME = "firstLaunchTime";
     private static final String KEY_RATE_PROMPTED_TIME = "ratePromptedTime";
+    private static final String KEY_AD_FREE = "adFree";
+    private static final String KEY_PRICE_PREFIX = "price_";
+    private static final String KEY_CONSENT_STATUS = "consentStatus";
+    private static final String KEY_CLAIMED_PRESENTS = "claimedPresents";
 
     private final SharedPreferences prefs;
 
@@ -58,5 +65,90 @@ public class AppPrefs {
      */
     public void markRatePrompted() {
         prefs.edit().putLong(KEY_RATE_PROMPTED_TIME, System.currentTimeMillis()).apply();
+    }
+
+    public boolean isAdFree() {
+        return prefs.getBoolean(KEY_AD_FREE, false);
+    }
+
+    public void setAdFree(boolean adFree) {
+        prefs.edit().putBoolean(KEY_AD_FREE, adFree).apply();
+    }
+
+    /**
+     * The store's formatted price of a product, stored under its product id (SKU); null removes it.
+     */
+    public void setProductDetail(String sku, String price) {
+        prefs.edit().putString(KEY_PRICE_PREFIX + sku, price).apply();
+    }
+
+    /**
+     * Null while the store has not given a price for the product.
+     */
+    public String getStoredPrice(String sku) {
+        return prefs.getString(KEY_PRICE_PREFIX + sku, null);
+    }
+
+    // The bonus tiers' prices are the stored prices of their products (BonusPricingActivity's skus).
+    public String getBonusTier1Price() {
+        return getStoredPrice("bonus_tier1");
+    }
+
+    public String getBonusTier2Price() {
+        return getStoredPrice("bonus_tier22");
+    }
+
+    public String getBonusTier3Price() {
+        return getStoredPrice("bonus_tier3");
+    }
+
+    public String getBonusTier4Price() {
+        return getStoredPrice("bonus_tier44");
+    }
+
+    public String getBonusTier5Price() {
+        return getStoredPrice("bonus_tier5");
+    }
+
+    public String getBonusTier6Price() {
+        return getStoredPrice("bonus_tier6");
+    }
+
+    public String getBonusTier7Price() {
+        return getStoredPrice("bonus_tier7");
+    }
+
+    public String getBonusTier8Price() {
+        return getStoredPrice("bonus_tier8");
+    }
+
+    public String getBonusTier9Price() {
+        return getStoredPrice("bonus_tier9");
+    }
+
+    public String getBonusTier10Price() {
+        return getStoredPrice("bonus_tier10");
+    }
+
+    /**
+     * The GDPR consent status (a ConsentStatus name), null until the consent form was requested.
+     */
+    public String getConsentStatus() {
+        return prefs.getString(KEY_CONSENT_STATUS, null);
+    }
+
+    public void setConsentStatus(String status) {
+        prefs.edit().putString(KEY_CONSENT_STATUS, status).apply();
+    }
+
+    /**
+     * The advent presents claimed, each as "door:present".
+     */
+    public Set<String> getClaimedPresents() {
+        return new HashSet<>(prefs.getStringSet(KEY_CLAIMED_PRESENTS, new HashSet<>()));
+    }
+
+    public void setClaimedPresents(Set<String> claims) {
+        prefs.edit().putStringSet(KEY_CLAIMED_PRESENTS, claims).apply();
     }
 }

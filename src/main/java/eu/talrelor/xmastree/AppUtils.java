@@ -525,6 +525,13 @@ public abstract class AppUtils {
         view.setVisibility(View.GONE);
     }
 
+    /**
+     * The popups built on popup_ok_cancel have only the OK action: their cancel view is hidden.
+     */
+    public static void setUpCancelButton(TextView cancelButton) {
+        hideView(cancelButton);
+    }
+
     public static void makeViewInvisible(View view) {
         if (view == null) {
             return;

@@ -211,9 +211,9 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
         cardList.setClickable(true);
         AppUtils.hideView(menuLayout);
         AppUtils.hideImmediately(previewImage);
-        AnimationUtils2.fadeIn(cardList, 200);
-        AnimationUtils2.fadeOut(menuLayout, 200);
-        AnimationUtils2.loadEnterAnimation(this, previewImage);
+        AnimationFactory.fadeIn(cardList, 200);
+        AnimationFactory.fadeOut(menuLayout, 200);
+        AnimationFactory.loadEnterAnimation(this, previewImage);
         if(!keepSelection) {
             selectedCardId = -1;
         }
@@ -410,9 +410,9 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
         AppUtils.showView(menuLayout);
         selectionActive = false;
         cardList.setClickable(false);
-        AnimationUtils2.fadeOut(cardList, 200);
-        AnimationUtils2.fadeIn(menuLayout, 200);
-        AnimationUtils2.loadExitAnimation(this, previewImage);
+        AnimationFactory.fadeOut(cardList, 200);
+        AnimationFactory.fadeIn(menuLayout, 200);
+        AnimationFactory.loadExitAnimation(this, previewImage);
         previewImage.setOnClickListener(view -> onOpenMenuClick(view));
 
     }

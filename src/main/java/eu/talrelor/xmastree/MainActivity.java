@@ -64,8 +64,8 @@ public class MainActivity extends BaseActivity {
             private static void savePurchaseTokens(BillingResult result, List<ProductDetails> purchases) {
                 for (ProductDetails currPurchase :
                         purchases) {
-                    String purchaseToken = currPurchase.getOneTimePurchaseOfferDetails().a();
-                    String sku = currPurchase.b();
+                    String purchaseToken = currPurchase.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                    String sku = currPurchase.getProductId();
 
                     MyApp.getPrefs().setProductDetail(sku, purchaseToken);
                 }

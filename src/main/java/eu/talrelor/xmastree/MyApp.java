@@ -3,6 +3,10 @@ package eu.talrelor.xmastree;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.android.gms.ads.AdRequest;
+
+import java.util.Locale;
+
 import logging.AppLog;
 
 /**
@@ -10,6 +14,9 @@ import logging.AppLog;
  * to.
  */
 public class MyApp extends Application {
+    /** The kinds of ad unit that the screens load. */
+    public enum AdType { INTERSTITIAL }
+
     private static MyApp instance;
     private static AppPrefs prefs;
     private static BaseActivity.ActivityLifecycleListener activityLifecycleListener;
@@ -46,5 +53,24 @@ public class MyApp extends Application {
 
     public static String getBaseCacheFolder() {
         return instance.getCacheDir().getAbsolutePath() + "/";
+    }
+
+    /**
+     * The ad unit of a screen: the publisher's ad unit for the type, named after the screen.
+     */
+    public static String getAdUnitId(String screen, AdType type) {
+        return "ca-app-pub-XXXXXXXXXXXXXXXX/" + type.name().toLowerCase(Locale.ROOT) + "/" + screen;
+    }
+
+    public static AdRequest buildAdmobAdRequest() {
+        return new AdRequest.Builder().build();
+    }
+
+    /**
+     * Billing found no purchase: the flags that purchases set (ad-free, golden key) are revoked.
+     */
+    public static void clearSkuFlags() {
+        prefs.setAdFree(false);
+        GoldKeyManager.getInstance().setPurchased(false);
     }
 }
