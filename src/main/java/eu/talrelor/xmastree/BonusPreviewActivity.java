@@ -32,10 +32,10 @@ public class BonusPreviewActivity extends BaseActivity {
 		RecyclerView.ItemDecoration spacingDecoration = new RecyclerView.ItemDecoration() {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-				outRect.left = AppUtils.getDimensionPixelSize(R.dimen.decoration_grid_spacing);
-				outRect.right = AppUtils.getDimensionPixelSize(R.dimen.decoration_grid_spacing);
-				outRect.top = AppUtils.getDimensionPixelSize(R.dimen.decoration_grid_spacing);
-				outRect.bottom = AppUtils.getDimensionPixelSize(R.dimen.decoration_grid_spacing);
+				outRect.left = AppUtils.getDimensionPixelSize2(R.dimen.decoration_grid_spacing);
+				outRect.right = AppUtils.getDimensionPixelSize2(R.dimen.decoration_grid_spacing);
+				outRect.top = AppUtils.getDimensionPixelSize2(R.dimen.decoration_grid_spacing);
+				outRect.bottom = AppUtils.getDimensionPixelSize2(R.dimen.decoration_grid_spacing);
 			}
 		};
 		
@@ -124,9 +124,9 @@ public class BonusPreviewActivity extends BaseActivity {
 		
 		// assetClicked picks both the scroller installed above and the scroll target here.
 		if(assetClicked != null) {
-			recyclerView.p1(adapter.getAssetPosition(assetClicked));
+			recyclerView.smoothScrollToPosition(adapter.getAssetPosition(assetClicked));
 		} else {
-			recyclerView.p1(adapter.getItemCount());
+			recyclerView.smoothScrollToPosition(adapter.getItemCount());
 		}
 	}
 

@@ -98,7 +98,7 @@ public class BonusPricingActivity extends BaseActivity {
 		
 		// Exact string match on the market name. Any other value, including a different spelling,
 		// opens the unknown-market dialog.
-		if(AppUtils.getMarketName().equals("Google Play")) {
+		if(AppUtils.getStoreName().equals("Google Play")) {
 			MyApp.trackEvent("Bonus", "IAP", "Google launched SKU "+sku, 1);
 			Intent intent = new Intent(this, GooglePlayIAPActivity.class);
 			intent.putExtra("sku", sku);
@@ -106,7 +106,7 @@ public class BonusPricingActivity extends BaseActivity {
 			// The pricing screen closes once a purchase screen is launched.
 			finish();	
 			
-		}else if(AppUtils.getMarketName().equals("Amazon")) {
+		}else if(AppUtils.getStoreName().equals("Amazon")) {
 			MyApp.trackEvent("Bonus", "IAP", "Amazon launched SKU "+sku, 1);
 			Intent intent = new Intent(this, AmazonIAPActivity.class);
 			intent.putExtra("sku", sku);
@@ -130,7 +130,7 @@ public class BonusPricingActivity extends BaseActivity {
 			public void onClick(View v)
 			{
 				dialog.dismiss();
-				AppUtils.sendEmail(BonusPricingActivity.this, "support@mail.example", "Unknown market detected", "Unknown market: "+AppUtils.getMarketName());
+				AppUtils.sendEmail("support@mail.example", "Unknown market detected", "Unknown market: "+AppUtils.getStoreName());
 				BonusPricingActivity.this.finish();
 			}
 		});

@@ -60,7 +60,7 @@ public class ConsentManager {
                         }else {
                             // Choosing ad-free stores no status. Any other choice overwrites the
                             // UNKNOWN stored when the form was requested.
-                            MyApp.getPrefs().a0(consentStatus.name());
+                            MyApp.getPrefs().setConsentStatus(consentStatus.name());
                         }
                     }
 
@@ -119,7 +119,7 @@ public class ConsentManager {
                     loadConsentForm();
                     // UNKNOWN is stored before the user answers and is replaced when the form
                     // closes.
-                    MyApp.getPrefs().a0(consentStatus.name());
+                    MyApp.getPrefs().setConsentStatus(consentStatus.name());
                 }
             }
 

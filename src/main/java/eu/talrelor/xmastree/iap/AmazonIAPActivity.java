@@ -12,6 +12,7 @@ import amazoniap.PurchaseCallback;
 import amazoniap.PurchaseListener;
 
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.RequestId;
 
 import eu.talrelor.xmastree.AppUtils;
 import eu.talrelor.xmastree.R;
@@ -32,14 +33,14 @@ public class AmazonIAPActivity extends Activity {
 	 * Closing the thank-you dialog also ends the purchase screen.
 	 */
 	private void closeThankYou(View view) {
-		AppUtils.dismissDialog(thankYouDialog);
+		AppUtils.dismissDialogSafely(thankYouDialog);
 		finish();
 	}
 
 	private void requestPurchase() {
 		// Starts the purchase asynchronously; the result arrives in the registered listener
 		final String paramSKU = sku;
-		final String requestId = PurchasingService.purchase(paramSKU);
+		final RequestId requestId = PurchasingService.purchase(paramSKU);
 		AppLog.debug("onBuyAccessToLevel2Click: requestId (" + requestId + ")");
 	}
 
@@ -76,7 +77,7 @@ public class AmazonIAPActivity extends Activity {
 		TextView cnclTxtView = (TextView) thankYouDialog.findViewById(R.id.popup_cancel);
 
 		AppUtils.setUpCancelButton(cnclTxtView);
-		AppUtils.showDialog(this, thankYouDialog);
+		AppUtils.showDialogSafely(this, thankYouDialog);
 	}
 
 	@Override
