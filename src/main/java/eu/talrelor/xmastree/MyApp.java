@@ -4,6 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Point;
 
+import com.google.android.gms.ads.AdRequest;
+
+import java.util.Locale;
+
 import logging.AppLog;
 
 /**
@@ -11,6 +15,9 @@ import logging.AppLog;
  * to.
  */
 public class MyApp extends Application {
+    /** The kinds of ad unit that the screens load. */
+    public enum AdType { INTERSTITIAL }
+
     private static MyApp instance;
     private static AppPrefs prefs;
     private static BaseActivity.ActivityLifecycleListener activityLifecycleListener;
@@ -64,5 +71,24 @@ public class MyApp extends Application {
     /** 0 until a card editor view has been laid out. */
     public static float getCardEditorAspectRatio() {
         return cardEditorAspectRatio;
+    }
+
+    /**
+     * The ad unit of a screen: the publisher's ad unit for the type, named after the screen.
+     */
+    public static String getAdUnitId(String screen, AdType type) {
+        return "ca-app-pub-XXXXXXXXXXXXXXXX/" + type.name().toLowerCase(Locale.ROOT) + "/" + screen;
+    }
+
+    public static AdRequest buildAdmobAdRequest() {
+        return new AdRequest.Builder().build();
+    }
+
+    /**
+     * Billing found no purchase: the flags that purchases set (ad-free, golden key) are revoked.
+     */
+    public static void clearSkuFlags() {
+        prefs.setAdFree(false);
+        GoldKeyManager.getInstance().setPurchased(false);
     }
 }
