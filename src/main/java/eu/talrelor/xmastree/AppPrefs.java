@@ -22,6 +22,7 @@ public class AppPrefs {
     private static final String KEY_PRICE_PREFIX = "price_";
     private static final String KEY_CONSENT_STATUS = "consentStatus";
     private static final String KEY_CLAIMED_PRESENTS = "claimedPresents";
+    private static final String KEY_LAST_SHOWN_TIME = "lastShownTime";
 
     private final SharedPreferences prefs;
 
@@ -177,5 +178,12 @@ public class AppPrefs {
 
     public void setClaimedPresents(Set<String> claims) {
         prefs.edit().putStringSet(KEY_CLAIMED_PRESENTS, claims).apply();
+    }
+
+    /**
+     * A time that the home screen sets to 0 before a new card is made.
+     */
+    public void setLastShownTime(long time) {
+        prefs.edit().putLong(KEY_LAST_SHOWN_TIME, time).apply();
     }
 }

@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity {
         msg.append(" pf" + purchaseCount);
         msg.append(" ps" + purchaseState);
         msg.append(" af?" + MyApp.getPrefs().isAdFree());
-        tvVersion.setText("v" + MyApp.getPrefs().getVersion() + msg);
+        tvVersion.setText("v" + AppUtils.getAppVersionCode() + msg);
         AppUtils.showView(tvVersion);
     }
 

@@ -91,4 +91,24 @@ public class MyApp extends Application {
         prefs.setAdFree(false);
         GoldKeyManager.getInstance().setPurchased(false);
     }
+
+    // The home screen marks the store and connection analytics as done once per run of the app.
+    private static boolean marketAnalyticsDone;
+    private static boolean connectionAnalyticsDone;
+
+    public static boolean isMarketAnalyticsDone() {
+        return marketAnalyticsDone;
+    }
+
+    public static void setMarketAnalyticsDone() {
+        marketAnalyticsDone = true;
+    }
+
+    public static boolean isConnectionAnalyticsDone() {
+        return connectionAnalyticsDone;
+    }
+
+    public static void setConnectionAnalyticsDone() {
+        connectionAnalyticsDone = true;
+    }
 }
