@@ -18,10 +18,15 @@ public class AppPrefs {
     private static final String KEY_CARD_PREF_VALUE = "cardPrefValue_";
     private static final String KEY_CURRENT_CARD_KEY = "currentCardKey";
     private static final String KEY_USER_ID = "userId";
+    private static final String KEY_MUSIC_ON = "musicOn";
     private static final String KEY_AD_FREE = "adFree";
     private static final String KEY_PRICE_PREFIX = "price_";
     private static final String KEY_CONSENT_STATUS = "consentStatus";
     private static final String KEY_CLAIMED_PRESENTS = "claimedPresents";
+    private static final String KEY_CURRENT_CARD_ID = "currentCardId";
+    private static final String KEY_LANDSCAPE = "landscape";
+    private static final String KEY_INTENT_CONSUMED = "intentConsumed";
+    private static final String KEY_WALLPAPER_CARD_ID = "wallpaperCardId";
     private static final String KEY_LAST_SHOWN_TIME = "lastShownTime";
 
     private final SharedPreferences prefs;
@@ -180,10 +185,64 @@ public class AppPrefs {
         prefs.edit().putStringSet(KEY_CLAIMED_PRESENTS, claims).apply();
     }
 
+    public boolean isMusicOn() {
+        return prefs.getBoolean(KEY_MUSIC_ON, true);
+    }
+
+    public void setMusicOn(boolean on) {
+        prefs.edit().putBoolean(KEY_MUSIC_ON, on).apply();
+    }
+
+    /**
+     * The app and device details that a feedback mail names.
+     */
+    public String getFeedbackInfo() {
+        return "v" + AppUtils.getAppVersionCode() + ", " + android.os.Build.MODEL + ", Android " + android.os.Build.VERSION.RELEASE;
+    }
+
     /**
      * A time that the home screen sets to 0 before a new card is made.
      */
     public void setLastShownTime(long time) {
         prefs.edit().putLong(KEY_LAST_SHOWN_TIME, time).apply();
+    }
+
+    /**
+     * The card that the editor opens (0: none, so the editor makes a new one); the card list,
+     * the submit and rate screens set it before they open the editor, the share screen reads it.
+     */
+    public long getCurrentCardId() {
+        return prefs.getLong(KEY_CURRENT_CARD_ID, 0);
+    }
+
+    public void setCurrentCardId(long cardId) {
+        prefs.edit().putLong(KEY_CURRENT_CARD_ID, cardId).apply();
+    }
+
+    /** The orientation of the card that the editor opens. */
+    public boolean isLandscape() {
+        return prefs.getBoolean(KEY_LANDSCAPE, false);
+    }
+
+    public void setLandscape(boolean landscape) {
+        prefs.edit().putBoolean(KEY_LANDSCAPE, landscape).apply();
+    }
+
+    /** True once the editor has applied the action of the intent that it holds. */
+    public boolean isIntentConsumed() {
+        return prefs.getBoolean(KEY_INTENT_CONSUMED, false);
+    }
+
+    public void setIntentConsumed(boolean consumed) {
+        prefs.edit().putBoolean(KEY_INTENT_CONSUMED, consumed).apply();
+    }
+
+    /** The card that the live wallpaper draws. */
+    public long getWallpaperCardId() {
+        return prefs.getLong(KEY_WALLPAPER_CARD_ID, 0);
+    }
+
+    public void setWallpaperCardId(long cardId) {
+        prefs.edit().putLong(KEY_WALLPAPER_CARD_ID, cardId).apply();
     }
 }

@@ -3,6 +3,7 @@ package eu.talrelor.xmastree;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Point;
+import android.media.MediaPlayer;
 
 import com.google.android.gms.ads.AdRequest;
 
@@ -24,12 +25,74 @@ public class MyApp extends Application {
     /** Size of the card editor's view, set by CardView. */
     public static Point windowSize = new Point();
     private static float cardEditorAspectRatio;
+    private static MediaPlayer musicPlayer;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         prefs = new AppPrefs(this);
+        musicPlayer = null;
+        // The music plays while a screen of the app is in front.
+        activityLifecycleListener = new BaseActivity.ActivityLifecycleListener() {
+            @Override
+            public void onActivityResumed(BaseActivity activity) {
+                playMusic();
+            }
+
+            @Override
+            public void onActivityPaused(BaseActivity activity) {
+                pauseMusic();
+            }
+
+            @Override
+            public void onActivityStarted(BaseActivity activity) {
+            }
+
+            @Override
+            public void onActivityDestroyed(BaseActivity activity) {
+            }
+
+            @Override
+            public void onActivityCreated(BaseActivity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(BaseActivity activity) {
+            }
+        };
+    }
+
+    /**
+     * Plays the looping music when the user has it on.
+     */
+    public static void playMusic() {
+        if (!prefs.isMusicOn()) {
+            return;
+        }
+        if (musicPlayer == null) {
+            musicPlayer = MediaPlayer.create(instance, R.raw.xmas_music);
+            if (musicPlayer == null) {
+                return;
+            }
+            musicPlayer.setLooping(true);
+        }
+        musicPlayer.start();
+    }
+
+    public static void pauseMusic() {
+        if (musicPlayer != null && musicPlayer.isPlaying()) {
+            musicPlayer.pause();
+        }
+    }
+
+    public static void toggleMusic() {
+        prefs.setMusicOn(!prefs.isMusicOn());
+        if (prefs.isMusicOn()) {
+            playMusic();
+        } else {
+            pauseMusic();
+        }
     }
 
     public static Context getAppContext() {
