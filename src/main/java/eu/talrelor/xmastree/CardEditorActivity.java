@@ -349,7 +349,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             return;
         }
 
-        DebugLog.verboseFormat("handleIntent() - action %s ", action);
+        DebugLog.verbose(String.format("handleIntent() - action %s ", action));
         if ("add decoration".equals(action)) {
             addDecoration(extras);
         } else if (action.equals("new background") || action.equals("new border") || action.equals("lightcolor")) {
@@ -593,7 +593,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         ImageDecoration imageDecoration = (ImageDecoration) selectedDecoration;
         float minScale = imageDecoration.getMinScale();
         float widthRatio = selectedDecoration.getWidthRatio();
-        int progress = Math.round(AppUtils.mapRangeToInt(widthRatio,minScale,2f,0,100*10));
+        int progress = Math.round(AppUtils.mapRangeInt(widthRatio,minScale,2f,0,100*10));
         scaleSeekBar.setProgress(progress);
         scaleSeekBar.invalidate();
     }
@@ -765,14 +765,14 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
                 MyApp.trackEvent("Decoration", "Unlock", card.selectedDecoration.toString(), 1);
                 AppUtils.showView(deleteButton);
                 AppUtils.hideView(layersButton);
-                DebugLog.logTag("Imagineer", "onClickActionBarLock: showing delete button, hiding layersbutton");
+                DebugLog.log("Imagineer", "onClickActionBarLock: showing delete button, hiding layersbutton");
             } else {
                 lockButton.setImageResource(R.drawable.button_lock);
                 decoration.locked2 = true;
                 MyApp.trackEvent("Decoration", "Lock", card.selectedDecoration.toString(), 1);
                 AppUtils.hideView(deleteButton);
                 AppUtils.showView(layersButton);
-                DebugLog.logTag("Imagineer", "onClickActionBarLock: showing layersbutton button, hiding deletebutton");
+                DebugLog.log("Imagineer", "onClickActionBarLock: showing layersbutton button, hiding deletebutton");
             }
             cardViewWidget.invalidate(decoration.bounds);
             actionBarLayout.invalidate();
