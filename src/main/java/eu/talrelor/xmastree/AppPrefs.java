@@ -104,6 +104,11 @@ public class AppPrefs {
         return prefs.getBoolean(KEY_AD_FREE, false);
     }
 
+    /** Whether leaving a screen shows an interstitial: for every user who is not ad-free. */
+    public boolean shouldShowInterstitial() {
+        return !isAdFree();
+    }
+
     public void setAdFree(boolean adFree) {
         prefs.edit().putBoolean(KEY_AD_FREE, adFree).apply();
     }

@@ -112,10 +112,10 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             }
 
             @Override
-            public void onConfirm(Dialog dialog) {
+            public void onOk(Dialog dialog) {
                 MyApp.trackEvent("CardListActivity", "Delete", "", 1);
                 CardHandle.deleteThumbnail(cardId);
-                CloudBackup.deleteCard(cardId, auth.j());
+                CloudBackup.deleteCard(cardId, auth.getCurrentUser());
                 // The adapter is refreshed first so that updateEmptyState counts the list without
                 // the deleted card.
                 cardAdapter.refresh();
@@ -135,7 +135,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
     private void restoreCards() {
         if(auth.getCurrentUser() != null) {
             showProgressDialog();
-            CloudBackup.restoreCards(auth.j(), task -> onRestoreComplete(task));
+            CloudBackup.restoreCards(auth.getCurrentUser(), task -> onRestoreComplete(task));
         } else {
             DebugLog.d("TAG", "no user");
         }
@@ -188,7 +188,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
         Intent intent = new Intent(this, CardEditorActivity.class);
         intent.putExtra("action", "edit");
         intent.putExtra("isLandscape", card.landscape);
-        MyApp.getPrefs().setSelectedCardId(card.id);
+        MyApp.getPrefs().setCurrentCardId(card.id);
         MyApp.getPrefs().setLandscape(card.landscape);
         startActivity(intent);
         finish();
@@ -210,7 +210,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
         AppUtils.showView(cardList);
         cardList.setClickable(true);
         AppUtils.hideView(menuLayout);
-        AppUtils.hideImmediately(previewImage);
+        AppUtils.hideView(previewImage);
         AnimationFactory.fadeIn(cardList, 200);
         AnimationFactory.fadeOut(menuLayout, 200);
         AnimationFactory.loadEnterAnimation(this, previewImage);
@@ -316,7 +316,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
     private void backupCards() {
         if(auth.getCurrentUser() != null) {
             showProgressDialog();
-            CloudBackup.backupCards(auth.j(), task -> onBackupComplete(task));
+            CloudBackup.backupCards(auth.getCurrentUser(), task -> onBackupComplete(task));
         } else {
             DebugLog.d("TAG", "no user");
         }
@@ -371,7 +371,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
     private void shareCard(long cardId) {
         MyApp.trackEvent("CardListActivity", "Share", "", 1);
         Intent intent = new Intent(this, ShareActivity.class);
-        MyApp.getPrefs().setSelectedCardId(cardId);
+        MyApp.getPrefs().setCurrentCardId(cardId);
         startActivity(intent);
     }
 
@@ -380,7 +380,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
         Intent intent = new Intent(this, ShareActivity.class);
         intent.putExtra("gif", true);
         intent.putExtra("cardId", cardId);
-        MyApp.getPrefs().setSelectedCardId(cardId);
+        MyApp.getPrefs().setCurrentCardId(cardId);
         startActivity(intent);
     }
 
@@ -405,7 +405,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
      */
     private void hideSelectionMenu() {
         AppUtils.hideView(selectedImage);
-        AppUtils.hideImmediately(cardList);
+        AppUtils.hideView(cardList);
         AppUtils.showView(previewImage);
         AppUtils.showView(menuLayout);
         selectionActive = false;
@@ -453,17 +453,17 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
     }
 
     @Override
-    public void onSignInFailed(Exception e) {
+    public void onSignInFailure(Exception e) {
         AppUtils.showToast2(CardListActivity.this, AppUtils.getString2(R.string.signin_failed_message));
     }
 
     @Override
-    public void onSignedOut() {
+    public void onSignOut() {
         updateSignInState(null);
     }
 
     @Override
-    public void onSignedIn(FirebaseUser user) {
+    public void onSignInSuccess(FirebaseUser user) {
         // Signing in starts a restore at once.
         restoreCards();
         updateSignInState(user);
@@ -567,8 +567,8 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
         cardList = findViewById(R.id.cardList);
 
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(this);
-        flexboxLayoutManager.Q2(0);
-        flexboxLayoutManager.S2(2);
+        flexboxLayoutManager.setFlexDirection(0);
+        flexboxLayoutManager.setJustifyContent(2);
         cardList.setLayoutManager(flexboxLayoutManager);
 
         cardList.setAdapter(cardAdapter);

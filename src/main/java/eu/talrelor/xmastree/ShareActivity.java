@@ -1,7 +1,7 @@
 package eu.talrelor.xmastree;
 
-import X2.m_2;
-import X2.w_2;
+import okio.Okio;
+import okio.Sink;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -18,12 +18,21 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.BackpressureStrategy;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.FlowableEmitter;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import timber.log.Timber;
 
 /**
  * Shows the card full screen and shares it either as a still image or as a GIF. With ads enabled,
@@ -49,7 +58,7 @@ public class ShareActivity extends BaseActivity {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 ShareActivity.this.interstitialAd = interstitialAd;
-                b3.a_2.c("onAdLoaded() - ");
+                Timber.i("onAdLoaded() - ");
                 // Both dismissal and a failed show resume the music paused in showInterstitialAd()
                 // and close the screen. Either way the user leaves this screen after an ad
                 // attempt.
@@ -62,7 +71,7 @@ public class ShareActivity extends BaseActivity {
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        b3.a_2.b("onAdFailedToShowFullScreenContent() - " + adError.getMessage());
+                        Timber.w("onAdFailedToShowFullScreenContent() - " + adError.getMessage());
                         MyApp.playMusic();
                         ShareActivity.this.closeActivity();
                     }
@@ -76,7 +85,7 @@ public class ShareActivity extends BaseActivity {
             }
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
-                b3.a_2.b("onAdFailedToLoad() - " + adError.getMessage());
+                Timber.w("onAdFailedToLoad() - " + adError.getMessage());
                 // This clears the activity's field, since the callback has no parameter of that
                 // name. A later back press then closes without an ad.
                 interstitialAd = null;
@@ -96,10 +105,10 @@ public class ShareActivity extends BaseActivity {
      * The value passed in is cast to String, so only strings may be sent as progress. Each one
      * replaces the dialog message.
      */
-    private L1.d_2 createProgressCallback() {
-        return new L1.d_2() {
+    private Consumer createProgressCallback() {
+        return new Consumer() {
             public void updateMessage(String message) {
-                b3.a_2.a("generateGif() called " + message);
+                Timber.d("generateGif() called " + message);
                 progressDialog.setMessage(message);
             }
 
@@ -114,7 +123,7 @@ public class ShareActivity extends BaseActivity {
      * The progress dialog is dismissed before the share starts.
      */
     private void onGifGenerated(File  file) {
-        b3.a_2.c("generateGif() - on DO COMPLETE?");
+        Timber.i("generateGif() - on DO COMPLETE?");
         gifFile = file;
         isGenerating.set(true);
         AppUtils.dismissDialogSafely(progressDialog);
@@ -123,7 +132,7 @@ public class ShareActivity extends BaseActivity {
         shareUri(AppUtils.getFileUri(this, file));
     }
 
-    private L1.d_2 createErrorCallback() {
+    private Consumer createErrorCallback() {
         return given0 -> logGifError((Throwable)given0);
     }
 
@@ -138,12 +147,12 @@ public class ShareActivity extends BaseActivity {
         }
     }
 
-    private G1.d_2 createGifObservable(File  file) {
+    private Flowable createGifObservable(File  file) {
         ShareActivity activity = this;
-        return G1.d_2.g(emitter -> {
+        return Flowable.create(emitter -> {
             activity.generateGif2(file, emitter);
-        }, G1.a_2.LATEST)
-        .t(I1.a_2.a());
+        }, BackpressureStrategy.LATEST)
+        .observeOn(AndroidSchedulers.mainThread());
     }
 
     private void startGifGeneration() {
@@ -154,15 +163,15 @@ public class ShareActivity extends BaseActivity {
         progressDialog.show();
         // Every GIF uses the same file name, so each new GIF overwrites the previous one.
         File file = new File(MyApp.getBaseFolder() + "shareGif.gif");
-        this.createGifObservable(file).t(I1.a_2.a()).l(this.createProgressCallback()).i(() -> {
+        this.createGifObservable(file).observeOn(AndroidSchedulers.mainThread()).doOnNext(this.createProgressCallback()).doOnComplete(() -> {
             this.onGifFileReady(file);
-        }).k(this.createErrorCallback())
-                .C();
+        }).doOnError(this.createErrorCallback())
+                .subscribe();
     }
 
     private static void logGifError(Throwable  errorResult) {
         errorResult.printStackTrace();
-        b3.a_2.b("onError() - %s", errorResult.getMessage());
+        Timber.w("onError() - %s", errorResult.getMessage());
         MyApp.trackEvent("Share", "GIF", "Error generating " + errorResult.getMessage(), 1);
     }
 
@@ -171,46 +180,46 @@ public class ShareActivity extends BaseActivity {
     * keeps the dimension as width and divides: 500 px gives 500 / 1.43 = 349 px height after
     * truncation. Portrait multiplies instead, giving 715 px.
     */
-   private void generateGif2(File gifFile, G1.e_2 emitter) {
-       b3.a_2.a("subscribe() called with: subscriber = [%s],", emitter);
+   private void generateGif2(File gifFile, FlowableEmitter emitter) {
+       Timber.d("subscribe() called with: subscriber = [%s],", emitter);
        int width;
        int height;
        long startTime = System.currentTimeMillis();
-       D1.a_2 gifEncoder = new D1.a_2();
+       AnimatedGifEncoder gifEncoder = new AnimatedGifEncoder();
        CardHandle card = CardRepository.getCardHandleById(cardId);
        if (card.landscape) {
             width = AppUtils.getDimensionPixelSize2(R.dimen.gif_width);
             height = (int) (width / 1.43f);
-           b3.a_2.b("subscribe() - landscape width height " + width + "/" + height);
+           Timber.w("subscribe() - landscape width height " + width + "/" + height);
        } else {
            width = AppUtils.getDimensionPixelSize2(R.dimen.gif_width);
            height = (int) (width * 1.43f);
-           b3.a_2.b("subscribe() - portrait width height " + width + "/" + height);
+           Timber.w("subscribe() - portrait width height " + width + "/" + height);
        }
-       gifEncoder.h(9);
-       gifEncoder.g(500);
-       gifEncoder.i(0);
-       gifEncoder.j(width, height);
-       w_2 source = null;
+       gifEncoder.setQuality(9);
+       gifEncoder.setDelay(500);
+       gifEncoder.setRepeat(0);
+       gifEncoder.setSize(width, height);
+       Sink source = null;
        try {
-           source = m_2.f(gifFile);
+           source = Okio.sink(gifFile);
        } catch (FileNotFoundException e) {
            FirebaseCrashlytics.getInstance().recordException(e);
            emitter.onError(e);
        }
-       gifEncoder.k(m_2.c(source).k1());
+       gifEncoder.start(Okio.buffer(source).outputStream());
        // A progress message goes out before each of the four frames and one more after finishing,
        // so the dialog shows five steps.
-       emitter.a(this.getString(R.string.generating1));
-       gifEncoder.a(CardHandle.generateThumbnail2(card, width, height));
-       emitter.a(this.getString(R.string.generating2));
-       gifEncoder.a(CardHandle.generateThumbnail2(card, width, height));
-       emitter.a(this.getString(R.string.generating3));
-       gifEncoder.a(CardHandle.generateThumbnail2(card, width, height));
-       emitter.a(this.getString(R.string.generating4));
-       gifEncoder.a(CardHandle.generateThumbnail2(card, width, height));
-       gifEncoder.d();
-       emitter.a(this.getString(R.string.gif_ready));
+       emitter.onNext(this.getString(R.string.generating1));
+       gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+       emitter.onNext(this.getString(R.string.generating2));
+       gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+       emitter.onNext(this.getString(R.string.generating3));
+       gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+       emitter.onNext(this.getString(R.string.generating4));
+       gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+       gifEncoder.finish();
+       emitter.onNext(this.getString(R.string.gif_ready));
        try {
            source.close();
        } catch (IOException e) {
@@ -263,7 +272,7 @@ public class ShareActivity extends BaseActivity {
         } else {
             cardId = MyApp.getPrefs().getCurrentCardId();
         }
-        b3.a_2.c("onCreate() - mCardID " + cardId + " cameFromeditor? " + cameFromEditor);
+        Timber.i("onCreate() - mCardID " + cardId + " cameFromeditor? " + cameFromEditor);
         this.layoutInflater = (LayoutInflater)this.getSystemService("layout_inflater");
         ImageView imageView = (ImageView)this.findViewById(R.id.animationImage);
         CardHandle card = CardRepository.getCardHandleById(cardId);
@@ -297,9 +306,9 @@ public class ShareActivity extends BaseActivity {
             // loaded.
             MyApp.pauseMusic();
             interstitialAd.show(ShareActivity.this);
-            b3.a_2.b("loadAdmobAd() - showing ad");
+            Timber.w("loadAdmobAd() - showing ad");
         } else {
-            b3.a_2.b("loadAdmobAd() - ad is null or not loaded");
+            Timber.w("loadAdmobAd() - ad is null or not loaded");
             closeActivity();
         }
     }
