@@ -29,6 +29,12 @@ public class AppPrefs {
     private static final String KEY_WALLPAPER_CARD_ID = "wallpaperCardId";
     private static final String KEY_LAST_SHOWN_TIME = "lastShownTime";
 
+    private static final String KEY_CARD_RATED = "cardRated_";
+    private static final String KEY_RATED_DAY = "ratedDay_";
+    private static final String KEY_DOWNLOAD_QUEUED = "downloadQueued_";
+    private static final String KEY_RATINGS_CHECKED = "ratingsChecked_";
+    private static final String KEY_CARD_SUBMITTED = "cardSubmitted";
+
     private final SharedPreferences prefs;
 
     public AppPrefs(Context context) {
@@ -249,5 +255,51 @@ public class AppPrefs {
 
     public void setWallpaperCardId(long cardId) {
         prefs.edit().putLong(KEY_WALLPAPER_CARD_ID, cardId).apply();
+    }
+
+    /** The gallery's thumb rating: once per card. */
+    public boolean isCardRated(long cardId) {
+        return prefs.getBoolean(KEY_CARD_RATED + cardId, false);
+    }
+
+    public void setCardRated(long cardId) {
+        prefs.edit().putBoolean(KEY_CARD_RATED + cardId, true).apply();
+    }
+
+    /** The rate screen's rating: once per card and day (the day of the year and the year). */
+    public boolean isRatedToday(long cardId) {
+        return prefs.getString(KEY_RATED_DAY + cardId, "").equals(today());
+    }
+
+    public void setRatedToday(long cardId) {
+        prefs.edit().putString(KEY_RATED_DAY + cardId, today()).apply();
+    }
+
+    private static String today() {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        return c.get(java.util.Calendar.YEAR) + "-" + c.get(java.util.Calendar.DAY_OF_YEAR);
+    }
+
+    /** A download of the card was queued for the card server (counted once per card). */
+    public boolean isEnqueued(long cardId) {
+        return prefs.getBoolean(KEY_DOWNLOAD_QUEUED + cardId, false);
+    }
+
+    public void setEnqueued(long cardId) {
+        prefs.edit().putBoolean(KEY_DOWNLOAD_QUEUED + cardId, true).apply();
+    }
+
+    /** The ratings of a season are fetched again once an hour has passed since the last fetch. */
+    public boolean canCheckSeason(int season) {
+        return System.currentTimeMillis() - prefs.getLong(KEY_RATINGS_CHECKED + season, 0) >= android.text.format.DateUtils.HOUR_IN_MILLIS;
+    }
+
+    public void setLastRatingsSeason(int season) {
+        prefs.edit().putLong(KEY_RATINGS_CHECKED + season, System.currentTimeMillis()).apply();
+    }
+
+    /** Set once a card was submitted to the card server. */
+    public void markCardSubmitted() {
+        prefs.edit().putBoolean(KEY_CARD_SUBMITTED, true).apply();
     }
 }

@@ -209,11 +209,16 @@ public class Card {
     }
 
     public String getImageUrl(int w, int h) {
-        return AppUtils.buildImageUrl(servingUrl, w, h, false);
+        return AppUtils.buildImageUrl(getServingUrl(), w, h, false);
     }
 
     public String getThumbnailUrl(int w, int h) {
-        return AppUtils.buildImageUrl(servingUrl, w, h, true);
+        return AppUtils.buildImageUrl(getServingUrl(), w, h, true);
+    }
+
+    // A card read back from the card table has its blob key but no serving URL: built from the key.
+    private String getServingUrl() {
+        return servingUrl != null || submittedImageBlobKey == null ? servingUrl : CardApi.getServingUrl(submittedImageBlobKey);
     }
 
     /** Cards are the same card when their ids are equal. */

@@ -68,6 +68,11 @@ public abstract class CardApi {
         return System.getProperty("cardserver.url", "https://cards-backend.example");
     }
 
+    // The address at which the card server serves the image of a blob key.
+    static String getServingUrl(String blobKey) {
+        return baseUrl() + "/serve/" + blobKey;
+    }
+
     // Reads the compact card list of a ratings response; entries without an id are skipped.
     private static List<Card> parseCards(JsonReader reader, int season) throws IOException {
         List<Card> cards = new ArrayList<>();
@@ -122,7 +127,7 @@ public abstract class CardApi {
             jsonOut.put("pk", "YOUR_API_KEY");
             jsonOut.put("a", "getCard");
             jsonOut.put("cardId", cardId);
-            jsonOut.put("cvr", MyApp.getPrefs().getVersionCode());
+            jsonOut.put("cvr", AppUtils.getAppVersionCode());
             ServerResponse result = requestJson(baseUrl() + "/card", jsonOut, 1);
             if (result.code == 200) {
                 // The reply body is the full card JSON. landscape is only ever forced to true
@@ -178,7 +183,7 @@ public abstract class CardApi {
 
     public static String getThumbUrl(Asset asset, int size) {
         // Density is rounded to a whole number, e.g. 2.625 becomes 3.
-        return getThumbAssetUrl2(asset, Math.round(AssetFiles.getDensity()), size);
+        return getThumbAssetUrl2(asset, Math.round(MyApp.getAppContext().getResources().getDisplayMetrics().density), size);
     }
 
     /**
@@ -186,9 +191,9 @@ public abstract class CardApi {
      */
     public static String getThumbAssetUrl2(Asset asset, int dpi, int size) {
         String url;
-        if (AppUtils.localAssetExists("thumb_" + asset.id, size, true)) {
+        if (AppUtils.isBitmapCached("thumb_" + asset.id, size, true)) {
             AppLog.debug("getThumbAssetUrl() - asset existed locally");
-            url = "file://" + AssetFiles.getThumbPath(asset.id, size);
+            url = "file://" + AssetFiles.getPath("thumb_" + asset.id, size);
         } else {
             // size only picks the local file. The remote url does not carry it.
             String url2 = baseUrl() + "/asset/get?" + (((("iid=" + asset.id) + "&bk=" + asset.blobKey) + "&iw=" + dpi) + "&ih=" + dpi) + "&rd=redirect";
@@ -401,8 +406,8 @@ public abstract class CardApi {
             jsonOut.put("pk", "YOUR_API_KEY");
             jsonOut.put("a", "getRatings");
             jsonOut.put("season", season);
-            jsonOut.put("av", MyApp.getPrefs().getVersionCode());
-            jsonOut.put("cvr", MyApp.getPrefs().getVersionCode());
+            jsonOut.put("av", AppUtils.getAppVersionCode());
+            jsonOut.put("cvr", AppUtils.getAppVersionCode());
             // Sends the ids of inspirational cards already held locally for this season.
             List<Card> cards = CardRepository.getInspirationalCards(season);
             JSONArray skipCardInfoJson = new JSONArray();

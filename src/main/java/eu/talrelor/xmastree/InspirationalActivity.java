@@ -16,7 +16,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.bumptech.glide.Glide;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.JustifyContent;
 import com.google.android.gms.ads.AdView;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 import java.util.Calendar;
 import java.util.List;
@@ -67,7 +77,7 @@ public class InspirationalActivity extends BaseActivity {
      */
     public static int requestCode = 12324;
 
-    private void onTimeout(a3.b_2 timeoutObserver) {
+    private void onTimeout(Observer<? super CardApi.ServerResponse> timeoutObserver) {
         showTimeout(timeoutObserver);
     }
 
@@ -170,7 +180,7 @@ public class InspirationalActivity extends BaseActivity {
             return;
         }
 
-        b3.a_2.a("checkForNextInspirationals() called with: season = [%s],", season);
+        Timber.d("checkForNextInspirationals() called with: season = [%s],", season);
 
         // loadingView must be an ImageView whose drawable is an AnimationDrawable, or these casts
         // throw.
@@ -179,26 +189,27 @@ public class InspirationalActivity extends BaseActivity {
 
         // Results are routed to handleNext and handleComplete, failures to handleError; the
         // 3-minute span is passed together with onTimeout.
-        F1.a_2.a(this::createRequest)
-                .t(I1.a_2.a())
-                .f(i())
-                .z(5L)
-                .K(3L, TimeUnit.MINUTES, I1.a_2.a(), this::onTimeout)
-                .z(5L)
-                .k(this::handleError)
-                .z(5L)
-                .l(this::handleNext)
-                .h(this::handleComplete)
-                .C();
+        Observable.fromCallable(this::createRequest)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .retry(5L)
+                .timeout(3L, TimeUnit.MINUTES, AndroidSchedulers.mainThread(), this::onTimeout)
+                .retry(5L)
+                .doOnError(this::handleError)
+                .retry(5L)
+                .doOnNext(this::handleNext)
+                .doOnComplete(this::handleComplete)
+                .subscribe();
     }
 
     private void processResponse(CardApi.ServerResponse next) {
-        b3.a_2.c("onNext() - response code " + next.code);
+        Timber.i("onNext() - response code " + next.code);
 
         // Only a 200 with a non-null payload is read; anything else shows the generic error toast.
         if (next.code == 200 && next.payload != null) {
             List<Card> cardDataList = (List<Card>) next.payload;
-            b3.a_2.c("onNext() - cardDataList size " + cardDataList.size());
+            Timber.i("onNext() - cardDataList size " + cardDataList.size());
 
             int newDataSize = 0;
             // An empty list shows no toast and leaves the adapter unreloaded.
@@ -232,9 +243,9 @@ public class InspirationalActivity extends BaseActivity {
         }
     }
 
-    private void showTimeout(a3.b_2 onTimeout) {
+    private void showTimeout(Observer<? super CardApi.ServerResponse> onTimeout) {
         AppUtils.showToast2(this, "Timeout - Trying again");
-        b3.a_2.c("doOnTimeout() - ");
+        Timber.i("doOnTimeout() - ");
     }
 
     private CardAdapter.Listener createCardListener() {
@@ -278,14 +289,14 @@ public class InspirationalActivity extends BaseActivity {
 
         // The id is queued and marked rated before the local vote count changes, so a repeat tap
         // is rejected.
-        ratings.add(card.id);
+        ratings.cancel(card.id);
         MyApp.getPrefs().setCardRated(card.id);
 
         AppUtils.showToast2(this, AppUtils.getString2(2131624217));
         card.rating += 1;
         card.save();
 
-        adapter.k(position);
+        adapter.notifyItemChanged(position);
     }
 
     @Override
@@ -297,7 +308,7 @@ public class InspirationalActivity extends BaseActivity {
 
             adapter.refreshCard(cardId);
             int position = data.getIntExtra("position", 0);
-            recyclerView.j1(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -321,7 +332,7 @@ public class InspirationalActivity extends BaseActivity {
 
         adapter.sortByFeatured();
 
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
 
         filterLabel.setText(AppUtils.getString2(2131624070));
         filterLabel.invalidate();
@@ -333,7 +344,7 @@ public class InspirationalActivity extends BaseActivity {
 
         adapter.sortByNewest();
 
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
 
         filterLabel.setText(AppUtils.getString2(2131624162));
         filterLabel.invalidate();
@@ -345,7 +356,7 @@ public class InspirationalActivity extends BaseActivity {
 
         adapter.sortByPopular(season);
 
-        recyclerView.j1(0);
+        recyclerView.scrollToPosition(0);
 
         filterLabel.setText(AppUtils.getString2(2131624182));
         filterLabel.invalidate();
@@ -423,18 +434,18 @@ public class InspirationalActivity extends BaseActivity {
 
         recyclerView = (RecyclerView) findViewById(2131231127);
 
-        adapter = new CardAdapter(z0.c_2.r(this), season, true);
+        adapter = new CardAdapter(Glide.with(this), season, true);
         adapter.setListener(this.createCardListener());
         // The popular handler uses filterMenu, filterLabel and recyclerView, so it must run after
         // all three are looked up above.
-        if (adapter.e() == 0) {
+        if (adapter.getItemCount() == 0) {
             onClickToolbarFilterItemPopular(null);
         }
 
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
-        layoutManager.Q2(0);
-        layoutManager.S2(5);
-        layoutManager.H1(false);
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setJustifyContent(JustifyContent.SPACE_EVENLY);
+        layoutManager.setItemPrefetchEnabled(false);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -523,13 +534,13 @@ public class InspirationalActivity extends BaseActivity {
     }
 
     public void onComplete2() {
-        b3.a_2.a("onComplete() called");
+        Timber.d("onComplete() called");
 
         AppUtils.hideView(loadingView);
     }
 
     public void showError(Throwable t) {
-        b3.a_2.c("onError() - throwable " + t.getMessage());
+        Timber.i("onError() - throwable " + t.getMessage());
 
         AppUtils.showToast2(this, AppUtils.getString2(2131624048));
     }

@@ -1,14 +1,18 @@
 package eu.talrelor.xmastree;
 
-import F0.o_2;
-
-import X0.h_2;
-
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
@@ -17,11 +21,11 @@ import java.io.File;
  */
 public class InspirationalDetailsActivity extends BaseActivity {
 
-    z0.j_2 imageLoader;
-    private W0.e_2 displayOptions = new W0.e_2()
-            .i()
-            .k()
-            .f0(30 * 1000);
+    RequestManager imageLoader;
+    private RequestOptions displayOptions = new RequestOptions()
+            .fitCenter()
+            .dontAnimate()
+            .timeout(30 * 1000);
     ProgressBar progressBar;
 
     private void loadImage(Card card, ImageView imageView) {
@@ -37,18 +41,18 @@ public class InspirationalDetailsActivity extends BaseActivity {
             finalUrl = "file://" + localUrl;
         }
 
-        imageLoader.p(finalUrl)
-                .b(displayOptions)
-                .m(new W0.d_2<Drawable>() {
+        imageLoader.load(finalUrl)
+                .apply(displayOptions)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(Drawable resource, Object model, h_2<Drawable> target, C0.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         AppUtils.hideView(progressBar);
 
                         return false;
                     }
 
                     @Override
-                    public boolean b(o_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // A failed load shows the error toast and closes the screen, leaving
                         // nothing half-shown.
                         AppUtils.showToast2(InspirationalDetailsActivity.this, AppUtils.getString2(2131624048));
@@ -58,7 +62,7 @@ public class InspirationalDetailsActivity extends BaseActivity {
                         return false;
                     }
                 })
-                .l(imageView)
+                .into(imageView)
         ;
     }
 
@@ -72,7 +76,7 @@ public class InspirationalDetailsActivity extends BaseActivity {
 
         setContentView(2131427368);
 
-        imageLoader = z0.c_2.r(this);
+        imageLoader = Glide.with(this);
 
         long cardId = getIntent().getLongExtra("mCardId", 0);
         // 0 means the extra was missing. finish() does not end onCreate, so the return is needed.

@@ -1,15 +1,12 @@
 package eu.talrelor.xmastree;
 
-import F0.o_2;
-
-import X0.h_2;
-
 import android.app.ProgressDialog;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -20,6 +17,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -31,6 +35,10 @@ import eu.talrelor.xmastree.DebugLog;
 import logging.AppLog;
 import wallpaper.WallpaperCallback;
 import eu.talrelor.xmastree.WallpaperTask;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -53,11 +61,11 @@ public class InspirationalRateActivity extends BaseActivity {
     private Card incomingCard;
     Card currentCard;
     InterstitialAd interstitialAd;
-    z0.j_2 imageLoader;
-    private W0.e_2 requestOptions = new W0.e_2()
-            .i()
-            .k()
-            .f0(10000);
+    RequestManager imageLoader;
+    private RequestOptions requestOptions = new RequestOptions()
+            .fitCenter()
+            .dontAnimate()
+            .timeout(10000);
     private ViewGroup premiumLayout;
     private ViewStub premiumStub;
     private ViewStub plainStub;
@@ -110,7 +118,7 @@ public class InspirationalRateActivity extends BaseActivity {
 
         setContentView(R.layout.activity_incoming_rate);
 
-        imageLoader = z0.c_2.r(this);
+        imageLoader = Glide.with(this);
 
         // A missing "position" extra reads as -1. finish() does not stop the rest of onCreate, so
         // the setup below still runs and showCard's bounds check handles the -1.
@@ -118,7 +126,7 @@ public class InspirationalRateActivity extends BaseActivity {
         position = getIntent().getIntExtra("position", -1);
 
         if (position == -1) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_occurred));
+            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
             finish();
         }
 
@@ -140,7 +148,7 @@ public class InspirationalRateActivity extends BaseActivity {
 
         inflatePremiumView();
 
-        if (!MyApp.getPrefs().isPremium()) {
+        if (!MyApp.getPrefs().isAdFree()) {
             loadInterstitialAd();
         }
     }
@@ -183,15 +191,15 @@ public class InspirationalRateActivity extends BaseActivity {
         // resolveCard may create and save a local copy as a side effect. A null result only
         // happens when currentCard is null.
         if (resolveCard(currentCard) == null) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_occurred));
+            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
         } else {
-            MyApp.getPrefs().setLiveWallpaperCardId(currentCard.id);
+            MyApp.getPrefs().setWallpaperCardId(currentCard.id);
 
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 
             if (wallpaperManager == null) {
                 MyApp.trackEvent("Inspirational", "Set live wallpaper failed", String.valueOf(currentCard.id), 1);
-                AppUtils.showToast2(this, getString(R.string.cannot_set_live_wallpaper));
+                AppUtils.showToast2(this, getString(R.string.set_as_live_wallpaper_failed));
             } else {
 
                 WallpaperInfo wallpaperInfo = wallpaperManager.getWallpaperInfo();
@@ -201,19 +209,19 @@ public class InspirationalRateActivity extends BaseActivity {
                 if (wallpaperInfo != null &&
                         wallpaperInfo.getComponent().
                                 equals(new ComponentName(this, MyWallpaperService.class))) {
-                    AppUtils.showToast2(this, getString(R.string.live_wallpaper_updated));
+                    AppUtils.showToast2(this, getString(R.string.live_wallpaper_set_already));
                     MyApp.trackEvent("Inspirational", "Set live wallpaper updated", String.valueOf(currentCard.id), 1);
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
                     try {
                         startActivity(intent);
-                        AppUtils.showToast2(this, getString(R.string.pick_snow_wallpaper));
+                        AppUtils.showToast2(this, getString(R.string.choose_my_wallpaper));
                         MyApp.trackEvent("Inspirational", "Set live wallpaper new", String.valueOf(currentCard.id), 1);
                     } catch (ActivityNotFoundException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         MyApp.trackEvent("Inspirational", "Set live wallpaper failed", String.valueOf(currentCard.id), 1);
-                        AppUtils.showToast2(this, getString(R.string.cannot_set_live_wallpaper));
+                        AppUtils.showToast2(this, getString(R.string.set_as_live_wallpaper_failed));
                     }
                 }
             }
@@ -223,32 +231,28 @@ public class InspirationalRateActivity extends BaseActivity {
     private void setWallpaper() {
         Card sotCard = resolveCard(currentCard);
         if (sotCard == null) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_occurred));
+            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
         } else {
             CardHandle treeCard = new CardHandle(sotCard);
 
             WallpaperCallback callback = new WallpaperCallback() {
                 @Override
                 public void onSuccess() {
-                    WallpaperCallback self = this;
-
-                    runOnUiThread(() -> self.showSuccess());
+                    runOnUiThread(() -> showSuccess());
                 }
 
                 @Override
                 public void onFailure() {
-                    WallpaperCallback self = this;
-
-                    runOnUiThread(() -> self.showFailure());
+                    runOnUiThread(() -> showFailure());
                 }
 
                 private void showFailure() {
-                    AppUtils.showToast2(InspirationalRateActivity.this, AppUtils.getString2(R.string.wallpaper_failed));
+                    AppUtils.showToast2(InspirationalRateActivity.this, AppUtils.getString2(R.string.set_as_wallpaper_failed));
                     MyApp.trackEvent("Inspirational", "Set wallpaper failed", String.valueOf(currentCard.id), 1);
                 }
 
                 private void showSuccess() {
-                    AppUtils.showToast2(InspirationalRateActivity.this, AppUtils.getString2(R.string.wallpaper_set));
+                    AppUtils.showToast2(InspirationalRateActivity.this, AppUtils.getString2(R.string.set_as_wallpaper_success));
 
                     MyApp.trackEvent("Inspirational", "Set wallpaper", String.valueOf(currentCard.id), 1);
                 }
@@ -262,7 +266,7 @@ public class InspirationalRateActivity extends BaseActivity {
         Card sotCard = resolveCard(currentCard);
 
         if (sotCard == null) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_occurred));
+            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
         } else {
             MyApp.trackEvent("InspirationalRateActivity", "Share GIF", "", 1);
 
@@ -309,7 +313,7 @@ public class InspirationalRateActivity extends BaseActivity {
         } else {
             // The first copy counts as a download. Later calls find the copy and do not count
             // again.
-            InspirationalActivity.ratings.addDownload(card.id);
+            InspirationalActivity.ratings.enqueue(card.id);
 
             final Card cardCopy = new Card(card);
 
@@ -323,9 +327,9 @@ public class InspirationalRateActivity extends BaseActivity {
 
             final InspirationalRateActivity ctx = this;
 
-            F1.a_2.a(() -> ctx.applyCardAnimation(cardCopy))
-                    .z(2L)
-                    .C();
+            Observable.fromCallable(() -> ctx.applyCardAnimation(cardCopy))
+                    .retry(2L)
+                    .subscribe();
 
             return cardCopy;
         }
@@ -347,8 +351,8 @@ public class InspirationalRateActivity extends BaseActivity {
 
     private void resetScroll() {
         this.scrollView.scrollTo(0, 0);
-        AppUtils.resetView(premiumLayout);
-        AppUtils.resetView(hintView);
+        AppUtils.hideView(premiumLayout);
+        AppUtils.hideView(hintView);
     }
 
     /**
@@ -406,7 +410,7 @@ public class InspirationalRateActivity extends BaseActivity {
         Card sotCard = resolveCard(currentCard);
 
         if (sotCard == null) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_occurred));
+            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
         } else {
             MyApp.trackEvent("Inspirational", "Share", String.valueOf(currentCard.id), 1);
 
@@ -436,10 +440,11 @@ public class InspirationalRateActivity extends BaseActivity {
             final InspirationalRateActivity ctx = this;
             // fetchCard runs apart from the UI, and the result is handled in onCardFetched, which
             // dismisses the dialog on both success and failure.
-            F1.a_2.a(() -> ctx.fetchCard())
-                    .t(I1.a_2.a())
-                    .l(response -> ctx.onCardFetched(dialog, (CardApi.ServerResponse) response))
-                    .C();
+            Observable.fromCallable(() -> ctx.fetchCard())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(response -> ctx.onCardFetched(dialog, (CardApi.ServerResponse) response))
+                    .subscribe();
         }
     }
 
@@ -494,7 +499,7 @@ public class InspirationalRateActivity extends BaseActivity {
             currentCard = resolveCard((Card) serverResponse.payload);
             scrollAfterLayout();
         } else {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_occurred));
+            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
         }
 
         AppUtils.dismissDialogSafely(dialog);
@@ -506,7 +511,7 @@ public class InspirationalRateActivity extends BaseActivity {
 
         if (position < 0 || position >= cardIds.length) {
             MyApp.trackEvent("Inspirational", "Rate", "Rate screen out of bounds pos " + position + " length " + cardIds.length, 1);
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_occurred));
+            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
             return;
         }
 
@@ -538,25 +543,25 @@ public class InspirationalRateActivity extends BaseActivity {
         }
 
         imageLoader
-                .p(cardLocalPath)
-                .b(requestOptions)
-                .m(new W0.d_2() {
+                .load(cardLocalPath)
+                .apply(requestOptions)
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(o_2 e, Object model, h_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // A failed image load closes the screen rather than leaving it without a
                         // picture.
-                        AppUtils.showToast2(InspirationalRateActivity.this, AppUtils.getString2(R.string.error_occurred));
+                        AppUtils.showToast2(InspirationalRateActivity.this, AppUtils.getString2(R.string.error_try_again));
                         finish();
                         return false;
                     }
 
                     @Override
-                    public boolean a(Object resource, Object model, h_2 target, C0.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         AppUtils.hideView(loadingView);
                         return false;
                     }
                 })
-                .l(imageView);
+                .into(imageView);
     }
 
     /**
@@ -595,7 +600,7 @@ public class InspirationalRateActivity extends BaseActivity {
         ratings.cancel(incomingCard.id);
 
         MyApp.getPrefs().setRatedToday(incomingCard.id);
-        AppUtils.showToast2(this, AppUtils.getString2(R.string.thank_you_rating));
+        AppUtils.showToast2(this, AppUtils.getString2(R.string.thanks_for_rating));
         // The view shows count + 1 before the field is incremented; both end at the same value.
         ratingCountView.setText(String.valueOf(incomingCard.rating + 1));
         ratingCountView.invalidate();
@@ -614,15 +619,15 @@ public class InspirationalRateActivity extends BaseActivity {
         Card sotCard = resolveCard(currentCard);
 
         if (sotCard == null) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_occurred));
+            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
         } else {
             MyApp.trackEvent("Inspirational", "Decorate", String.valueOf(currentCard.id), 1);
 
             Intent intent = new Intent(this, CardEditorActivity.class);
             intent.putExtra("action", "edit");
 
-            MyApp.getPrefs().setEditedCardId(sotCard.id);
-            MyApp.getPrefs().setEditedCardData(sotCard.serialize());
+            MyApp.getPrefs().setCurrentCardId(sotCard.id);
+            MyApp.getPrefs().setLandscape(sotCard.landscape);
 
             startActivity(intent);
             finish();

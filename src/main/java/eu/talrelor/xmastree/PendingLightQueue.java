@@ -41,14 +41,15 @@ public class PendingLightQueue {
     }
 
     /**
-     * Ids that prefs already report as enqueued are skipped. Otherwise repeated calls mark the
-     * same entry again.
+     * Queues one download of the card; ids that prefs already report as enqueued are skipped, so
+     * a card's download counts once.
      */
     public void enqueue(long decorId){
         boolean read = MyApp.getPrefs().isEnqueued(decorId);
         if(read) return;
         StoredLight entry = findOrCreate(decorId);
         entry.markEnqueued();
+        MyApp.getPrefs().setEnqueued(decorId);
     }
 
     boolean isEmpty(){
@@ -56,8 +57,8 @@ public class PendingLightQueue {
     }
 
     /**
-     * The push runs under the retry policy and does not empty the buffer. Entries remain until
-     * clear.
+     * The push runs under the retry policy; the buffer is emptied only by a push that the server
+     * accepts.
      */
     public void flush(){
         PendingLightQueue strongRef = this;
@@ -66,13 +67,16 @@ public class PendingLightQueue {
         .start();
     }
 
-    private static CardApi.ServerResponse buildTask(PendingLightQueue strongRef) {
+    private static CardApi.ServerResponse buildTask(PendingLightQueue strongRef) throws java.io.IOException {
         CardApi.ServerResponse submitted = CardApi.pushRatingBuffer(strongRef);
+        // CardApi reports a failed push by its code: thrown, it is tried again under the policy.
+        if (submitted.code != 200) throw new java.io.IOException("push failed, code " + submitted.code);
         return submitted;
     }
 
     void cancel(long decorationId){
-        boolean read = MyApp.getPrefs().isCancelled(decorationId);
+        // A card rated today (prefs) is not queued again.
+        boolean read = MyApp.getPrefs().isRatedToday(decorationId);
         if(read) return;
         StoredLight entry = findOrCreate(decorationId);
         entry.markCancelled();

@@ -8,6 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 /**
  * Lets the user describe a card and submit it. Back returns to the editor for the same card.
  */
@@ -24,9 +28,9 @@ public class SubmitInspirationalActivity extends BaseActivity {
     }
 
     private ConfirmDialogListener createOkListener() {
-        return new ConfirmDialogAdapter(){
+        return new DialogListenerAdapter(){
             @Override
-            public void onPositiveClick(Dialog dialog) {
+            public void onOk(Dialog dialog) {
                 AppUtils.dismissDialogSafely(dialog);
                 openCardList();
             }
@@ -40,7 +44,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
         // The card id travels through prefs, not the intent, so it is stored before the editor
         // starts.
         MyApp.getPrefs().setCurrentCardId(inspiration.id);
-        MyApp.getPrefs().setCurrentCardLandscape(inspiration.landscape);
+        MyApp.getPrefs().setLandscape(inspiration.landscape);
         startActivity(intent);
         finish();
     }
@@ -60,14 +64,14 @@ public class SubmitInspirationalActivity extends BaseActivity {
     }
 
     private CardApi.ServerResponse createSubmitRequest() {
-        return CardApi.submitInspiration(inspiration, overrideCardId);
+        return CardApi.uploadCardData2(inspiration, overrideCardId);
     }
 
     private void onSubmitResult(Dialog progressDialog, CardApi.ServerResponse response) {
         AppUtils.dismissDialogSafely(progressDialog);
         // Only 200 counts as success, and the card is then marked submitted so onClickSubmit
         // refuses it next time. Any other response leaves it unsubmitted, so it can be sent again.
-        if (response.statusCode == 200) {
+        if (response.code == 200) {
             inspiration.submitted = true;
             inspiration.save();
             MyApp.getPrefs().markCardSubmitted();
@@ -80,12 +84,12 @@ public class SubmitInspirationalActivity extends BaseActivity {
     private void showCancelConfirm() {
         AppUtils.createConfirmDialog(this, new ConfirmDialogListener(){
             @Override
-            public void onNegativeClick(Dialog dialog) {
+            public void onCancel(Dialog dialog) {
                 AppUtils.dismissDialogSafely(dialog);
                 MyApp.trackEvent("Inspirational", "Submit", "Cancel time confirm", 1);
             }
             @Override
-            public void onPositiveClick(Dialog dialog) {
+            public void onOk(Dialog dialog) {
                 AppUtils.dismissDialogSafely(dialog);
                 submit();
             }
@@ -97,11 +101,11 @@ public class SubmitInspirationalActivity extends BaseActivity {
         progressDialog.show();
         // Captured before the request starts, with surrounding whitespace trimmed.
         inspiration.title = descriptionEditText.getText().toString().trim();
-        F1.a_2.a(() -> createSubmitRequest()).t(I1.a_2.a()).l(
+        Observable.fromCallable(() -> createSubmitRequest()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(
                 serverResponse -> {
                     onSubmitResult(progressDialog, (CardApi.ServerResponse) serverResponse);
                 }
-        ).C();
+        ).subscribe();
     }
 
     @Override
@@ -114,16 +118,16 @@ public class SubmitInspirationalActivity extends BaseActivity {
         // or server-id markers blocks a second submission. Only then does the confirmation appear,
         // and its OK submits.
         if (inspiration.decorations.size() < 6) {
-            AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, new ConfirmDialogAdapter(){
+            AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, new DialogListenerAdapter(){
                 @Override
-                public void onPositiveClick(Dialog dialog) {
+                public void onOk(Dialog dialog) {
                     AppUtils.dismissDialogSafely(dialog);
                 }
             }, AppUtils.getFormattedString(R.string.submit_at_least_x_orn, 6));
         } else if (inspiration.isPublished() || inspiration.submitted || inspiration.wasInspirational || inspiration.inspirationCopyId != 0L) {
-            AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, new ConfirmDialogAdapter(){
+            AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, new DialogListenerAdapter(){
                 @Override
-                public void onPositiveClick(Dialog dialog) {
+                public void onOk(Dialog dialog) {
                     AppUtils.dismissDialogSafely(dialog);
                 }
             }, AppUtils.getString2(R.string.card_already_submitted));
@@ -146,14 +150,14 @@ public class SubmitInspirationalActivity extends BaseActivity {
 
         descriptionEditText = (EditText) findViewById(R.id.description);
         final ImageView imageView = (ImageView) findViewById(R.id.answer_image);
-        F1.a_2.a(() -> this.getImageUriFor(treeCard)).t(I1.a_2.a()).l(
+        Observable.fromCallable(() -> this.getImageUriFor(treeCard)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(
                 imageUri -> {
                     imageView.setImageURI((Uri) imageUri);
                 }
-        ).C();
+        ).subscribe();
 
         // Runs independently of the preview above, and its result is not used.
-        F1.a_2.a(() -> saveCard(treeCard)).C();
+        Observable.fromCallable(() -> saveCard(treeCard)).subscribe();
     }
 
     @Override
