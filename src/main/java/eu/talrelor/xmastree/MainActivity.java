@@ -207,10 +207,7 @@ public class MainActivity extends BaseActivity {
             if ((now - prefs.getFirstLaunchTime()) > 14 * 3600 * 1000L) {
                 int launchCount = prefs.getRateCounter() + 1;
                 if (launchCount >= 9) {
-                    // show the RateActivity
-                    Intent intent = new Intent(this, RateActivity.class);
-                    startActivity(intent);
-
+                    // the caller shows the RateActivity
                     return true;
                 } else {
                     // increase the launch count
