@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,10 +114,6 @@ public class InspirationTest {
     public void ratingAndDownloadingOnTheRateScreenChangeTheServerCounts() throws Exception {
         long id = serverCard(1003);
         openGallery(1);
-        // A Kindle: its rate screen has no wallpaper actions (Robolectric's WallpaperManager
-        // shadow does not load on SDK 35).
-        ShadowBuild.setManufacturer("Amazon");
-        ShadowBuild.setModel("KFTest");
         Intent intent = new Intent(MyApp.getAppContext(), InspirationalRateActivity.class)
                 .putExtra("position", 0).putExtra("cardIds", new long[]{id});
         InspirationalRateActivity rate = Robolectric.buildActivity(InspirationalRateActivity.class, intent).setup().get();
@@ -152,6 +148,14 @@ public class InspirationTest {
                 return false;
             }
         });
+
+        // The live wallpaper and the editor get the copy.
+        rate.onClickSetAsLiveWallpaper(null);
+        assertEquals(copy.id, MyApp.getPrefs().getWallpaperCardId());
+        assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, shadowOf(rate).getNextStartedActivity().getAction());
+        rate.onClickImport(null);
+        assertEquals(CardEditorActivity.class.getName(), shadowOf(rate).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(copy.id, MyApp.getPrefs().getCurrentCardId());
     }
 
     @Test
