@@ -49,7 +49,7 @@ public class CloudBackupTest {
     }
 
     @Test
-    public void backedUpCardsComeBackWithTheirDecorationsAfterALocalDelete() {
+    public void backedUpCardsComeBackWithTheirDecorationsAfterALocalDelete() throws InterruptedException {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         SettingsActivityTest.addGoogleAccount("anna@example.com");
         storeCard(1700000000000L, "balls2", "stars1");

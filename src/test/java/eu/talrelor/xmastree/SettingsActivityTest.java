@@ -11,7 +11,6 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,10 +42,10 @@ public class SettingsActivityTest {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
     }
 
-    static void idleUntil(BooleanSupplier done) {
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
+            Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -56,7 +55,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void signInShowsTheUserThenSignOutClearsIt() {
+    public void signInShowsTheUserThenSignOutClearsIt() throws InterruptedException {
         addGoogleAccount("anna@example.com");
         SettingsActivity activity = start();
         View signIn = activity.findViewById(R.id.mk_sign_in_bt);
@@ -76,7 +75,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aFailedCredentialReachesOnSignInFailure() {
+    public void aFailedCredentialReachesOnSignInFailure() throws InterruptedException {
         // No Google account on the device: Credential Manager has no credential to give.
         SettingsActivity activity = start();
         activity.findViewById(R.id.mk_sign_in_bt).performClick();
