@@ -90,7 +90,8 @@ public class CardDrawingTest {
         assertColour("present at (300,100) size 50", art("present1"), thumb.getPixel(325, 125));
         // the first bulb of the gold lights: reference (671,878) of 800x1059, 12 px at this width
         int bulb = thumb.getPixel(326, 463);
-        assertTrue("gold bulb: #" + Integer.toHexString(bulb), Color.red(bulb) > 200 && Color.blue(bulb) < 110);
+        // the bulb's brightness starts at a random level, so its hue is checked, not its level
+        assertTrue("gold bulb: #" + Integer.toHexString(bulb), Color.red(bulb) > 100 && Color.red(bulb) > Color.blue(bulb) + 80);
 
         // without force the file is kept; ensureThumbnail writes the cache folder's copy
         long written = file.lastModified();
