@@ -57,8 +57,8 @@ public class PendingLightQueue {
     }
 
     /**
-     * The push runs under the retry policy; the buffer is emptied only by a push that the server
-     * accepts.
+     * The push runs under the retry policy and does not empty the buffer. Entries remain until
+     * clear.
      */
     public void flush(){
         PendingLightQueue strongRef = this;
@@ -67,10 +67,8 @@ public class PendingLightQueue {
         .start();
     }
 
-    private static CardApi.ServerResponse buildTask(PendingLightQueue strongRef) throws java.io.IOException {
+    private static CardApi.ServerResponse buildTask(PendingLightQueue strongRef) {
         CardApi.ServerResponse submitted = CardApi.pushRatingBuffer(strongRef);
-        // CardApi reports a failed push by its code: thrown, it is tried again under the policy.
-        if (submitted.code != 200) throw new java.io.IOException("push failed, code " + submitted.code);
         return submitted;
     }
 
