@@ -98,10 +98,6 @@ public class AppPrefs {
         return prefs.getString(KEY_CURRENT_CARD_KEY, "");
     }
 
-    public void setCurrentCardKey(String key) {
-        prefs.edit().putString(KEY_CURRENT_CARD_KEY, key).apply();
-    }
-
     public void saveUserId(String userId) {
         prefs.edit().putString(KEY_USER_ID, userId).apply();
     }
