@@ -171,12 +171,8 @@ public class AppPrefs {
     }
 
     /**
-     * The GDPR consent status (a ConsentStatus name), null until the consent form was requested.
+     * Stores the GDPR consent status (a ConsentStatus name).
      */
-    public String getConsentStatus() {
-        return prefs.getString(KEY_CONSENT_STATUS, null);
-    }
-
     public void setConsentStatus(String status) {
         prefs.edit().putString(KEY_CONSENT_STATUS, status).apply();
     }

@@ -19,7 +19,7 @@ public class Asset {
     public boolean visible = true;
     public boolean isBonus;
     public int versionRequired;
-    public boolean snowing;
+    public boolean snowing = true;
     public boolean hasWindow;
     /** A reward asset, locked until it is unlocked. */
     public boolean isReward;
@@ -70,11 +70,10 @@ public class Asset {
         asset.visible = json.optBoolean("visible", true);
         asset.isBonus = json.optBoolean("isBonus");
         asset.versionRequired = json.optInt("versionrequired");
-        asset.snowing = json.optBoolean("snowing");
+        asset.snowing = json.optBoolean("snowing", true);
         asset.hasWindow = json.optBoolean("hasWindows");
         asset.isReward = json.optBoolean("isReward");
         asset.isUnlocked = json.optBoolean("isUnlocked", !asset.isReward);
-        asset.variant = json.optInt("variant");
         return asset;
     }
 }

@@ -43,7 +43,8 @@ public class Card {
     public List<DecorationRecord> decorations = new ArrayList<DecorationRecord>();
     public int prefValue;
 
-    // Held in memory and in the card JSON only: the card table has no column for them.
+    // Held in memory only (servingUrl and title also travel in the card JSON): the card table has
+    // no column for them.
     public String servingUrl;
     public String title = "";
     public long submittedId;
@@ -165,14 +166,6 @@ public class Card {
         return json;
     }
 
-    /** The card as JSON text; an empty object when it cannot be written. */
-    public String serialize() {
-        try {
-            return toJson().toString();
-        } catch (JSONException e) {
-            return "{}";
-        }
-    }
 
     /** Stores the card and its decorations, stamping lastModified. */
     public void save() {

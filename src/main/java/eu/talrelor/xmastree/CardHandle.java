@@ -186,7 +186,9 @@ public class CardHandle {
     }
 
     static Card toSaveData(CardHandle c) {
-        Card cardData = new Card();
+        // A stored card keeps the values that the handle does not hold (server card, submission).
+        Card stored = c.createdAt > 0 ? CardRepository.getCardById(c.createdAt) : null;
+        Card cardData = stored != null ? stored : new Card();
         cardData.id = c.createdAt;
         cardData.finish = c.ornamentStyle ;
         cardData.snowing = c.snowing;

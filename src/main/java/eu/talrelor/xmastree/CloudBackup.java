@@ -81,6 +81,8 @@ public abstract class CloudBackup {
             decorations.add(record.toMap());
         }
         map.put("decorations", decorations);
+        map.put("submittedInspirational", card.submitted);
+        map.put("wasInspirational", card.wasInspirational);
         return map;
     }
 
@@ -88,6 +90,8 @@ public abstract class CloudBackup {
         Map<String, Object> values = new HashMap<>(map);
         List<Map> decorations = (List<Map>) values.remove("decorations");
         Card card = new Card(new JSONObject(values));
+        card.submitted = Boolean.TRUE.equals(values.get("submittedInspirational"));
+        card.wasInspirational = Boolean.TRUE.equals(values.get("wasInspirational"));
         for (Map decoration : decorations) {
             card.decorations.add(new DecorationRecord(decoration, card.id));
         }

@@ -164,7 +164,7 @@ public class CardEditorTest {
         assertEquals("bg_color3", card.background);
         assertEquals("kerstboomwhite", card.tree);
         assertEquals(CardStyle.DecorStyle.WHITE, card.finish);
-        assertTrue("snow turned on", card.snowing);
+        assertFalse("the background snows; the snow button turned it off", card.snowing);
     }
 
     /** Runs the save task and the ad stand-in until the editor starts the next screen. */

@@ -131,6 +131,20 @@ public class CardRepositoryTest {
     }
 
     @Test
+    public void savingFromTheEditorKeepsTheServerAndSubmissionValues() {
+        Card card = new Card();
+        card.id = 1700000000009L;
+        card.wasInspirational = true;
+        card.inspirationCopyId = 42;
+        card.submitted = true;
+        card.save();
+        CardRepository.getCardHandleById(card.id).save2();
+        Card saved = Card.findById(card.id);
+        assertTrue(saved.wasInspirational && saved.submitted);
+        assertEquals(42, saved.inspirationCopyId);
+    }
+
+    @Test
     public void catalogueIsStoredAtStartAndFoundByType() {
         Initializer.getInstance().initialize();
 

@@ -42,11 +42,11 @@ public class ConsentManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Dialog form = requestConsent(activity);
         assertTrue(form.isShowing());
-        assertEquals("UNKNOWN", MyApp.getPrefs().getConsentStatus());
+        assertEquals("UNKNOWN", consentStatus());
 
         choose(form, "Non-personalized ads");
         assertFalse(form.isShowing());
-        assertEquals("NON_PERSONALIZED", MyApp.getPrefs().getConsentStatus());
+        assertEquals("NON_PERSONALIZED", consentStatus());
         // the status is known now, so no form is shown again
         assertSame(form, requestConsent(activity));
     }
@@ -58,6 +58,10 @@ public class ConsentManagerTest {
         Intent purchase = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GooglePlayIAPActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals("xmas_ad_free", purchase.getStringExtra("sku"));
-        assertEquals("UNKNOWN", MyApp.getPrefs().getConsentStatus());
+        assertEquals("UNKNOWN", consentStatus());
+    }
+
+    static String consentStatus() {
+        return MyApp.getAppContext().getSharedPreferences("xmastree_prefs", 0).getString("consentStatus", null);
     }
 }

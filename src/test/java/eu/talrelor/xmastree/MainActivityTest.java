@@ -42,7 +42,7 @@ public class MainActivityTest {
         assertTrue(((SnowView) activity.findViewById(R.id.snow_view)).running);
         // the billing stand-in owns nothing: the flags are cleared and the consent form is asked for
         assertFalse(MyApp.getPrefs().isAdFree());
-        assertEquals("UNKNOWN", MyApp.getPrefs().getConsentStatus());
+        assertEquals("UNKNOWN", ConsentManagerTest.consentStatus());
         assertNotNull(ShadowDialog.getLatestDialog());
 
         activity.findViewById(R.id.btnVersion).performClick();
