@@ -27,7 +27,6 @@ public class AppPrefs {
     private static final String KEY_LANDSCAPE = "landscape";
     private static final String KEY_INTENT_CONSUMED = "intentConsumed";
     private static final String KEY_WALLPAPER_CARD_ID = "wallpaperCardId";
-    private static final String KEY_LAST_SHOWN_TIME = "lastShownTime";
 
     private static final String KEY_CARD_RATED = "cardRated_";
     private static final String KEY_RATED_DAY = "ratedDay_";
@@ -201,13 +200,6 @@ public class AppPrefs {
      */
     public String getFeedbackInfo() {
         return "v" + AppUtils.getAppVersionCode() + ", " + android.os.Build.MODEL + ", Android " + android.os.Build.VERSION.RELEASE;
-    }
-
-    /**
-     * A time that the home screen sets to 0 before a new card is made.
-     */
-    public void setLastShownTime(long time) {
-        prefs.edit().putLong(KEY_LAST_SHOWN_TIME, time).apply();
     }
 
     /**

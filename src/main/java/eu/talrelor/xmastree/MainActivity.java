@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
 
         if (!shouldShowRate()) {
             Intent intent = new Intent(MainActivity.this, SelectOrientationActivity.class);
-            MyApp.getPrefs().setLastShownTime(0);
+            MyApp.getPrefs().setCurrentCardId(0);
             startActivity(intent);
 
             finish(); // exit from the UI

@@ -19,16 +19,12 @@ public class SelectOrientationActivity extends Activity {
 
     public void onClickLandscape(View view) {
         MyApp.getPrefs().setLandscape(true);
-        // No current card: the editor makes a new one in this orientation.
-        MyApp.getPrefs().setCurrentCardId(0);
         startActivity(new Intent(this, CardEditorActivity.class));
         finish();
     }
 
     public void onClickPortrait(View view) {
         MyApp.getPrefs().setLandscape(false);
-        // No current card: the editor makes a new one in this orientation.
-        MyApp.getPrefs().setCurrentCardId(0);
         startActivity(new Intent(this, CardEditorActivity.class));
         finish();
     }

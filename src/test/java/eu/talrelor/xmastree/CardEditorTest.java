@@ -55,7 +55,10 @@ public class CardEditorTest {
 
     /** Home's "new card": the orientation choice opens the editor, as the app starts it. */
     private CardEditorActivity newCard(boolean landscape) {
-        SelectOrientationActivity select = Robolectric.buildActivity(SelectOrientationActivity.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.cart_single).performClick();
+        SelectOrientationActivity select = Robolectric.buildActivity(
+                SelectOrientationActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         select.findViewById(landscape ? R.id.button_landscape : R.id.button_portrait).performClick();
         editor = Robolectric.buildActivity(CardEditorActivity.class, shadowOf(select).getNextStartedActivity()).setup();
         idle();
