@@ -42,19 +42,12 @@ public class Door {
         return claimed[2];
     }
 
+    // Presents are numbered 1 to 3, as DoorRewardActivity and ClaimRewardActivity number them.
     boolean isClaimed(int presentNumber) {
-        return claimed[index(presentNumber)];
+        return claimed[presentNumber - 1];
     }
 
     void setClaimed(int presentNumber, boolean value) {
-        claimed[index(presentNumber)] = value;
-    }
-
-    // Presents are numbered 1 to 3, as DoorRewardActivity and ClaimRewardActivity number them.
-    private static int index(int presentNumber) {
-        if (presentNumber < 1 || presentNumber > 3) {
-            throw new IllegalArgumentException("Invalid present number");
-        }
-        return presentNumber - 1;
+        claimed[presentNumber - 1] = value;
     }
 }

@@ -150,7 +150,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
 
         descriptionEditText = (EditText) findViewById(R.id.description);
         final ImageView imageView = (ImageView) findViewById(R.id.answer_image);
-        Observable.fromCallable(() -> this.getImageUriFor(treeCard)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(
+        Observable.fromCallable(() -> this.getImageUriFor(treeCard)).observeOn(AndroidSchedulers.mainThread()).doOnNext(
                 imageUri -> {
                     imageView.setImageURI((Uri) imageUri);
                 }

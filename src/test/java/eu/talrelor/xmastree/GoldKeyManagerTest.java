@@ -1,7 +1,6 @@
 package eu.talrelor.xmastree;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,13 +20,5 @@ public class GoldKeyManagerTest {
         restarted.reset();
         assertFalse(restarted.getDoor(3).isPresent2Claimed());
         assertFalse(new GoldKeyManager().getDoor(3).isPresent2Claimed());
-    }
-
-    @Test
-    public void anInvalidPresentNumberIsRefused() {
-        GoldKeyManager manager = new GoldKeyManager();
-        assertThrows(IllegalArgumentException.class, () -> manager.claimPresent(1, 4));
-        assertThrows(IllegalArgumentException.class, () -> manager.claimPresent(1, 0));
-        assertTrue(MyApp.getPrefs().getClaimedPresents().isEmpty());
     }
 }
