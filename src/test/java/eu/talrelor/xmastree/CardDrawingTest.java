@@ -59,12 +59,12 @@ public class CardDrawingTest {
     }
 
     /** The placeholder's colour at its centre. */
-    private static int art(String name) {
+    static int art(String name) {
         Bitmap b = BitmapFactory.decodeResource(MyApp.getAppContext().getResources(), AppUtils.getDrawableResourceId(name));
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
-    private static void assertColour(String what, int expected, int actual) {
+    static void assertColour(String what, int expected, int actual) {
         int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual));
         assertTrue(what + ": expected #" + Integer.toHexString(expected) + " got #" + Integer.toHexString(actual), d < 60);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -93,16 +92,7 @@ public class CardEditorTest {
         return bitmap;
     }
 
-    private static int art(String name) {
-        Bitmap b = BitmapFactory.decodeResource(MyApp.getAppContext().getResources(), AppUtils.getDrawableResourceId(name));
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-    }
 
-    private static void assertColour(String what, int expected, int actual) {
-        int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
-                + Math.abs(Color.blue(expected) - Color.blue(actual));
-        assertTrue(what + ": expected #" + Integer.toHexString(expected) + " got #" + Integer.toHexString(actual), d < 60);
-    }
 
     private List<DecorationRecord> stored() {
         return CardRepository.loadDecorationsByCardId(cardId);
@@ -120,7 +110,7 @@ public class CardEditorTest {
         Card card = CardRepository.getCardById(cardId);
         assertTrue(card.landscape);
         assertEquals("bg_default", card.background);
-        assertColour("the card is drawn", art("bg_default"), drawCard().getPixel(2, 2));
+        CardDrawingTest.assertColour("the card is drawn", CardDrawingTest.art("bg_default"), drawCard().getPixel(2, 2));
     }
 
     @Test
@@ -136,7 +126,7 @@ public class CardEditorTest {
         DecorationRecord present = decorations.get(0);
         assertEquals("present1", present.imageName);
         Bitmap drawn = drawCard();
-        assertColour("the present where it lies", art("present1"), drawn.getPixel(present.posX + present.width / 2, present.posY + present.height / 2));
+        CardDrawingTest.assertColour("the present where it lies", CardDrawingTest.art("present1"), drawn.getPixel(present.posX + present.width / 2, present.posY + present.height / 2));
 
         // the intent is consumed: another resume adds nothing
         editor.pause().resume();
@@ -160,8 +150,8 @@ public class CardEditorTest {
         activity.findViewById(R.id.button_show_snow).performClick();
 
         Bitmap drawn = drawCard();
-        assertColour("background", art("bg_color3"), drawn.getPixel(2, 2));
-        assertColour("white tree near its foot", art("kerstboomwhite"), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() - 20));
+        CardDrawingTest.assertColour("background", CardDrawingTest.art("bg_color3"), drawn.getPixel(2, 2));
+        CardDrawingTest.assertColour("white tree near its foot", CardDrawingTest.art("kerstboomwhite"), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() - 20));
         editor.pause();
         Card card = CardRepository.getCardById(cardId);
         assertEquals("bg_color3", card.background);
@@ -196,7 +186,7 @@ public class CardEditorTest {
         assertTrue(activity.isFinishing());
         assertEquals(1, CardRepository.getCardById(cardId).decorations.size());
         Bitmap thumb = BitmapFactory.decodeFile(CardHandle.getThumbnailPath(cardId));
-        assertColour("thumbnail", art("bg_default"), thumb.getPixel(2, 2));
+        CardDrawingTest.assertColour("thumbnail", CardDrawingTest.art("bg_default"), thumb.getPixel(2, 2));
     }
 
     @Test

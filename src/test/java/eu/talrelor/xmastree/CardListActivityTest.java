@@ -13,9 +13,7 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
@@ -233,23 +231,12 @@ public class CardListActivityTest {
         WallpaperService.Engine engine = Robolectric.setupService(MyWallpaperService.class).onCreateEngine();
 
         engine.onSurfaceChanged(holder, 0, 400, 572);
-        assertColour(art("bg_color3"), frame.getPixel(3, 3));
+        CardDrawingTest.assertColour("the stored card", CardDrawingTest.art("bg_color3"), frame.getPixel(3, 3));
 
         // a card picked while the wallpaper runs shows when it is seen again
         MyApp.getPrefs().setWallpaperCardId(second);
         engine.onVisibilityChanged(true);
         engine.onVisibilityChanged(false);
-        assertColour(art("bg_color5"), frame.getPixel(3, 3));
-    }
-
-    private static int art(String name) {
-        Bitmap b = BitmapFactory.decodeResource(MyApp.getAppContext().getResources(), AppUtils.getDrawableResourceId(name));
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-    }
-
-    private static void assertColour(int expected, int actual) {
-        int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
-                + Math.abs(Color.blue(expected) - Color.blue(actual));
-        assertTrue("expected #" + Integer.toHexString(expected) + " got #" + Integer.toHexString(actual), d < 60);
+        CardDrawingTest.assertColour("the card picked since", CardDrawingTest.art("bg_color5"), frame.getPixel(3, 3));
     }
 }
