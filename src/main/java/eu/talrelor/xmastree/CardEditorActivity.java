@@ -231,7 +231,8 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             // decoration.
             card.setSelectedDecoration(null);
         }
-        // After onClickDelete, saving is skipped so the discarded card is not written back.
+        // After onClickDelete or the removal of an empty card, saving is skipped so the discarded
+        // card is not written back.
         if (card != null && !deleted) {
             card.save2();
             DebugLog.verbose("onPause() - saving card landscape ? " + card.landscape + " original size " + card.originalWidth + "/" + card.originalHeight);
@@ -308,12 +309,14 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
 
 
     /**
-     * Leaving with a card that has no decorations removes it from the repository.
+     * Leaving with a card that has no decorations removes it from the repository, and onPause
+     * then skips saving it.
      */
     private void openCardList() {
         // An empty card is not kept
         if (card != null && card.decorations.isEmpty()) {
             CardRepository.deleteCard(card.createdAt);
+            deleted = true;
         }
 
         Intent intent = new Intent(this, CardListActivity.class);

@@ -178,13 +178,16 @@ public class CardEditorTest {
         CardEditorActivity activity = newCard(false);
         activity.findViewById(R.id.corner_c).performClick();
         pick(AddDecorationActivity.class, "balls2");
+        activity.findViewById(R.id.corner_c).performClick();
+        pick(AddDecorationActivity.class, "present1");
         drawCard();
         activity.findViewById(R.id.button_menu_save).performClick();
         activity.findViewById(R.id.button_save).performClick();
 
         assertEquals(CardListActivity.class.getName(), awaitNextScreen().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertEquals(1, CardRepository.getCardById(cardId).decorations.size());
+        editor.pause().stop().destroy();
+        assertEquals(2, CardRepository.getCardById(cardId).decorations.size());
         Bitmap thumb = BitmapFactory.decodeFile(CardHandle.getThumbnailPath(cardId));
         CardDrawingTest.assertColour("thumbnail", CardDrawingTest.art("bg_default"), thumb.getPixel(2, 2));
     }
@@ -196,6 +199,8 @@ public class CardEditorTest {
         activity.onBackPressed();
         activity.onBackPressed();
         assertEquals(CardListActivity.class.getName(), awaitNextScreen().getComponent().getClassName());
+        // the finished editor pauses, as it does when the list opens
+        editor.pause().stop().destroy();
         assertNull(CardRepository.getCardById(cardId));
     }
 
