@@ -390,6 +390,9 @@ public class CardView extends View implements Runnable {
         if (w > 0 && h > 0) {
             MyApp.setCardEditorSize(w, h);
             MyApp.setCardEditorAspectRatio(w, h);
+            // A new decoration starts at the card's centre, clear of the corner buttons.
+            BaseDecoration.defaultX = w / 2;
+            BaseDecoration.defaultY = h / 2;
             sizeChanged = true;
             AppLog.debug("Setting AR to " + MyApp.getCardEditorAspectRatio() + " w/h = " + w + "/" + h);
         }

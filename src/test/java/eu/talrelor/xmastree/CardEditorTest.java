@@ -98,6 +98,17 @@ public class CardEditorTest {
         return CardRepository.loadDecorationsByCardId(cardId);
     }
 
+    /** A finger through the window, as the user's: down on the card's (x, y), moved by (dx, dy), up. */
+    private void drag(int x, int y, int dx, int dy) {
+        int[] at = new int[2];
+        editor.get().findViewById(R.id.card_view).getLocationInWindow(at);
+        View window = editor.get().getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + x + dx, at[1] + y + dy, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + x + dx, at[1] + y + dy, 0));
+    }
+
     @Test
     public void orientationChoiceOpensTheEditorOnANewStoredCard() {
         Card old = new Card();
@@ -127,6 +138,13 @@ public class CardEditorTest {
         assertEquals("present1", present.imageName);
         Bitmap drawn = drawCard();
         CardDrawingTest.assertColour("the present where it lies", CardDrawingTest.art("present1"), drawn.getPixel(present.posX + present.width / 2, present.posY + present.height / 2));
+
+        // a tap on its centre reaches the card, not a corner button: it selects and drags it
+        drag(present.posX + present.width / 2, present.posY + present.height / 2, 40, 30);
+        CardHandle card = ReflectionHelpers.getField(activity, "card");
+        assertEquals(present.decorationId, card.getSelectedDecoration().getDecorationId());
+        assertEquals(present.posX + 40, card.getSelectedDecoration().x);
+        assertNull("the menu stays closed", activity.findViewById(R.id.button_save));
 
         // the intent is consumed: another resume adds nothing
         editor.pause().resume();
@@ -210,10 +228,8 @@ public class CardEditorTest {
         activity.findViewById(R.id.corner_c).performClick();
         pick(AddDecorationActivity.class, "balls2");
         drawCard();
-        View view = activity.findViewById(R.id.card_view);
-        long t = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        DecorationRecord ball = stored().get(0);
+        drag(ball.posX + ball.width / 2, ball.posY + ball.height / 2, 0, 0);
         return ReflectionHelpers.getField(activity, "card");
     }
 
