@@ -84,30 +84,25 @@ public abstract class CardApi {
                 String name = reader.nextName();
                 if ("i".equals(name)) {
                     card.id = reader.nextLong();
-                }
-                if ("r".equals(name)) {
+                } else if ("r".equals(name)) {
                     card.rating = reader.nextInt();
-                }
-                if ("d".equals(name)) {
+                } else if ("d".equals(name)) {
                     card.downloads = reader.nextInt();
-                }
-                if ("b".equals(name)) {
+                } else if ("b".equals(name)) {
                     card.submittedImageBlobKey = reader.nextString();
-                }
-                if ("s".equals(name)) {
+                } else if ("s".equals(name)) {
                     card.servingUrl = reader.nextString();
-                }
-                if ("l".equals(name)) {
+                } else if ("l".equals(name)) {
                     card.lastModified = reader.nextLong();
-                }
-                if ("in".equals(name)) {
+                } else if ("in".equals(name)) {
                     card.inspiration = reader.nextBoolean();
-                }
-                if ("f".equals(name)) {
+                } else if ("f".equals(name)) {
                     card.featured = reader.nextBoolean();
-                }
-                if ("il".equals(name)) {
+                } else if ("il".equals(name)) {
                     card.landscape = reader.nextBoolean();
+                } else {
+                    // a field that this version does not know
+                    reader.skipValue();
                 }
             }
             // The compact format carries no season, so it is stamped from the request.

@@ -18,6 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapters.CardAdapter;
 import cardserver.CardServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -246,5 +250,26 @@ public class InspirationTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Season " + future + " has not started yet."));
         assertTrue(MyApp.getPrefs().canCheckSeason(future));
         assertEquals(0, CardRepository.getInspirationalCards(AppUtils.getCurrentSeasonYear()).size());
+    }
+
+    @Test
+    public void aRatingsEntryWithAFieldOfAnotherVersionIsStillRead() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/card", exchange -> {
+            byte[] body = "[{\"i\":7,\"r\":3,\"t\":[1,2],\"d\":2,\"in\":true}]".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("cardserver.url", "http://127.0.0.1:" + other.getAddress().getPort());
+        try {
+            assertEquals(200, CardApi.syncRatings(true, AppUtils.getCurrentSeasonYear()).code);
+        } finally {
+            other.stop(0);
+        }
+        Card card = Card.findById(7);
+        assertEquals(3, card.rating);
+        assertEquals(2, card.downloads);
     }
 }
