@@ -95,9 +95,9 @@ public class MyContentProviderTest {
         }
     }
 
-    @Test
-    public void upgradeFromVersion10KeepsRowsAndAddsTheNewColumnsAndTables() {
-        SQLiteOpenHelper old = new SQLiteOpenHelper(MyApp.getAppContext(), "cardcreator_db", null, 10) {
+    /** A database of an older version with one card, and from version 7 on one asset. */
+    private static void oldDatabase(int version) {
+        SQLiteOpenHelper old = new SQLiteOpenHelper(MyApp.getAppContext(), "cardcreator_db", null, version) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE card (_id INTEGER PRIMARY KEY NOT NULL, userid TEXT, rating INTEGER,"
@@ -110,11 +110,13 @@ public class MyContentProviderTest {
                         + " shadowlayerradius FLOAT, shadowlayercolor INTEGER, shadowlayeroffsetx INTEGER,"
                         + " shadowlayeroffsety INTEGER, locked INTEGER, mirrored INTEGER, showonlystroke INTEGER,"
                         + " warpmode INTEGER, decorationid INTEGER UNIQUE)");
-                db.execSQL("CREATE TABLE asset (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT UNIQUE NOT NULL,"
-                        + " uploader TEXT, category INTEGER, priority INTEGER, imgformat TEXT, blobkey TEXT, ar FLOAT, type INTEGER,"
-                        + " isBonus INTEGER DEFAULT 0, visible INTEGER DEFAULT 1)");
                 db.execSQL("INSERT INTO card (_id, backgroundlayer0, width, lastmodified, lightcolor) VALUES (5, 'bg_color1', 480, 1, 'WHITE')");
-                db.execSQL("INSERT INTO asset (name, type) VALUES ('bg_old', 2)");
+                if (version >= 7) {
+                    db.execSQL("CREATE TABLE asset (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT UNIQUE NOT NULL,"
+                            + " uploader TEXT, category INTEGER, priority INTEGER, imgformat TEXT, blobkey TEXT, ar FLOAT, type INTEGER,"
+                            + " isBonus INTEGER DEFAULT 0, visible INTEGER DEFAULT 1)");
+                    db.execSQL("INSERT INTO asset (name, type) VALUES ('bg_old', 2)");
+                }
             }
 
             @Override
@@ -123,6 +125,11 @@ public class MyContentProviderTest {
         };
         old.getWritableDatabase();
         old.close();
+    }
+
+    @Test
+    public void upgradeFromVersion10KeepsRowsAndAddsTheNewColumnsAndTables() {
+        oldDatabase(10);
 
         Card card = Card.findById(5);
         assertEquals("bg_color1", card.background);
@@ -139,6 +146,17 @@ public class MyContentProviderTest {
         layout.decorations = new String[]{"balls2", "stars1"};
         CardRepository.insertLayouts(Arrays.asList(layout));
         assertEquals("stars1", CardRepository.getLayoutById(1).decorations[1]);
+    }
+
+    @Test
+    public void upgradeFromVersion6AddsTheCardColumnsThatTheAssetTableAlreadyHad() {
+        oldDatabase(6);
+
+        Card card = Card.findById(5);
+        assertEquals("bg_color1", card.background);
+        card.hasWindow = true;
+        card.save();
+        assertTrue(Card.findById(5).hasWindow);
     }
 
     private static Card inspiration(long id, int season, boolean featured, int rating) {

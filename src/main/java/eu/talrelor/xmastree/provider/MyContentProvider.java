@@ -365,12 +365,13 @@ public class MyContentProvider extends ContentProvider {
 
             if(oldVersion < 21 && newVersion >= 21){
                 Logger.log("Adding asset snowing field");
-                // The three ALTERs share one try, so the first that throws skips the rest,
-                // including the card column.
+                // The three ALTERs share one try, so the first that throws skips the rest. The
+                // card column comes first: an asset table made by the version 7 step already has
+                // the asset columns.
                 try {
+                    db.execSQL("ALTER TABLE card ADD COLUMN hasWindows INTEGER DEFAULT 0");
                     db.execSQL("ALTER TABLE asset ADD COLUMN snowing INTEGER DEFAULT 1");
                     db.execSQL("ALTER TABLE asset ADD COLUMN hasWindows INTEGER DEFAULT 0");
-                    db.execSQL("ALTER TABLE card ADD COLUMN hasWindows INTEGER DEFAULT 0");
                 } catch(SQLException e){
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
