@@ -622,6 +622,13 @@ public class CardRepository {
             // /cards/42 that gives 42. If insert fails and returns null, the exception is caught
             // and 0 is returned.
             cardId = Long.parseLong(cardUri.getPathSegments().get(1));
+            // A card inserted without an id takes the new one, and so do its decorations.
+            if (card.id == 0) {
+                card.id = cardId;
+                for (DecorationRecord decoration : card.decorations) {
+                    decoration.cardId = cardId;
+                }
+            }
             CardRepository.insertDecorations(card.decorations);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1024,8 +1031,9 @@ public class CardRepository {
         layout.background = getAssetByName(cursor.getString(cursor.getColumnIndexOrThrow("bg")));
         layout.tree = CardRepository.getAssetByName(cursor.getString(cursor.getColumnIndexOrThrow("tree")));
         layout.appVersion = cursor.getInt(cursor.getColumnIndexOrThrow("appv"));
-        // Reverses the comma join done in layoutToValues.
-        layout.decorations = cursor.getString(cursor.getColumnIndexOrThrow("decorations")).split(",");
+        // Reverses the comma join done in layoutToValues; an empty join is no decorations.
+        String decorations = cursor.getString(cursor.getColumnIndexOrThrow("decorations"));
+        layout.decorations = decorations.isEmpty() ? new String[0] : decorations.split(",");
         return layout;
     }
 }

@@ -145,6 +145,19 @@ public class CardRepositoryTest {
     }
 
     @Test
+    public void aNewCardWithoutIdKeepsItsDecorationsUnderItsNewId() {
+        Card card = new Card();
+        DecorationRecord ball = record(0, 21, 2, 1);
+        ball.imageName = "balls2";
+        card.decorations.add(ball);
+        long id = CardRepository.insertCard(card);
+        assertTrue(id > 0);
+        assertEquals(id, card.id);
+        assertEquals("balls2", Card.findById(id).decorations.get(0).imageName);
+        assertEquals(0, CardRepository.loadDecorationsByCardId(0).size());
+    }
+
+    @Test
     public void catalogueIsStoredAtStartAndFoundByType() {
         Initializer.getInstance().initialize();
 
