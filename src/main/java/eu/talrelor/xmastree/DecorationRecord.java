@@ -3,6 +3,7 @@ package eu.talrelor.xmastree;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -333,9 +334,9 @@ public class DecorationRecord implements Serializable {
     // map with the short keys, only non-default values are stored
     public Map toMap() {
         Map m = new HashMap<>();
-        // Basic decoration properties
+        // Basic decoration properties; "i" holds the image name, so the card id has its own key
         if (cardId != 0) {
-            m.put("i", cardId);
+            m.put("c", cardId);
         }
         if (decorationId != 0) {
             m.put("dId", decorationId);
@@ -390,7 +391,7 @@ public class DecorationRecord implements Serializable {
         // Records compare equal by imageName alone; card, id and geometry are ignored.
         if (o instanceof DecorationRecord) {
             DecorationRecord record = (DecorationRecord) o;
-            return record.imageName.equals(this.imageName);
+            return Objects.equals(record.imageName, this.imageName);
         }
         return false;
     }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Base64;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,5 +94,24 @@ public class CloudBackupTest {
         list.findViewById(R.id.btn_restore).performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(!new File(list.getFilesDir(), "firestore.json").exists());
+    }
+
+    @Test
+    public void aDecorationWithoutAnImageNameComesBackFromTheBackup() throws InterruptedException {
+        Card card = storeCard(1700000002000L, "balls2");
+        card.decorations.add(CardRepositoryTest.record(card.id, 1700000002009L, 1, 5));
+        card.save();
+        String claims = Base64.encodeToString("{\"sub\":\"u1\"}".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("h." + claims + ".s", null));
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        List<Boolean> done = new ArrayList<>();
+        CloudBackup.backupCards(user, task -> done.add(task.isSuccessful()));
+        SettingsActivityTest.idleUntil(() -> done.size() == 1);
+        CardRepository.deleteCard(card.id);
+
+        CloudBackup.restoreCards(user, task -> done.add(task.isSuccessful()));
+        SettingsActivityTest.idleUntil(() -> done.size() == 2);
+        assertEquals("[true, true]", done.toString());
+        assertEquals(2, CardRepository.loadDecorationsByCardId(card.id).size());
     }
 }
