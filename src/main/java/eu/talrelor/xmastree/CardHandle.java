@@ -249,7 +249,7 @@ public class CardHandle {
     }
 
     private static Paint paint;
-    private static Snowflake[] layers;
+    private Snowflake[] layers;
     private Rect bounds;
     BaseDecoration selectedDecoration;
     public long modifiedAt;
@@ -326,8 +326,8 @@ public class CardHandle {
      */
     private void initLayout() {
         Point realScreenSize = AppUtils.getScreenSizeForContext(MyApp.getAppContext());
-        // layers is static, so all instances share one array and each constructor call replaces
-        // it. Its length is a fifth of the larger screen side, e.g. 1920 px gives 384 layers.
+        // Each card has its own layers, so a copy drawn at another size leaves these alone. Their
+        // number is a fifth of the larger screen side, e.g. 1920 px gives 384 layers.
         layers = new Snowflake[Math.round(Math.max(realScreenSize.x, realScreenSize.y) * 0.2f)];
         bounds = new Rect();
         if (paint == null) {
@@ -647,7 +647,8 @@ public class CardHandle {
             int sampleSize = landscape?22:2;
             backgroundBitmap = AppUtils.decodeFilePath(AssetFiles.getPath(backgroundName,sampleSize),viewWidth,viewHeight);
         }
-        Logger.trace("updateBackground() - backgroundBitmap size %d / %d", backgroundBitmap.getWidth() , backgroundBitmap.getHeight());
+        // An asset file that is missing or does not decode leaves no background bitmap.
+        if (backgroundBitmap != null) Logger.trace("updateBackground() - backgroundBitmap size %d / %d", backgroundBitmap.getWidth() , backgroundBitmap.getHeight());
     }
 
     private void drawDecorationsBitmap(Canvas c) {
@@ -1255,15 +1256,17 @@ public class CardHandle {
         if (targetHeight == 0) {
             float ratio = MyApp.getCardEditorAspectRatio();
             if (ratio != 0) {
-                // Always uses the portrait formula: width 300 with ratio 0.75 gives 400.
-                targetHeight = Math.round(targetWidth / ratio);
+                // As in generateThumbnail2: width 300 with ratio 0.75 gives 400, or 225 landscape.
+                targetHeight = Math.round(landscape ? targetWidth * ratio : targetWidth / ratio);
             } else {
-                targetHeight = (int) (targetWidth * 1.43f);
+                targetHeight = (int) (landscape ? targetWidth / 1.43f : targetWidth * 1.43f);
             }
         }
 
-        // Draws the stored copy of the card, so unsaved edits on this instance are not shown.
+        // Draws the stored copy of the card, so unsaved edits on this instance are not shown. A
+        // card that is not stored has no copy to draw and gets no thumbnail.
         CardHandle card = CardRepository.getCardHandleById(createdAt);
+        if (card == null) return false;
         Bitmap bitmap = generateThumbnail2(card, targetWidth, targetHeight);
         String fileName = thumbnailFileName(createdAt);
         File thumb = AppUtils.saveBitmap(MyApp.getAppContext(), bitmap, fileName,

@@ -160,12 +160,14 @@ public class DecorationBitmapCache {
                             .mapToInt(ImageDecoration::getWidth2)
                             .max()
                             .orElse(0);
-                    // decode again when the cached width differs from the widest decoration using this image
+                    // decode again, at the width of the widest decoration using this image (its height
+                    // following the image), when the cached width differs from it
                     if (bitmap.getWidth() != maxWidth) {
-                        Bitmap decoded = decodeBitmap(decoration.imageName, decoration.getWidth2(), decoration.getHeight());
-                        // On a failed decode the old bitmap stays cached and null is returned.
+                        Bitmap decoded = maxWidth > 0 ? decodeBitmap(decoration.imageName, maxWidth, 0)
+                                : decodeBitmap(decoration.imageName, decoration.getWidth2(), decoration.getHeight());
+                        // On a failed decode the old bitmap stays cached and null is returned. The
+                        // old bitmap is not recycled: other decorations may still be drawing it.
                         if (decoded != null) {
-                            bitmap.recycle();
                             putBitmap(decoration.imageName, decoded);
                         }
                         return decoded;

@@ -3,6 +3,7 @@ package eu.talrelor.xmastree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -266,5 +267,53 @@ public class CardDrawingTest {
         assertFalse(shared.isRecycled());
         cache.removeDecoration(b);
         assertTrue(shared.isRecycled());
+    }
+
+    @Test
+    public void aNarrowerDecorationGetsTheSharedBitmapAtTheWidestWidthAndAResizeRecyclesNothingHeld() {
+        ImageDecoration wide = new ImageDecoration("misc1");
+        ImageDecoration narrow = new ImageDecoration("misc1");
+        wide.width = 300;
+        narrow.width = 150;
+        DecorationBitmapCache cache = DecorationBitmapCache.getInstance();
+        cache.getBitmap(narrow);
+        Bitmap shared = cache.getBitmap(narrow);
+        assertEquals(300, shared.getWidth());
+        assertSame(shared, cache.getBitmap(narrow));
+        assertSame(shared, cache.getBitmap(wide));
+
+        wide.width = 360;
+        assertEquals(360, cache.getBitmap(wide).getWidth());
+        assertFalse("the bitmap that the narrow one holds", shared.isRecycled());
+    }
+
+    @Test
+    public void aThumbnailLeavesTheEditedCardsSnowAtItsOwnSize() throws Exception {
+        long id = 1700000000003L;
+        storeCard(id, 400, 572);
+        CardHandle edited = CardRepository.getCardHandleById(id);
+        edited.setDimensions2(400, 572);
+        CardHandle.generateThumbnail2(edited, 100, 143);
+
+        java.lang.reflect.Field layers = CardHandle.class.getDeclaredField("layers");
+        layers.setAccessible(true);
+        Snowflake flake = ((Snowflake[]) layers.get(edited))[0];
+        assertEquals(400, flake.width);
+        assertEquals(572, flake.height);
+    }
+
+    @Test
+    public void aCardWithAMissingBackgroundFileStillDrawsAndAnUnstoredCardGetsNoThumbnail() {
+        long id = 1700000000004L;
+        storeCard(id, 400, 572);
+        Card stored = Card.findById(id);
+        stored.background = "bg_downloaded_missing";
+        stored.save();
+        CardHandle card = CardRepository.getCardHandleById(id);
+        card.setDimensions2(400, 572);
+        card.draw2(new Canvas(Bitmap.createBitmap(400, 572, Bitmap.Config.ARGB_8888)));
+        assertNull(card.backgroundBitmap);
+
+        assertFalse(new CardHandle().ensureThumbnail(true, true));
     }
 }
