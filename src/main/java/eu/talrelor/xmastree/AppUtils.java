@@ -5,6 +5,7 @@ import config.SeasonDefaults;
 import logging.AppLog;
 
 import okio.BufferedSink;
+import okio.BufferedSource;
 import okio.Okio;
 import okio.Sink;
 
@@ -325,11 +326,14 @@ public abstract class AppUtils {
             // Returns null when external storage is not mounted, when compression fails, or on any
             // exception. Otherwise it returns the written file.
             Sink sink = Okio.sink(file);
-            BufferedSink bufferedSink = Okio.buffer(sink);
-            // jpegQuality is the JPEG quality for Bitmap.compress, in the range 0 to 100.
-            boolean success = bm.compress(Bitmap.CompressFormat.JPEG, jpegQuality, bufferedSink.outputStream());
-            AppLog.info("writeBitmapToFile() - bitmap " + bm.getWidth());
-            bufferedSink.close();
+            boolean success;
+            // Closing the buffered sink writes out what it holds and closes the file, also when
+            // the compression throws.
+            try (BufferedSink bufferedSink = Okio.buffer(sink)) {
+                // jpegQuality is the JPEG quality for Bitmap.compress, in the range 0 to 100.
+                success = bm.compress(Bitmap.CompressFormat.JPEG, jpegQuality, bufferedSink.outputStream());
+                AppLog.info("writeBitmapToFile() - bitmap " + bm.getWidth());
+            }
             if (success)
                 AppLog.debug("writeBitmapToFile() - wrote bitmap to " + file.getAbsolutePath() + " file size " + file.length());
             else {
@@ -628,8 +632,8 @@ public abstract class AppUtils {
     }
 
     public static String readAssetAsString(String file) {
-        try {
-            return Okio.buffer(Okio.source(MyApp.getAppContext().getAssets().open(file))).readUtf8();
+        try (BufferedSource source = Okio.buffer(Okio.source(MyApp.getAppContext().getAssets().open(file)))) {
+            return source.readUtf8();
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
