@@ -245,9 +245,13 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
 
     /**
      * The result is read as a List<Card>. Each restored card's thumbnail file is requested before
-     * the list refreshes.
+     * the list refreshes. A screen destroyed meanwhile (rotated or left) is not touched: the cards
+     * are already stored.
      */
     private void onRestoreComplete(Task task) {
+        if (isDestroyed()) {
+            return;
+        }
         if (task.isSuccessful()) {
             List<Card> manifest = (List<Card>) task.getResult();
             for (Card card : manifest) {
@@ -268,6 +272,9 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
     }
 
     private void onBackupComplete(Task task) {
+        if (isDestroyed()) {
+            return;
+        }
         if (task.isSuccessful()) {
             // The reported size is the adapter's item count at completion time.
             MyApp.trackEvent("CardListActivity", "Backup success", "size " + cardAdapter.getItemCount(), 1);

@@ -3,8 +3,10 @@ package eu.talrelor.xmastree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,5 +94,24 @@ public class CloudBackupTest {
         list.findViewById(R.id.btn_restore).performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(!new File(list.getFilesDir(), "firestore.json").exists());
+    }
+
+    @Test
+    public void aBackupOrRestoreEndingAfterTheListIsDestroyedDoesNotCrash() throws InterruptedException {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        SettingsActivityTest.addGoogleAccount("anna@example.com");
+        storeCard(1700000000000L, "balls2");
+        ActivityController<CardListActivity> controller = Robolectric.buildActivity(CardListActivity.class).setup();
+        CardListActivity list = controller.get();
+        list.findViewById(R.id.btn_sign_in).performClick();
+        SettingsActivityTest.idleUntil(() -> list.getString(R.string.restore_success_message).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the user rotates or leaves while both are still running
+        list.findViewById(R.id.btn_backup).performClick();
+        CardRepository.deleteCard(1700000000000L);
+        list.findViewById(R.id.btn_restore).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tree_bare", Card.findById(1700000000000L).tree);
     }
 }
