@@ -133,7 +133,10 @@ public class ShareActivity extends BaseActivity {
     }
 
     private Consumer createErrorCallback() {
-        return given0 -> logGifError((Throwable)given0);
+        return given0 -> {
+            AppUtils.dismissDialogSafely(progressDialog);
+            logGifError((Throwable)given0);
+        };
     }
 
     /**
@@ -166,6 +169,7 @@ public class ShareActivity extends BaseActivity {
         this.createGifObservable(file).observeOn(AndroidSchedulers.mainThread()).doOnNext(this.createProgressCallback()).doOnComplete(() -> {
             this.onGifFileReady(file);
         }).doOnError(this.createErrorCallback())
+                .onErrorComplete()
                 .subscribe();
     }
 
@@ -206,25 +210,30 @@ public class ShareActivity extends BaseActivity {
        } catch (FileNotFoundException e) {
            FirebaseCrashlytics.getInstance().recordException(e);
            emitter.onError(e);
+           return;
        }
-       gifEncoder.start(Okio.buffer(source).outputStream());
-       // A progress message goes out before each of the four frames and one more after finishing,
-       // so the dialog shows five steps.
-       emitter.onNext(this.getString(R.string.generating1));
-       gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
-       emitter.onNext(this.getString(R.string.generating2));
-       gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
-       emitter.onNext(this.getString(R.string.generating3));
-       gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
-       emitter.onNext(this.getString(R.string.generating4));
-       gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
-       gifEncoder.finish();
-       emitter.onNext(this.getString(R.string.gif_ready));
        try {
-           source.close();
-       } catch (IOException e) {
-           FirebaseCrashlytics.getInstance().recordException(e);
-           emitter.onError(e);
+           gifEncoder.start(Okio.buffer(source).outputStream());
+           // A progress message goes out before each of the four frames and one more after
+           // finishing, so the dialog shows five steps.
+           emitter.onNext(this.getString(R.string.generating1));
+           gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+           emitter.onNext(this.getString(R.string.generating2));
+           gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+           emitter.onNext(this.getString(R.string.generating3));
+           gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+           emitter.onNext(this.getString(R.string.generating4));
+           gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+           gifEncoder.finish();
+           emitter.onNext(this.getString(R.string.gif_ready));
+       } finally {
+           // Closed also when a frame or the encoder throws, so the file is not left open.
+           try {
+               source.close();
+           } catch (IOException e) {
+               FirebaseCrashlytics.getInstance().recordException(e);
+               emitter.onError(e);
+           }
        }
 
        // Duration is tracked in whole seconds, truncated, so 2,900 ms is reported as 2.

@@ -17,6 +17,10 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +66,22 @@ public class ShareActivityTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(Uri.parse("content://eu.talrelor.xmastree.provider/files/shareGif.gif"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aGifFileThatCannotBeOpenedEndsTheGenerationWithoutAnUndeliveredError() {
+        long id = CardListActivityTest.store(1700000012002L, "bg_color3");
+        // a folder where the file should go: the file cannot be opened for writing
+        assertTrue(new File(MyApp.getBaseFolder(), "shareGif.gif").mkdirs());
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            Activity activity = open(share(id, true));
+            assertEquals(new ArrayList<>(), undelivered);
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
