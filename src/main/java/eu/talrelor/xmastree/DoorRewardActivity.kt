@@ -21,9 +21,7 @@ class DoorRewardActivity : BaseActivity() {
         val intent = Intent(this, ClaimRewardActivity::class.java)
         intent.putExtra("doorIndex", doorIndex)
         intent.putExtra("presentNumber", presentNumber)
-        // claimPresent runs here, before the claim screen opens, whether or not the user later
-        // confirms with Continue.
-        GoldKeyManager.getInstance().claimPresent(doorIndex, presentNumber)
+        // The present is claimed in onActivityResult, only once the user confirms with Continue.
         startActivityForResult(intent, presentNumber)
     }
 

@@ -1,6 +1,7 @@
 package eu.talrelor.xmastree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,20 @@ public class DoorRewardActivityTest {
         }
         assertTrue(doorScreen.isFinishing());
         assertTrue(new GoldKeyManager().getDoor(5).isPresent3Claimed());
+    }
+
+    @Test
+    public void leavingTheClaimScreenWithBackLeavesThePresentUnclaimed() {
+        GoldKeyManager.getInstance().reset();
+        Intent door = new Intent(RuntimeEnvironment.getApplication(), DoorRewardActivity.class).putExtra("doorIndex", 2);
+        DoorRewardActivity doorScreen = Robolectric.buildActivity(DoorRewardActivity.class, door).setup().get();
+        doorScreen.findViewById(R.id.present_1_image).performClick();
+        Intent claim = shadowOf(doorScreen).getNextStartedActivityForResult().intent;
+        ClaimRewardActivity claimScreen = Robolectric.buildActivity(ClaimRewardActivity.class, claim).setup().get();
+        claimScreen.onBackPressed();
+        shadowOf(doorScreen).receiveResult(claim, shadowOf(claimScreen).getResultCode(), null);
+        assertEquals(View.VISIBLE, doorScreen.findViewById(R.id.present_1_image).getVisibility());
+        assertFalse(new GoldKeyManager().getDoor(2).isPresent1Claimed());
     }
 
     @Test
