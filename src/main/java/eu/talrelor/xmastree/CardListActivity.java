@@ -66,10 +66,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
      * empty state hidden.
      */
     private void updateEmptyState(){
-        if(cardAdapter.getItemCount() == 0) {
-            findViewById(R.id.emptyState).setVisibility(View.VISIBLE);
-        }
-        else if (cardAdapter.getItemCount() == 0)
+        if (cardAdapter.getItemCount() == 0)
         {
             cardList.setVisibility(View.GONE);
             findViewById(R.id.emptyState).setVisibility(View.VISIBLE);
@@ -258,6 +255,8 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
                 CardHandle.getThumbnailFile(card.id, false, 0, false);
             }
             cardAdapter.refresh();
+            // Shows the list again when the restore filled an empty one.
+            updateEmptyState();
             // updateSignInState also recomputes the empty state from the refreshed adapter.
             updateSignInState(auth.getCurrentUser());
             MyApp.trackEvent("CardListActivity", "Restore success", "size " + manifest.size(), 1);

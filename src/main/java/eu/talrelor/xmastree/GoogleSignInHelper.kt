@@ -93,7 +93,8 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
         // onResult posts to the UI thread.
         val executor = Executors.newSingleThreadExecutor()
 
-        // If clearing fails, onError only logs and onSignOut is never called.
+        // If clearing fails, onError logs it and still reports the sign-out, as Firebase has
+        // already signed out.
         credentialManager.clearCredentialStateAsync(ClearCredentialStateRequest(), cancellationSignal, executor, ClearCredentialCallback(activity))
     }
 
@@ -164,6 +165,9 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
     private inner class ClearCredentialCallback(private val activity: Activity) : CredentialManagerCallback<Void?, ClearCredentialException> {
         override fun onError(e: ClearCredentialException) {
             Timber.tag("GoogleSignInHelper").e(e, "Failed to clear credential state")
+            activity.runOnUiThread {
+                signInListener.onSignOut()
+            }
         }
 
         override fun onResult(v: Void?) {

@@ -244,6 +244,7 @@ public class InspirationalActivity extends BaseActivity {
     }
 
     private void showTimeout(Observer<? super CardApi.ServerResponse> onTimeout) {
+        AppUtils.hideView(loadingView);
         AppUtils.showToast2(this, "Timeout - Trying again");
         Timber.i("doOnTimeout() - ");
     }
@@ -542,6 +543,7 @@ public class InspirationalActivity extends BaseActivity {
     public void showError(Throwable t) {
         Timber.i("onError() - throwable " + t.getMessage());
 
+        AppUtils.hideView(loadingView);
         AppUtils.showToast2(this, AppUtils.getString2(2131624048));
     }
 

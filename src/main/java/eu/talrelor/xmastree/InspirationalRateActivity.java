@@ -190,10 +190,11 @@ public class InspirationalRateActivity extends BaseActivity {
     private void setLiveWallpaper() {
         // resolveCard may create and save a local copy as a side effect. A null result only
         // happens when currentCard is null.
-        if (resolveCard(currentCard) == null) {
+        Card sotCard = resolveCard(currentCard);
+        if (sotCard == null) {
             AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
         } else {
-            MyApp.getPrefs().setWallpaperCardId(currentCard.id);
+            MyApp.getPrefs().setWallpaperCardId(sotCard.id);
 
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 
