@@ -84,7 +84,7 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
     fun signOut(activity: Activity) {
         this.activity = activity  // Update the activity reference
         // Firebase sign-out happens at once; onSignOut, and the listener's reset, wait until
-        // credential state is cleared.
+        // clearing the credential state has ended.
         auth.signOut()
         // Clear the credential state from the Credential Manager
         val credentialManager = CredentialManager.create(MyApp.getAppContext())
