@@ -66,10 +66,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
      * empty state hidden.
      */
     private void updateEmptyState(){
-        if(cardAdapter.getItemCount() == 0) {
-            findViewById(R.id.emptyState).setVisibility(View.VISIBLE);
-        }
-        else if (cardAdapter.getItemCount() == 0)
+        if (cardAdapter.getItemCount() == 0)
         {
             cardList.setVisibility(View.GONE);
             findViewById(R.id.emptyState).setVisibility(View.VISIBLE);
@@ -245,15 +242,21 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
 
     /**
      * The result is read as a List<Card>. Each restored card's thumbnail file is requested before
-     * the list refreshes.
+     * the list refreshes. A screen destroyed meanwhile (rotated or left) is not touched: the cards
+     * are already stored.
      */
     private void onRestoreComplete(Task task) {
+        if (isDestroyed()) {
+            return;
+        }
         if (task.isSuccessful()) {
             List<Card> manifest = (List<Card>) task.getResult();
             for (Card card : manifest) {
                 CardHandle.getThumbnailFile(card.id, false, 0, false);
             }
             cardAdapter.refresh();
+            // Shows the list again when the restore filled an empty one.
+            updateEmptyState();
             // updateSignInState also recomputes the empty state from the refreshed adapter.
             updateSignInState(auth.getCurrentUser());
             MyApp.trackEvent("CardListActivity", "Restore success", "size " + manifest.size(), 1);
@@ -268,6 +271,9 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
     }
 
     private void onBackupComplete(Task task) {
+        if (isDestroyed()) {
+            return;
+        }
         if (task.isSuccessful()) {
             // The reported size is the adapter's item count at completion time.
             MyApp.trackEvent("CardListActivity", "Backup success", "size " + cardAdapter.getItemCount(), 1);

@@ -84,7 +84,7 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
     fun signOut(activity: Activity) {
         this.activity = activity  // Update the activity reference
         // Firebase sign-out happens at once; onSignOut, and the listener's reset, wait until
-        // credential state is cleared.
+        // clearing the credential state has ended.
         auth.signOut()
         // Clear the credential state from the Credential Manager
         val credentialManager = CredentialManager.create(MyApp.getAppContext())
@@ -93,7 +93,8 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
         // onResult posts to the UI thread.
         val executor = Executors.newSingleThreadExecutor()
 
-        // If clearing fails, onError only logs and onSignOut is never called.
+        // If clearing fails, onError logs it and still reports the sign-out, as Firebase has
+        // already signed out.
         credentialManager.clearCredentialStateAsync(ClearCredentialStateRequest(), cancellationSignal, executor, ClearCredentialCallback(activity))
     }
 
@@ -164,6 +165,9 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
     private inner class ClearCredentialCallback(private val activity: Activity) : CredentialManagerCallback<Void?, ClearCredentialException> {
         override fun onError(e: ClearCredentialException) {
             Timber.tag("GoogleSignInHelper").e(e, "Failed to clear credential state")
+            activity.runOnUiThread {
+                signInListener.onSignOut()
+            }
         }
 
         override fun onResult(v: Void?) {

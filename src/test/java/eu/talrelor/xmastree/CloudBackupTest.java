@@ -3,8 +3,10 @@ package eu.talrelor.xmastree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,5 +116,24 @@ public class CloudBackupTest {
         SettingsActivityTest.idleUntil(() -> done.size() == 2);
         assertEquals("[true, true]", done.toString());
         assertEquals(2, CardRepository.loadDecorationsByCardId(card.id).size());
+    }
+
+    @Test
+    public void aBackupOrRestoreEndingAfterTheListIsDestroyedDoesNotCrash() throws InterruptedException {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        SettingsActivityTest.addGoogleAccount("anna@example.com");
+        storeCard(1700000000000L, "balls2");
+        ActivityController<CardListActivity> controller = Robolectric.buildActivity(CardListActivity.class).setup();
+        CardListActivity list = controller.get();
+        list.findViewById(R.id.btn_sign_in).performClick();
+        SettingsActivityTest.idleUntil(() -> list.getString(R.string.restore_success_message).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the user rotates or leaves while both are still running
+        list.findViewById(R.id.btn_backup).performClick();
+        CardRepository.deleteCard(1700000000000L);
+        list.findViewById(R.id.btn_restore).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tree_bare", Card.findById(1700000000000L).tree);
     }
 }
