@@ -36,9 +36,9 @@ public class CardView extends View implements Runnable {
 
     private boolean rotating;
     /**
-     * Holds the pointer's index within the event, not its id. It is -1 after that finger lifts.
+     * Holds the id of the pointer that started the rotation. It is -1 after that finger lifts.
      */
-    private int rotatingPointerIndex;
+    private int rotatingPointerId;
 
 
     private CardViewListener listener;
@@ -118,7 +118,7 @@ public class CardView extends View implements Runnable {
         // Touching the selected decoration starts a rotate/scale gesture
         if (selectedDecoration != null && selectedDecoration.hitTest(x, y)) {
             rotating = true;
-            rotatingPointerIndex = index;
+            rotatingPointerId = pointerId;
             selectedDecoration.transforming = true;
             pointer.payload = selectedDecoration.getDecorationId();
             pointer.setValid(true);
@@ -195,7 +195,7 @@ public class CardView extends View implements Runnable {
                         // Rotation is measured around the decoration's center. For example, center
                         // (100,100) with the finger moving from (200,100) to (210,100) gives
                         // distances 100 then 110, so 10 is passed to applyValue.
-                        if (rotating && i == rotatingPointerIndex) {
+                        if (rotating && id == rotatingPointerId) {
 
                             float dist1 = AppUtils.distance(decoration.center.x, decoration.center.y, p.getX(), p.getY());
                             float dist2 = AppUtils.distance(decoration.center.x, decoration.center.y, x03, y03);
@@ -299,11 +299,11 @@ public class CardView extends View implements Runnable {
         p.enabled = false;
         pointers.put(pointerId, p);
 
-        // Rotation ends only when the lifted finger has the index that started it.
+        // Rotation ends only when the finger that started it lifts.
         if(rotating) {
-            if(rotatingPointerIndex == index) {
+            if(rotatingPointerId == pointerId) {
                 rotating = false;
-                rotatingPointerIndex = -1;
+                rotatingPointerId = -1;
             }
         }
     }
@@ -437,8 +437,11 @@ public class CardView extends View implements Runnable {
             case 2:
                 handlePointerMove(pointerCount, event);
                 break;
-            // Code 3 (cancel) is ignored, and the event is still consumed.
+            // Code 3 (cancel) lifts every pointer of the event, so no gesture is left half done.
             case 3:
+                for (int i = 0; i < pointerCount; i++) {
+                    handlePointerUp(i, event.getPointerId(i));
+                }
                 break;
         }
         return true;

@@ -267,4 +267,58 @@ public class CardDrawingTest {
         cache.removeDecoration(b);
         assertTrue(shared.isRecycled());
     }
+
+    /** A touch event with its pointers given as (id, x, y), in index order. */
+    private static MotionEvent touch(int action, int... idXY) {
+        int n = idXY.length / 3;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = idXY[3 * i];
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = idXY[3 * i + 1];
+            coords[i].y = idXY[3 * i + 2];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, n, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aCancelledDragLetsTheNextOneMoveAndRotationFollowsItsFinger() {
+        long id = 1700000000003L;
+        storeCard(id, 400, 572, decoration(9, "misc1", 100, 150, 60));
+        CardHandle card = CardRepository.getCardHandleById(id);
+        CardView view = new CardView(MyApp.getAppContext(), null);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(572, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 572);
+        view.setCard(card);
+        view.resume();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 572, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+
+        // a parent takes over a drag: the cancelled finger no longer holds the decoration
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 130, 180));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 140, 180));
+        view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 140, 180));
+        BaseDecoration deco = card.getSelectedDecoration();
+        int x = deco.x;
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 140, 180));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 160, 190));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 0, 160, 190));
+        assertEquals("the next touch drags it", x + 20, deco.x);
+        view.draw(canvas);
+
+        // one finger on the body, a second on the handle (top-right corner); the first lifts,
+        // and the second, now at index 0, still turns the decoration about its centre
+        int cx = deco.center.x, cy = deco.center.y, hx = deco.x + deco.width + 5, hy = deco.y - 5;
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, cx, cy));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 0, cx, cy, 1, hx, hy));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, cx, cy, 1, hx, hy));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, cx + (int) AppUtils.distance(cx, cy, hx, hy), cy));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 1, cx + 50, cy));
+        assertEquals(45, deco.rotation, 1f);
+    }
 }
