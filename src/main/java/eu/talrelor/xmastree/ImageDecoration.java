@@ -248,8 +248,8 @@ public class ImageDecoration extends BaseDecoration {
     When the user adjusts the slider, 0 maps to getMinScale() and 1 maps to 2
      */
     public void setScale(float progressScale) {
-        if (progressScale == this.scaleFactor) return;
         float newScale = AppUtils.mapRange(progressScale, 0f, 1f, getMinScale(), 2f);
+        if (newScale == getWidthRatio()) return;
         float desiredWidth = imageWidth * newScale;
         // Scale ends up relative to the current width, not the mapped value. E.g. slider 0.5 with
         // min 0.2 maps to 1.1, and with image 100 and width 80 gives 110/80 = 1.375.
@@ -261,7 +261,7 @@ public class ImageDecoration extends BaseDecoration {
         if (isLight()) {
             minWidth = 5;
         }
-        if ((newWidth > maxWidth) || (maxWidth < minWidth)) {
+        if ((newWidth > maxWidth) || (newWidth < minWidth)) {
             return;
         }
         this.scaledWidth = Math.round(scaleFactor * this.width);

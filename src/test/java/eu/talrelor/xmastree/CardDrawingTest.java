@@ -321,4 +321,17 @@ public class CardDrawingTest {
         view.onTouchEvent(touch(MotionEvent.ACTION_UP, 1, cx + 50, cy));
         assertEquals(45, deco.rotation, 1f);
     }
+
+    @Test
+    public void scaleDownAtTheSliderStartKeepsTheSmallestSize() {
+        ImageDecoration ball = new ImageDecoration("balls3");
+        ball.setScale(0f);
+        ball.applyScale();
+        int smallest = ball.width;
+        assertEquals(Math.round(ball.imageWidth * 0.2f), smallest);
+        // the editor's scale-down button asks for 0.05 below the slider's position
+        ball.setScale(0f - 0.05f);
+        ball.applyScale();
+        assertEquals(smallest, ball.width);
+    }
 }
