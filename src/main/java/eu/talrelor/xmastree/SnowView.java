@@ -74,10 +74,10 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 			float readingX = event.values[0];
 			float readingY = event.values[1];
 			if (readingX < 0) {
-				readingX = 360 - readingX;
+				readingX = 360 + readingX;
 			}
 			if (readingY < 0) {
-				readingY = 180 - readingY;
+				readingY = 360 + readingY;
 			}
 
 			// change against the previous reading, to not trigger a jump
@@ -86,15 +86,16 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 
 			// filter out noise data too small
 			if (Math.abs(diffX) >= 0.1f || Math.abs(diffY) >= 0.1f) {
-				prevAngleY = readingX - baseAngleY;
-				prevAngleX = readingY - baseAngleX;
+				prevAngleY = readingX;
+				prevAngleX = readingY;
 				roll = z;
 				mX += diffX;
 				mY += diffY;
 			}
-			mX = AppUtils.mapRangeInt(mX, 0.0f, 360.0f, 0, 300);
-			mY = AppUtils.mapRangeInt(mY, -180.0f, 180.0f, 0, 300);
-			debugText = "mX: " + (int)mX + " mY: " + (int)mY + " xDiff: " + diffX + " yDiff: " + diffY;
+			// mX and mY stay in degrees for drawFlakes; the mapped values are for the debug text only.
+			float mappedX = AppUtils.mapRangeInt(mX, 0.0f, 360.0f, 0, 300);
+			float mappedY = AppUtils.mapRangeInt(mY, -180.0f, 180.0f, 0, 300);
+			debugText = "mX: " + (int)mappedX + " mY: " + (int)mappedY + " xDiff: " + diffX + " yDiff: " + diffY;
 
 			// rotate delta on any axis
 			final float magnitude = sqrt(readingX * readingX + readingY * readingY + z * z);
@@ -110,15 +111,15 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 		} else {
 			float readingX = event.values[0];
 			float readingY = event.values[1];
-			prevAngleY = readingX;
-			prevAngleX = readingY;
 			if (readingY < 0) {
-				readingY = 180 - readingY;
+				readingY = 360 + readingY;
 			}
 
 			if (readingX < 0) {
-				readingX = 360 - readingX;
+				readingX = 360 + readingX;
 			}
+			prevAngleY = readingX;
+			prevAngleX = readingY;
 			baseAngleX = readingY;
 			baseAngleY = readingX;
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -93,5 +97,18 @@ public class MainActivityTest {
         activity.handlePurchases(Collections.singletonList(
                 new Purchase(Collections.singletonList("xmas_ad_free"), Purchase.PurchaseState.PURCHASED)));
         assertTrue(MyApp.getPrefs().isAdFree());
+    }
+
+    @Test
+    public void snowShiftsByTheTurnSinceTheFirstReading() {
+        SnowView snow = start().findViewById(R.id.snow_view);
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        // azimuth 100, 110, 120, 130 and pitch -10, -20, -30, -40: three turns of 10 degrees each way
+        for (int i = 0; i < 4; i++) {
+            snow.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(orientation)
+                    .setValues(new float[]{100 + 10 * i, -10 - 10 * i, 0}).setTimestamp(16000000L * (i + 1)).build());
+        }
+        assertEquals(-30f, (float) ReflectionHelpers.getField(snow, "mX"), 0.01f);
+        assertEquals(30f, (float) ReflectionHelpers.getField(snow, "mY"), 0.01f);
     }
 }
