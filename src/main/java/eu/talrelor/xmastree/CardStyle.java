@@ -528,9 +528,9 @@ public class CardStyle{
             // RANDOM captures the filter before the toggle, so a flip shows on the next frame.
             // Flips happen at most once per 500 ms, each with a 50% chance.
             if(this.mode == LightMode.RANDOM) {
+                filter = bulb.getFilter();
+                currentFilter = filter;
                 if(elapsedMs >= 500) {
-                    filter = bulb.getFilter();
-                    currentFilter = filter;
                     if(random.nextBoolean()) {
                         bulb.toggle();
                     }

@@ -334,4 +334,20 @@ public class CardDrawingTest {
         ball.applyScale();
         assertEquals(smallest, ball.width);
     }
+
+    @Test
+    public void randomLightsDrawEachBulbInItsOwnStateEveryFrame() {
+        CardStyle style = new CardStyle();
+        style.resize(400, 530);
+        style.setDecorStyle(CardStyle.DecorStyle.GOLD);
+        style.mode = CardStyle.LightMode.RANDOM;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 530, Bitmap.Config.ARGB_8888));
+        // the first frame flips about half of the bulbs; the next, soon after, shows each bulb's new state
+        style.draw(canvas, null, false);
+        style.draw(canvas, null, false);
+        for (Object o : style.lights) {
+            CardStyle.LightBulb bulb = (CardStyle.LightBulb) o;
+            assertSame(bulb.getFilter(), bulb.light.colorPaint.getColorFilter());
+        }
+    }
 }
