@@ -1175,11 +1175,11 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     }
 
     private void toggleMenu() {
-        if (menuStub == null) {
+        if (saveMenuStub == null) {
             openSaveMenu();
             return;
         }
-        if (!AppUtils.isViewVisible(assignCard)) {
+        if (!AppUtils.isViewVisible(assignInterstitial)) {
             openSaveMenu();
         } else {
             hideMenu();
