@@ -295,7 +295,8 @@ public class ImageDecoration extends BaseDecoration {
 
         int minWidth = Math.round(imageWidth * 0.2F);
         int maxWidth = Math.round(imageWidth * 2f);
-        if ((newWidthToAdd > maxWidth) || (maxWidth < minWidth)) {
+        // Shrinking stops at the minimum; a decoration that starts below it may still grow.
+        if ((newWidthToAdd > maxWidth) || (newWidthToAdd < minWidth && aScale < scaleFactor)) {
             return;
         }
         scaleFactor = aScale;

@@ -382,6 +382,10 @@ public class CardDrawingTest {
         ball.setScale(0f - 0.05f);
         ball.applyScale();
         assertEquals(smallest, ball.width);
+        // nor does a pinch that closes
+        ball.applyValue(-10, 0.005f);
+        ball.applyScale();
+        assertEquals(smallest, ball.width);
     }
 
     @Test
