@@ -123,7 +123,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.Holder> {
     public void onBindViewHolder(Holder holder, int position) {
         Card card = cards.get(position);
         String path = CardHandle.getCachedThumbnailPath(card.id);
-        int width = AppUtils.getDimensionPixelSize2(R.dimen.history_thumbnail_width);
+        int width = AppUtils.getDimensionPixelSize(R.dimen.history_thumbnail_width);
         imageLoader.load(new File(path).exists() ? "file://" + path : card.getThumbnailUrl(width, 0)).into(holder.thumb);
         holder.ratingCount.setText(String.valueOf(card.rating));
         holder.ratingCount.setVisibility(showRating ? View.VISIBLE : View.GONE);

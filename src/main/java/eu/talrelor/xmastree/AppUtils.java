@@ -92,7 +92,7 @@ public abstract class AppUtils {
     }
 
     public static Dialog createDefaultMessageDialog(Activity act, ConfirmDialogListener listener, String message) {
-        return createMessageDialog(act, listener, message, getString2(R.string.title_ok));
+        return createMessageDialog(act, listener, message, getString(R.string.title_ok));
     }
 
     public static double randomDouble(double lower, double upper) {
@@ -192,11 +192,11 @@ public abstract class AppUtils {
     }
 
     public static Bitmap decodeFilePath(String path, int w, int h) {
-        return decodeFile2(new File(path), w, h);
+        return decodeFile(new File(path), w, h);
     }
 
     public static Dialog createConfirmDialog(Activity act, ConfirmDialogListener listener, String message) {
-        return createTwoButtonDialog(act, listener, message, getString2(R.string.title_ok), getString2(R.string.title_cancel));
+        return createTwoButtonDialog(act, listener, message, getString(R.string.title_ok), getString(R.string.title_cancel));
     }
 
     /**
@@ -214,7 +214,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static void showToast2(Context ctx, String text) {
+    public static void showToast(Context ctx, String text) {
         AppLog.info("showToast() - " + text);
         try {
             Toast.makeText(ctx, text, Toast.LENGTH_LONG).show();
@@ -398,7 +398,7 @@ public abstract class AppUtils {
         return delta;
     }
 
-    public static Bitmap decodeFile2(File f, int w, int h) {
+    public static Bitmap decodeFile(File f, int w, int h) {
         AppLog.debug("decodeFile() - file = " + f.getAbsolutePath());
         Bitmap bitmap = null;
         try {
@@ -510,7 +510,7 @@ public abstract class AppUtils {
         return MyApp.getAppContext().getResources().getColor(id);
     }
 
-    public static int getDimensionPixelSize2(int id) {
+    public static int getDimensionPixelSize(int id) {
         return MyApp.getAppContext().getResources().getDimensionPixelSize(id);
     }
 
@@ -705,7 +705,7 @@ public abstract class AppUtils {
         return fullUrl;
     }
 
-    public static String getString2(int id) {
+    public static String getString(int id) {
         return MyApp.getAppContext().getResources().getString(id);
     }
 

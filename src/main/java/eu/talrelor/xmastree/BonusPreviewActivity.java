@@ -32,10 +32,10 @@ public class BonusPreviewActivity extends BaseActivity {
 		RecyclerView.ItemDecoration spacingDecoration = new RecyclerView.ItemDecoration() {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-				outRect.left = AppUtils.getDimensionPixelSize2(R.dimen.decoration_grid_spacing);
-				outRect.right = AppUtils.getDimensionPixelSize2(R.dimen.decoration_grid_spacing);
-				outRect.top = AppUtils.getDimensionPixelSize2(R.dimen.decoration_grid_spacing);
-				outRect.bottom = AppUtils.getDimensionPixelSize2(R.dimen.decoration_grid_spacing);
+				outRect.left = AppUtils.getDimensionPixelSize(R.dimen.decoration_grid_spacing);
+				outRect.right = AppUtils.getDimensionPixelSize(R.dimen.decoration_grid_spacing);
+				outRect.top = AppUtils.getDimensionPixelSize(R.dimen.decoration_grid_spacing);
+				outRect.bottom = AppUtils.getDimensionPixelSize(R.dimen.decoration_grid_spacing);
 			}
 		};
 		

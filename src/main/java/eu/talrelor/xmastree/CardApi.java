@@ -178,13 +178,13 @@ public abstract class CardApi {
 
     public static String getThumbUrl(Asset asset, int size) {
         // Density is rounded to a whole number, e.g. 2.625 becomes 3.
-        return getThumbAssetUrl2(asset, Math.round(MyApp.getAppContext().getResources().getDisplayMetrics().density), size);
+        return getThumbAssetUrl(asset, Math.round(MyApp.getAppContext().getResources().getDisplayMetrics().density), size);
     }
 
     /**
      * A local thumbnail wins over the network. The same dpi value is sent as both iw and ih.
      */
-    public static String getThumbAssetUrl2(Asset asset, int dpi, int size) {
+    public static String getThumbAssetUrl(Asset asset, int dpi, int size) {
         String url;
         if (AppUtils.isBitmapCached("thumb_" + asset.id, size, true)) {
             AppLog.debug("getThumbAssetUrl() - asset existed locally");
@@ -235,7 +235,7 @@ public abstract class CardApi {
             if (code != 200) {
                 // The body is closed even when unread, so the connection can return to the pool.
                 response.body().close();
-                result = new ServerResponse(code, AppUtils.getString2(R.string.something_went_wrong_internet));
+                result = new ServerResponse(code, AppUtils.getString(R.string.something_went_wrong_internet));
                 return result;
             }
             ResponseBody responseBody = response.body();
@@ -247,14 +247,14 @@ public abstract class CardApi {
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
-            return new ServerResponse(0, AppUtils.getString2(R.string.something_went_wrong_internet));
+            return new ServerResponse(0, AppUtils.getString(R.string.something_went_wrong_internet));
         }
     }
 
     /**
      * Two steps: the backend first returns a target url, then the file is posted there as
      * multipart. A missing file returns 0 before any request is made. On 200 the message is the
-     * raw body, which uploadCardData2 reads as JSON.
+     * raw body, which uploadCardData reads as JSON.
      */
     public static ServerResponse uploadFile(File fileToUpload) {
         AppLog.trace("httpUploadFile() called with: file = [" + fileToUpload.getAbsolutePath() + "]");
@@ -274,14 +274,14 @@ public abstract class CardApi {
             Request request = new Request.Builder().url(url).post(requestBody).build();
             Response response = getHttpClient().newCall(request).execute();
             if (response == null) {
-                return new ServerResponse(0, AppUtils.getString2(R.string.something_went_wrong_internet));
+                return new ServerResponse(0, AppUtils.getString(R.string.something_went_wrong_internet));
             }
             int code = response.code();
             Log.write("CCServer", "Upload BLOB HTTP RESPONSE STATUS CODE = " + code);
             ServerResponse result;
             if (code != 200) {
                 response.body().close();
-                result = new ServerResponse(code, AppUtils.getString2(R.string.something_went_wrong_internet));
+                result = new ServerResponse(code, AppUtils.getString(R.string.something_went_wrong_internet));
                 return result;
             }
             ResponseBody responseBody = response.body();
@@ -447,10 +447,10 @@ public abstract class CardApi {
                     }
                 }
                 if (inserts.size() != 0) {
-                    CardRepository.addOrUpdateCardsBulk2(inserts);
+                    CardRepository.addOrUpdateCardsBulk(inserts);
                 }
                 if (updates.size() != 0) {
-                    CardRepository.addOrUpdateCardsBulk2(updates);
+                    CardRepository.addOrUpdateCardsBulk(updates);
                 }
                 // Only newly inserted cards are reported back. Updated ones are saved but left out
                 // of payload.
@@ -470,7 +470,7 @@ public abstract class CardApi {
      * Works on a copy so the submission can carry newCardId while the local card keeps its own id.
      * The local card only records submittedId after the server accepts it.
      */
-    public static ServerResponse uploadCardData2(Card card, long newCardId) {
+    public static ServerResponse uploadCardData(Card card, long newCardId) {
         ServerResponse result;
         try {
             Card clonedCard = new Card(card);

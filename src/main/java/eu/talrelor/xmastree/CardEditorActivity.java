@@ -40,7 +40,7 @@ import wallpaper.WallpaperCallback;
 import eu.talrelor.xmastree.WallpaperTask;
 
 /**
- * Editor screen for one CardHandle. The card is loaded either synchronously (initCardIfNull2) or by
+ * Editor screen for one CardHandle. The card is loaded either synchronously (initCardIfNull) or by
  * CardInitTask. Changes that arrive before the card exists are parked in the pending* fields and
  * applied once it is ready.
  */
@@ -130,7 +130,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
 
         if (asset != null) {
             if (2 == asset.type) {
-                card.setBackground2(asset);
+                card.setBackground(asset);
             } else if (3 == asset.type) {
                 // Both flags are read before setTree, because setTree replaces the tree that
                 // isHouseTree and getTreeName describe.
@@ -194,7 +194,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             loadAds();
         }
         DebugLog.verbose("onCreate() - handle intent");
-        handleIntent2();
+        handleIntent();
     }
 
     @Override
@@ -215,7 +215,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         DebugLog.debug("onNewIntent() called with: intent = " + intent);
-        // getIntent() in onResume and handleIntent2 reads the stored intent, so the new one must
+        // getIntent() in onResume and handleIntent reads the stored intent, so the new one must
         // replace it. The consumed flag is reset so its action runs once.
         setIntent(intent);
         MyApp.getPrefs().setIntentConsumed(false);
@@ -234,7 +234,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         // After onClickDelete or the removal of an empty card, saving is skipped so the discarded
         // card is not written back.
         if (card != null && !deleted) {
-            card.save2();
+            card.save();
             DebugLog.verbose("onPause() - saving card landscape ? " + card.landscape + " original size " + card.originalWidth + "/" + card.originalHeight);
         }
         resumed = false;
@@ -261,14 +261,14 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         }
         resumed = true;
         hideActionBar();
-        initCardIfNull2();
+        initCardIfNull();
         applyOrientation();
         cardViewWidget.resume();
 
-        // Only intents with extras carry an action. The consumed flag in handleIntent2 keeps a
+        // Only intents with extras carry an action. The consumed flag in handleIntent keeps a
         // repeated resume from applying the same action twice.
         if (extras != null) {
-            handleIntent2();
+            handleIntent();
         }
         DebugLog.debug("onResume() completed");
     }
@@ -324,14 +324,14 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         finish();
     }
 
-    private void handleIntent2() {
+    private void handleIntent() {
         DebugLog.verbose("handleIntent()");
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
 
         DebugLog.verbose("handleIntent() - setOrientation handleIntent mcard "+card);
         if(card == null){
-            initCardIfNull2();
+            initCardIfNull();
         }
 
         if (extras == null) {
@@ -500,7 +500,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         treeMenuLayout.findViewById(R.id.light_mode).setOnClickListener((this::onClickTreeMenuLightModeToggle));
     }
 
-    private void initCardIfNull2() {
+    private void initCardIfNull() {
         // Skipped while CardInitTask is running, so the two paths do not both create a card. When
         // no stored card is found, a new one is inserted and becomes the current card.
         if (card == null && !initStarted) {
@@ -519,7 +519,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
                 // The new id is stored before saving, so a later load by getCurrentCardId finds
                 // this card.
                 MyApp.getPrefs().setCurrentCardId(card.getCreatedAt());
-                card.save2();
+                card.save();
             }
             cardViewWidget.setCard(card);
         }
@@ -613,7 +613,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             showSelectButtonsTop();
             selectAtTop = false;
         } else if (newCardY <= Math.round(cardViewWidget.getHeight() * 0.4f)) {
-            showSelectButtonsBottom2();
+            showSelectButtonsBottom();
             selectAtTop = true;
         } else {
             updateSelectButtons();
@@ -915,7 +915,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         WallpaperManager wpm = WallpaperManager.getInstance(this);
         if (wpm == null) {
             MyApp.trackEvent("Menu", "Item", "Set live wallpaper failed", 1);
-            AppUtils.showToast2(this, getString(R.string.set_as_live_wallpaper_failed));
+            AppUtils.showToast(this, getString(R.string.set_as_live_wallpaper_failed));
             hideMenu();
             return;
         }
@@ -927,15 +927,15 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             // is reported and shown to the user as a failure.
             try {
                 startActivity(intent);
-                AppUtils.showToast2(this, getString(R.string.choose_my_wallpaper));
+                AppUtils.showToast(this, getString(R.string.choose_my_wallpaper));
                 MyApp.trackEvent("Menu", "Item", "Set live wallpaper new", 1);
             } catch (ActivityNotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 MyApp.trackEvent("Menu", "Item", "Set live wallpaper failed", 1);
-                AppUtils.showToast2(this, getString(R.string.set_as_live_wallpaper_failed));
+                AppUtils.showToast(this, getString(R.string.set_as_live_wallpaper_failed));
             }
         } else {
-            AppUtils.showToast2(this, getString(R.string.live_wallpaper_set_already));
+            AppUtils.showToast(this, getString(R.string.live_wallpaper_set_already));
             MyApp.trackEvent("Menu", "Item", "Set live wallpaper updated", 1);
         }
         hideMenu();
@@ -959,7 +959,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             }
 
             private void showWallpaperSet() {
-                AppUtils.showToast2(CardEditorActivity.this, AppUtils.getString2(R.string.set_as_wallpaper_success));
+                AppUtils.showToast(CardEditorActivity.this, AppUtils.getString(R.string.set_as_wallpaper_success));
                 MyApp.trackEvent("Menu", "Item", "Set wallpaper", 1);
             }
 
@@ -971,7 +971,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             }
 
             private void showWallpaperFailed() {
-                AppUtils.showToast2(CardEditorActivity.this, AppUtils.getString2(R.string.set_as_wallpaper_failed));
+                AppUtils.showToast(CardEditorActivity.this, AppUtils.getString(R.string.set_as_wallpaper_failed));
                 MyApp.trackEvent("Menu", "Item", "Set wallpaper failed", 1);
             }
 
@@ -1000,7 +1000,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     public void onClickSubmit(View view) {
         Card dbCard = CardRepository.getCardById(card.getCreatedAt());
         if(dbCard==null){
-            AppUtils.showToast2(CardEditorActivity.this,AppUtils.getString2(R.string.submitted_failure));
+            AppUtils.showToast(CardEditorActivity.this,AppUtils.getString(R.string.submitted_failure));
             return;
         }
         boolean readyForSubmit = true;
@@ -1011,7 +1011,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         }
 
         if (!readyForSubmit) {
-            AppUtils.showToast2(this,AppUtils.getString2(R.string.submit_license_warning));
+            AppUtils.showToast(this,AppUtils.getString(R.string.submit_license_warning));
         } else {
 
             Intent intent = new Intent(this, SubmitInspirationalActivity.class);
@@ -1049,7 +1049,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     public void onClickTreeMenuLights(View changeOrnaments) {
         // House trees keep their own lights, so changing them only shows a warning.
         if (card.isHouseTree()) {
-            AppUtils.createSimpleDialog(this, AppUtils.getString2(R.string.change_lights_house_warning));
+            AppUtils.createSimpleDialog(this, AppUtils.getString(R.string.change_lights_house_warning));
         } else {
             hideActionBar();
             hideTreeMenu();
@@ -1264,7 +1264,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         }
     }
 
-    public void showSelectButtonsBottom2() {
+    public void showSelectButtonsBottom() {
         inflateActionBarIfNeeded();
         // The layout params are compared by reference, which works because the bar only ever holds
         // one of the two stored instances. A visible bar is animated across, and a hidden one
@@ -1365,7 +1365,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
                 applyOrientation();
                 cardViewWidget.setCard(card);
                 if (pendingBackground != null) {
-                    card.setBackground2(pendingBackground);
+                    card.setBackground(pendingBackground);
                 }
                 if (pendingTree != null) {
                     card.setTree(pendingTree);
@@ -1384,7 +1384,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
                 pendingLightColor = null;
                 pendingDecorationImage = null;
                 initStarted = false;
-                handleIntent2();
+                handleIntent();
                 MyApp.getPrefs().setIntentConsumed(true);
             }
         }
@@ -1396,7 +1396,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         protected void onPreExecute() {
             DebugLog.info("onPreExecute() exitActivity no drawing after this!");
             showProgressDialog();
-            assignWallpaperBusy.setMessage(AppUtils.getString2(R.string.busy_saving));
+            assignWallpaperBusy.setMessage(AppUtils.getString(R.string.busy_saving));
             assignWallpaperBusy.show();
         }
 
@@ -1408,8 +1408,8 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             if (card.decorations.isEmpty()) {
                 CardRepository.deleteCard(card.getCreatedAt());
             } else {
-                card.save2();
-                CardHandle.saveThumbnail2(card);
+                card.save();
+                CardHandle.saveThumbnail(card);
             }
             return null;
         }

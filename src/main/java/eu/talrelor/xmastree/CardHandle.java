@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Editable card state with the tree, background, window and snow layers and decorations it draws.
- * Decorations added or removed while editing are queued and applied at the end of draw2, and their
+ * Decorations added or removed while editing are queued and applied at the end of draw, and their
  * order is normalized there.
  */
 public class CardHandle {
@@ -148,7 +148,7 @@ public class CardHandle {
      * @param desiredHeight The height of the thumbnail, 0 to derive it from the width and the
      *                      card editor aspect ratio.
      */
-    public static Bitmap generateThumbnail2(CardHandle c, int desiredWidth, int desiredHeight) {
+    public static Bitmap generateThumbnail(CardHandle c, int desiredWidth, int desiredHeight) {
         Logger.debug("generateThumbnail() called with: c = [%s], desiredWidth = [%s], desiredHeight = [%s],", c, desiredWidth, desiredHeight);
         // Draws a copy so that resizing and recycling bitmaps for the thumbnail leave the caller's
         // card untouched.
@@ -175,10 +175,10 @@ public class CardHandle {
             }
         }
         Logger.trace("generateThumbnail() - setting dimensions to %d/%d", desiredWidth, desiredHeight);
-        c.setDimensions2(desiredWidth, desiredHeight);
+        c.setDimensions(desiredWidth, desiredHeight);
         Bitmap mc = Bitmap.createBitmap(desiredWidth, desiredHeight, Bitmap.Config.ARGB_8888);
         Canvas customCanvas = new Canvas(mc);
-        c.draw2(customCanvas);
+        c.draw(customCanvas);
         // Frees only the copy's bitmaps. The returned bitmap is separate and belongs to the
         // caller.
         c.recycleBitmaps();
@@ -412,7 +412,7 @@ public class CardHandle {
     /**
      * Saves a thumbnail for this card in the base folder.
      */
-    static void saveThumbnail2(CardHandle c) {
+    static void saveThumbnail(CardHandle c) {
         saveThumbnailFile(c, false, 0);
     }
 
@@ -433,7 +433,7 @@ public class CardHandle {
         System.gc();
     }
 
-    private void adjustDecorationsForSizeDifference2() {
+    private void adjustDecorationsForSizeDifference() {
         Logger.trace("adjustDecorationsForSizeDifference() - ");
         // Decorations are not scaled before the tree has a size.
         if(treeWidth ==0 || treeHeight ==0)return;
@@ -549,10 +549,10 @@ public class CardHandle {
             if (!backgroundBitmap.isRecycled()) {
                 thiscanvas.drawBitmap(backgroundBitmap, 0, 0, paint);
             } else {
-                updateBackground2();
+                updateBackground();
             }
         } else {
-            updateBackground2();
+            updateBackground();
         }
     }
 
@@ -589,7 +589,7 @@ public class CardHandle {
         }
     }
 
-    private synchronized void updateBackground2() {
+    private synchronized void updateBackground() {
         Logger.trace("updateBackground() - %s ", backgroundName);
         // Redecodes only when marked stale, when no bitmap exists, or after the view orientation
         // differs from the card's.
@@ -655,7 +655,7 @@ public class CardHandle {
         c.drawBitmap(getDecorationsWallpaperBitmap(),0,0,paint);
     }
 
-    private synchronized void updateTree2()
+    private synchronized void updateTree()
     {
         Logger.trace("updateTree() - %s ", treeName);
         // Does nothing when the tree is current, is "none", or has no size yet.
@@ -763,7 +763,7 @@ public class CardHandle {
      * @param canvas
      */
     private void drawTreeInWideCanvas(Canvas canvas) {
-        // maxSize is set only when setDimensions2 sees a view wider than tall.
+        // maxSize is set only when setDimensions sees a view wider than tall.
         int xs = (maxSize / 2) - (treeWidth / 2);
         canvas.save();
         canvas.translate(xs, 0);
@@ -812,10 +812,10 @@ public class CardHandle {
             if (!treeBitmap.isRecycled()) {
                 canvas.drawBitmap(treeBitmap, treeX, treeY, paint);
             } else {
-                updateTree2();
+                updateTree();
             }
         } else {
-            updateTree2();
+            updateTree();
         }
     }
 
@@ -828,7 +828,7 @@ public class CardHandle {
      */
     public static Bitmap generateThumbnailForWidth(CardHandle c, int desiredWidth){
         // 0 means twice the history thumbnail width. The height is always derived.
-        return generateThumbnail2(c, desiredWidth == 0 ? 2 * AppUtils.getDimensionPixelSize2(R.dimen.history_thumbnail_width) : desiredWidth, 0);
+        return generateThumbnail(c, desiredWidth == 0 ? 2 * AppUtils.getDimensionPixelSize(R.dimen.history_thumbnail_width) : desiredWidth, 0);
     }
 
     public String getTreeName() {
@@ -944,14 +944,14 @@ public class CardHandle {
         for (BaseDecoration decoration : (List<BaseDecoration>) decorations) {
             decoration.onSelect();
         }
-        // The list empties at the next draw2. The repository and id map are cleared now.
+        // The list empties at the next draw. The repository and id map are cleared now.
         pendingRemovals.addAll(decorations);
         decorationsById.clear();
         CardRepository.deleteDecorationsForCard(createdAt);
         selectedDecoration = null;
     }
 
-   public void save2() {
+   public void save() {
         Logger.trace("save() - landscape ? "+landscape+" original size "+originalWidth+"/"+originalHeight);
        CardRepository.addOrUpdateCardHandle(this);
     }
@@ -987,14 +987,14 @@ public class CardHandle {
         if (storedCount <= 0) {
             dec.decorationId = CardRepository.insertDecorationWrapper(dec);
         }
-        // It appears in decorations only after the next draw2.
+        // It appears in decorations only after the next draw.
         pendingAdditions.add(dec);
         decorationsById.put(dec.decorationId,dec);
         orderChanged = true;
         saveCard(true);
     }
 
-    public void setBackground2(Asset asset) {
+    public void setBackground(Asset asset) {
         DebugLog.debug("TAG", "setBackground() - asset "+asset.name+" is snowing "+asset.snowing);
         backgroundAsset = new Asset(asset);
         snowing = asset.snowing;
@@ -1012,7 +1012,7 @@ public class CardHandle {
      * @param measuredWidth
      * @param measuredHeight
      */
-    synchronized void setDimensions2(int measuredWidth, int measuredHeight) {
+    synchronized void setDimensions(int measuredWidth, int measuredHeight) {
         drawLogged = false;
         Logger.debug("setDimensions() called with: measuredWidth = [%s], measuredHeight = [%s],", measuredWidth, measuredHeight);
         // No work when the size is unchanged and nothing is stale.
@@ -1020,7 +1020,7 @@ public class CardHandle {
             Logger.trace("setDimensions() - no change");
             return;
         }
-        // Keeps draw2 from drawing until sizing completes. It stays false when both sizes are 0.
+        // Keeps draw from drawing until sizing completes. It stays false when both sizes are 0.
         sized = false;
         if(measuredWidth==0&&measuredHeight==0){
             Logger.trace("setDimensions() - sizes 0");
@@ -1076,7 +1076,7 @@ public class CardHandle {
         // Originals are overwritten below, so each resize scales decorations once by the relative
         // change.
         if (widthRatio != 1 || heightRatio != 1){
-            adjustDecorationsForSizeDifference2();
+            adjustDecorationsForSizeDifference();
             treeStaleFlag = true;
             backgroundStale = true;
         }
@@ -1103,7 +1103,7 @@ public class CardHandle {
         updateDecorationSize(); // needs treeWidth/Height
         DebugLog.info("Imagineer","setDimensions: bgroom2? "+insideBackground +" bgresource is "+backgroundName );
         if(landscape) {
-            // These flags come from the last updateBackground2 run, which happens after this
+            // These flags come from the last updateBackground run, which happens after this
             // block.
             if (roomBackground) {
                 // Window sizes scale from a 1280x853 landscape reference. A 1920x1280 view gives a
@@ -1128,8 +1128,8 @@ public class CardHandle {
 
         // Tree and background decode only after their sizes are set. Layers are rebuilt at the new
         // view size.
-        updateTree2();
-        updateBackground2();
+        updateTree();
+        updateBackground();
         recycleLayers();
         sized = true;
 
@@ -1174,9 +1174,9 @@ public class CardHandle {
         treeStaleFlag = true;
     }
 
-    protected synchronized void draw2(Canvas thiscanvas) {
+    protected synchronized void draw(Canvas thiscanvas) {
         System.currentTimeMillis();
-        // Nothing is drawn until setDimensions2 has completed.
+        // Nothing is drawn until setDimensions has completed.
         if(thiscanvas==null || !sized)return;
         if(!drawLogged) {
             Logger.info("draw() - isLandscapeMode " + landscape);
@@ -1228,7 +1228,7 @@ public class CardHandle {
     }
 
     boolean ensureThumbnail(boolean force, boolean useCacheDir) {
-        return generateThumbnailFile(force, useCacheDir, AppUtils.getDimensionPixelSize2(R.dimen.history_thumbnail_width), 0);
+        return generateThumbnailFile(force, useCacheDir, AppUtils.getDimensionPixelSize(R.dimen.history_thumbnail_width), 0);
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class CardHandle {
         if (targetHeight == 0) {
             float ratio = MyApp.getCardEditorAspectRatio();
             if (ratio != 0) {
-                // As in generateThumbnail2: width 300 with ratio 0.75 gives 400, or 225 landscape.
+                // As in generateThumbnail: width 300 with ratio 0.75 gives 400, or 225 landscape.
                 targetHeight = Math.round(landscape ? targetWidth * ratio : targetWidth / ratio);
             } else {
                 targetHeight = (int) (landscape ? targetWidth / 1.43f : targetWidth * 1.43f);
@@ -1267,7 +1267,7 @@ public class CardHandle {
         // card that is not stored has no copy to draw and gets no thumbnail.
         CardHandle card = CardRepository.getCardHandleById(createdAt);
         if (card == null) return false;
-        Bitmap bitmap = generateThumbnail2(card, targetWidth, targetHeight);
+        Bitmap bitmap = generateThumbnail(card, targetWidth, targetHeight);
         String fileName = thumbnailFileName(createdAt);
         File thumb = AppUtils.saveBitmap(MyApp.getAppContext(), bitmap, fileName,
                 false, 70, useCacheDir);

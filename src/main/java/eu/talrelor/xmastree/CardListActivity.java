@@ -90,7 +90,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             return;
         }
         if(card.locked) {
-            AppUtils.showToast2(CardListActivity.this, AppUtils.getString2(R.string.locked_card_msg));
+            AppUtils.showToast(CardListActivity.this, AppUtils.getString(R.string.locked_card_msg));
         } else {
             openEditor(card);
         }
@@ -260,12 +260,12 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             // updateSignInState also recomputes the empty state from the refreshed adapter.
             updateSignInState(auth.getCurrentUser());
             MyApp.trackEvent("CardListActivity", "Restore success", "size " + manifest.size(), 1);
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.restore_success_message));
+            AppUtils.showToast(this, AppUtils.getString(R.string.restore_success_message));
         } else {
             DebugLog.d("TAG", "error " + task.getException());
             MyApp.trackEvent("CardListActivity", "Restore failed", task.getException().getMessage(), 1);
             FirebaseCrashlytics.getInstance().recordException(task.getException());
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.restore_failed_message));
+            AppUtils.showToast(this, AppUtils.getString(R.string.restore_failed_message));
         }
         hideProgressDialog();
     }
@@ -277,13 +277,13 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
         if (task.isSuccessful()) {
             // The reported size is the adapter's item count at completion time.
             MyApp.trackEvent("CardListActivity", "Backup success", "size " + cardAdapter.getItemCount(), 1);
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.backup_success_message));
+            AppUtils.showToast(this, AppUtils.getString(R.string.backup_success_message));
 
         } else {
             DebugLog.d("TAG", "error " + task.getException());
             MyApp.trackEvent("CardListActivity", "Backup failed", task.getException().getMessage(), 1);
             FirebaseCrashlytics.getInstance().recordException(task.getException());
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.backup_failed_message));
+            AppUtils.showToast(this, AppUtils.getString(R.string.backup_failed_message));
         }
         hideProgressDialog();
     }
@@ -353,7 +353,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             }
 
             private void showSuccess() {
-                AppUtils.showToast2(CardListActivity.this, AppUtils.getString2(R.string.preview_set_static));
+                AppUtils.showToast(CardListActivity.this, AppUtils.getString(R.string.preview_set_static));
             }
 
             @Override
@@ -362,7 +362,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             }
 
             private void showFailure() {
-                AppUtils.showToast2(CardListActivity.this, AppUtils.getString2(R.string.menu_set_wallpaper2_failure));
+                AppUtils.showToast(CardListActivity.this, AppUtils.getString(R.string.menu_set_wallpaper2_failure));
                 MyApp.trackEvent("Menu", "Item", "Set wallpaper failed", 1);
             }
         };
@@ -460,7 +460,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
 
     @Override
     public void onSignInFailure(Exception e) {
-        AppUtils.showToast2(CardListActivity.this, AppUtils.getString2(R.string.signin_failed_message));
+        AppUtils.showToast(CardListActivity.this, AppUtils.getString(R.string.signin_failed_message));
     }
 
     @Override
@@ -523,7 +523,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
 
         // Our live wallpaper is already active: it picks up the new card by itself
         if (info != null && info.getComponent().equals(new ComponentName(this, MyWallpaperService.class))) {
-            AppUtils.showToast2(CardListActivity.this, getString(R.string.app_live_wallpaper_updated));
+            AppUtils.showToast(CardListActivity.this, getString(R.string.app_live_wallpaper_updated));
             MyApp.trackEvent("Menu", "Item", "Set live wallpaper updated", 1);
         } else {
             Intent intent = new Intent();
@@ -531,12 +531,12 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             // The instructions toast only shows if the chooser activity actually started.
             try {
                 startActivity(intent);
-                AppUtils.showToast2(CardListActivity.this, getString(R.string.app_live_wallpaper_instructions));
+                AppUtils.showToast(CardListActivity.this, getString(R.string.app_live_wallpaper_instructions));
                 MyApp.trackEvent("Menu", "Item", "Set live wallpaper new", 1);
             } catch (ActivityNotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 MyApp.trackEvent("Menu", "Item", "Set live wallpaper failed", 1);
-                AppUtils.showToast2(CardListActivity.this, getString(R.string.failed_set_live_wallaper));
+                AppUtils.showToast(CardListActivity.this, getString(R.string.failed_set_live_wallaper));
             }
         }
     }

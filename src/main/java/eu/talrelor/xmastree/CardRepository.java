@@ -687,7 +687,7 @@ public class CardRepository {
         }
     }
 
-    public static void addOrUpdateCardsBulk2(List<Card> cards) {
+    public static void addOrUpdateCardsBulk(List<Card> cards) {
         Logger.debug("Starting bulk insert of " + cards.size() + " cards");
 
         // Cards without the inspiration flag are only logged; they are still inserted below.

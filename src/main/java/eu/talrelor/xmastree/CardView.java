@@ -350,7 +350,7 @@ public class CardView extends View implements Runnable {
             canvas.drawColor(Color.BLUE);
         }
         // Pending dimensions are applied lazily. For example, a landscape card in a 1080x1920 view
-        // gets setDimensions2(1920, 1080).
+        // gets setDimensions(1920, 1080).
         if (card != null && running) {
             if (dimensionsPending) {
                 int w = getWidth();
@@ -363,11 +363,11 @@ public class CardView extends View implements Runnable {
                     }
                 }
                 if(w > 0 && h > 0) {
-                    card.setDimensions2(w, h);
+                    card.setDimensions(w, h);
                     dimensionsPending = false;
                 }
             }
-            card.draw2(canvas);
+            card.draw(canvas);
         } else {
             if (canvas != null) {
                 canvas.drawColor(Color.BLACK);
@@ -401,7 +401,7 @@ public class CardView extends View implements Runnable {
         }
         if (running) {
             AppLog.info("onSizeChanged() - card landscape? " + card.landscape);
-            card.setDimensions2(w, h);
+            card.setDimensions(w, h);
             AppLog.info("onSizeChanged() after set dimensions - card landscape? " + card.landscape);
             // Sets the flag so onDraw re-checks the orientation swap on the next frame.
             dimensionsPending = true;
@@ -479,7 +479,7 @@ public class CardView extends View implements Runnable {
         // Dimensions are applied only if the view is already laid out. Otherwise onSizeChanged and
         // onDraw apply them later.
         if(cardViewWidth != 0 && cardViewHeight != 0) {
-            card.setDimensions2(cardViewWidth, cardViewHeight);
+            card.setDimensions(cardViewWidth, cardViewHeight);
             dimensionsPending = true;
         }
         AppLog.debug("setCard() completed");

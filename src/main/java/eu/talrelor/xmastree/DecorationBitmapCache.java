@@ -157,14 +157,14 @@ public class DecorationBitmapCache {
                     // registered, and then the cached bitmap is always decoded again.
                     int maxWidth = decorations.stream()
                             .filter(it -> sameImage(decoration, it))
-                            .mapToInt(ImageDecoration::getWidth2)
+                            .mapToInt(ImageDecoration::getWidth)
                             .max()
                             .orElse(0);
                     // decode again, at the width of the widest decoration using this image (its height
                     // following the image), when the cached width differs from it
                     if (bitmap.getWidth() != maxWidth) {
                         Bitmap decoded = maxWidth > 0 ? decodeBitmap(decoration.imageName, maxWidth, 0)
-                                : decodeBitmap(decoration.imageName, decoration.getWidth2(), decoration.getHeight());
+                                : decodeBitmap(decoration.imageName, decoration.getWidth(), decoration.getHeight());
                         // On a failed decode the old bitmap stays cached and null is returned. The
                         // old bitmap is not recycled: other decorations may still be drawing it.
                         if (decoded != null) {
@@ -174,7 +174,7 @@ public class DecorationBitmapCache {
                     }
                     return bitmap;
                 } else {
-                    bitmap = decodeBitmap(decoration.imageName, decoration.getWidth2(), decoration.getHeight());
+                    bitmap = decodeBitmap(decoration.imageName, decoration.getWidth(), decoration.getHeight());
                     if (bitmap != null) {
                         putBitmap(decoration.imageName, bitmap);
                     }

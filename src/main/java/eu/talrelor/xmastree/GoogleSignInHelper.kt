@@ -43,7 +43,7 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
      */
     private val googleIdOption = GetGoogleIdOption.Builder()
         .setFilterByAuthorizedAccounts(false)
-        .setServerClientId(AppUtils.getString2(R.string.your_web_client_id))
+        .setServerClientId(AppUtils.getString(R.string.your_web_client_id))
         .setAutoSelectEnabled(false)
         .build()
 

@@ -139,7 +139,7 @@ public class ImageDecoration extends BaseDecoration {
         return scale / imageWidth;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 

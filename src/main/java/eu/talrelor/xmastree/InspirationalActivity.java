@@ -90,7 +90,7 @@ public class InspirationalActivity extends BaseActivity {
     }
 
     private void handleComplete() {
-        onComplete2();
+        onComplete();
     }
 
     private void onYearSelected(int year, View v) {
@@ -129,7 +129,7 @@ public class InspirationalActivity extends BaseActivity {
         this.season = season;
 
         if (MyApp.getPrefs().canCheckSeason(this.season) && AppUtils.isSupportedDevice()) {
-            checkForNextInspirationals2(this.season);
+            checkForNextInspirationals(this.season);
         }
         adapter.loadSeason(this.season);
         DebugLog.debug("TAG","Season: " + this.season);
@@ -158,7 +158,7 @@ public class InspirationalActivity extends BaseActivity {
         AppUtils.showView(seasonMenu);
     }
 
-    private void checkForNextInspirationals2(int season) {
+    private void checkForNextInspirationals(int season) {
         DebugLog.info("Imagineer",
                 "checkForNextInspirationals() called with: season = [" + season + "] debug? false network? " + AppUtils.isSupportedDevice());
 
@@ -176,7 +176,7 @@ public class InspirationalActivity extends BaseActivity {
             String relativeTime = DateUtils.getRelativeTimeSpanString(calendar.getTimeInMillis(),
                     System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
 
-            AppUtils.showToast2(this, "Season " + season + " has not started yet. Starts " + relativeTime);
+            AppUtils.showToast(this, "Season " + season + " has not started yet. Starts " + relativeTime);
             return;
         }
 
@@ -235,17 +235,17 @@ public class InspirationalActivity extends BaseActivity {
             }
 
             if (newDataSize > 0) {
-                AppUtils.showToast2(this, AppUtils.getFormattedString(2131624073, newDataSize));
+                AppUtils.showToast(this, AppUtils.getFormattedString(2131624073, newDataSize));
             }
         }
         else {
-            AppUtils.showToast2(this, AppUtils.getString2(2131624048));
+            AppUtils.showToast(this, AppUtils.getString(2131624048));
         }
     }
 
     private void showTimeout(Observer<? super CardApi.ServerResponse> onTimeout) {
         AppUtils.hideView(loadingView);
-        AppUtils.showToast2(this, "Timeout - Trying again");
+        AppUtils.showToast(this, "Timeout - Trying again");
         Timber.i("doOnTimeout() - ");
     }
 
@@ -283,7 +283,7 @@ public class InspirationalActivity extends BaseActivity {
     public void rateCard(Card card, int position) {
         // A card already marked rated gets a toast and no second vote.
         if (MyApp.getPrefs().isCardRated(card.id)) {
-            AppUtils.showToast2(this, AppUtils.getString2(2131624067));
+            AppUtils.showToast(this, AppUtils.getString(2131624067));
             return;
         }
         MyApp.trackEvent("Inspirational", "Rate", "Rate thumb rate", 1);
@@ -293,7 +293,7 @@ public class InspirationalActivity extends BaseActivity {
         ratings.cancel(card.id);
         MyApp.getPrefs().setCardRated(card.id);
 
-        AppUtils.showToast2(this, AppUtils.getString2(2131624217));
+        AppUtils.showToast(this, AppUtils.getString(2131624217));
         card.rating += 1;
         card.save();
 
@@ -335,7 +335,7 @@ public class InspirationalActivity extends BaseActivity {
 
         recyclerView.scrollToPosition(0);
 
-        filterLabel.setText(AppUtils.getString2(2131624070));
+        filterLabel.setText(AppUtils.getString(2131624070));
         filterLabel.invalidate();
     }
 
@@ -347,7 +347,7 @@ public class InspirationalActivity extends BaseActivity {
 
         recyclerView.scrollToPosition(0);
 
-        filterLabel.setText(AppUtils.getString2(2131624162));
+        filterLabel.setText(AppUtils.getString(2131624162));
         filterLabel.invalidate();
     }
 
@@ -359,7 +359,7 @@ public class InspirationalActivity extends BaseActivity {
 
         recyclerView.scrollToPosition(0);
 
-        filterLabel.setText(AppUtils.getString2(2131624182));
+        filterLabel.setText(AppUtils.getString(2131624182));
         filterLabel.invalidate();
     }
 
@@ -460,7 +460,7 @@ public class InspirationalActivity extends BaseActivity {
         imageRight = (ImageView) findViewById(2131231095);
 
         if (!AppUtils.isSupportedDevice()) {
-            AppUtils.showToast2(this, AppUtils.getString2(2131624074));
+            AppUtils.showToast(this, AppUtils.getString(2131624074));
         }
 
         adView = (AdView) findViewById(2131231085);
@@ -534,7 +534,7 @@ public class InspirationalActivity extends BaseActivity {
         super.onStop();
     }
 
-    public void onComplete2() {
+    public void onComplete() {
         Timber.d("onComplete() called");
 
         AppUtils.hideView(loadingView);
@@ -544,7 +544,7 @@ public class InspirationalActivity extends BaseActivity {
         Timber.i("onError() - throwable " + t.getMessage());
 
         AppUtils.hideView(loadingView);
-        AppUtils.showToast2(this, AppUtils.getString2(2131624048));
+        AppUtils.showToast(this, AppUtils.getString(2131624048));
     }
 
 }

@@ -55,7 +55,7 @@ public class InspirationalDetailsActivity extends BaseActivity {
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // A failed load shows the error toast and closes the screen, leaving
                         // nothing half-shown.
-                        AppUtils.showToast2(InspirationalDetailsActivity.this, AppUtils.getString2(2131624048));
+                        AppUtils.showToast(InspirationalDetailsActivity.this, AppUtils.getString(2131624048));
 
                         finish();
 
@@ -81,7 +81,7 @@ public class InspirationalDetailsActivity extends BaseActivity {
         long cardId = getIntent().getLongExtra("mCardId", 0);
         // 0 means the extra was missing. finish() does not end onCreate, so the return is needed.
         if (cardId == 0) {
-            AppUtils.showToast2(this, AppUtils.getString2(2131624048));
+            AppUtils.showToast(this, AppUtils.getString(2131624048));
 
             finish();
             return;

@@ -126,7 +126,7 @@ public class InspirationalRateActivity extends BaseActivity {
         position = getIntent().getIntExtra("position", -1);
 
         if (position == -1) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
+            AppUtils.showToast(this, AppUtils.getString(R.string.error_try_again));
             finish();
         }
 
@@ -192,7 +192,7 @@ public class InspirationalRateActivity extends BaseActivity {
         // happens when currentCard is null.
         Card sotCard = resolveCard(currentCard);
         if (sotCard == null) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
+            AppUtils.showToast(this, AppUtils.getString(R.string.error_try_again));
         } else {
             MyApp.getPrefs().setWallpaperCardId(sotCard.id);
 
@@ -200,7 +200,7 @@ public class InspirationalRateActivity extends BaseActivity {
 
             if (wallpaperManager == null) {
                 MyApp.trackEvent("Inspirational", "Set live wallpaper failed", String.valueOf(currentCard.id), 1);
-                AppUtils.showToast2(this, getString(R.string.set_as_live_wallpaper_failed));
+                AppUtils.showToast(this, getString(R.string.set_as_live_wallpaper_failed));
             } else {
 
                 WallpaperInfo wallpaperInfo = wallpaperManager.getWallpaperInfo();
@@ -210,19 +210,19 @@ public class InspirationalRateActivity extends BaseActivity {
                 if (wallpaperInfo != null &&
                         wallpaperInfo.getComponent().
                                 equals(new ComponentName(this, MyWallpaperService.class))) {
-                    AppUtils.showToast2(this, getString(R.string.live_wallpaper_set_already));
+                    AppUtils.showToast(this, getString(R.string.live_wallpaper_set_already));
                     MyApp.trackEvent("Inspirational", "Set live wallpaper updated", String.valueOf(currentCard.id), 1);
                 } else {
                     final Intent intent = new Intent();
                     intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
                     try {
                         startActivity(intent);
-                        AppUtils.showToast2(this, getString(R.string.choose_my_wallpaper));
+                        AppUtils.showToast(this, getString(R.string.choose_my_wallpaper));
                         MyApp.trackEvent("Inspirational", "Set live wallpaper new", String.valueOf(currentCard.id), 1);
                     } catch (ActivityNotFoundException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         MyApp.trackEvent("Inspirational", "Set live wallpaper failed", String.valueOf(currentCard.id), 1);
-                        AppUtils.showToast2(this, getString(R.string.set_as_live_wallpaper_failed));
+                        AppUtils.showToast(this, getString(R.string.set_as_live_wallpaper_failed));
                     }
                 }
             }
@@ -232,7 +232,7 @@ public class InspirationalRateActivity extends BaseActivity {
     private void setWallpaper() {
         Card sotCard = resolveCard(currentCard);
         if (sotCard == null) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
+            AppUtils.showToast(this, AppUtils.getString(R.string.error_try_again));
         } else {
             CardHandle treeCard = new CardHandle(sotCard);
 
@@ -248,12 +248,12 @@ public class InspirationalRateActivity extends BaseActivity {
                 }
 
                 private void showFailure() {
-                    AppUtils.showToast2(InspirationalRateActivity.this, AppUtils.getString2(R.string.set_as_wallpaper_failed));
+                    AppUtils.showToast(InspirationalRateActivity.this, AppUtils.getString(R.string.set_as_wallpaper_failed));
                     MyApp.trackEvent("Inspirational", "Set wallpaper failed", String.valueOf(currentCard.id), 1);
                 }
 
                 private void showSuccess() {
-                    AppUtils.showToast2(InspirationalRateActivity.this, AppUtils.getString2(R.string.set_as_wallpaper_success));
+                    AppUtils.showToast(InspirationalRateActivity.this, AppUtils.getString(R.string.set_as_wallpaper_success));
 
                     MyApp.trackEvent("Inspirational", "Set wallpaper", String.valueOf(currentCard.id), 1);
                 }
@@ -267,7 +267,7 @@ public class InspirationalRateActivity extends BaseActivity {
         Card sotCard = resolveCard(currentCard);
 
         if (sotCard == null) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
+            AppUtils.showToast(this, AppUtils.getString(R.string.error_try_again));
         } else {
             MyApp.trackEvent("InspirationalRateActivity", "Share GIF", "", 1);
 
@@ -343,7 +343,7 @@ public class InspirationalRateActivity extends BaseActivity {
     private Card applyDisplayOptions(Card card) {
         // The padding is twice the dimension on both sides in total; a 12 px dimension gives 24
         // px.
-        int padding = AppUtils.getDimensionPixelSize2(R.dimen.getdra_padding) * 2;
+        int padding = AppUtils.getDimensionPixelSize(R.dimen.getdra_padding) * 2;
 
         (new CardHandle(card)).generateThumbnailFile(true, false, padding, 0);
 
@@ -411,7 +411,7 @@ public class InspirationalRateActivity extends BaseActivity {
         Card sotCard = resolveCard(currentCard);
 
         if (sotCard == null) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
+            AppUtils.showToast(this, AppUtils.getString(R.string.error_try_again));
         } else {
             MyApp.trackEvent("Inspirational", "Share", String.valueOf(currentCard.id), 1);
 
@@ -435,7 +435,7 @@ public class InspirationalRateActivity extends BaseActivity {
             scrollAfterLayout();
         } else {
             final ProgressDialog dialog = AppUtils.createIndeterminateProgressDialog(this);
-            dialog.setMessage(AppUtils.getString2(R.string.message_loading_card));
+            dialog.setMessage(AppUtils.getString(R.string.message_loading_card));
             dialog.show();
 
             final InspirationalRateActivity ctx = this;
@@ -500,7 +500,7 @@ public class InspirationalRateActivity extends BaseActivity {
             currentCard = resolveCard((Card) serverResponse.payload);
             scrollAfterLayout();
         } else {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
+            AppUtils.showToast(this, AppUtils.getString(R.string.error_try_again));
         }
 
         AppUtils.dismissDialogSafely(dialog);
@@ -512,7 +512,7 @@ public class InspirationalRateActivity extends BaseActivity {
 
         if (position < 0 || position >= cardIds.length) {
             MyApp.trackEvent("Inspirational", "Rate", "Rate screen out of bounds pos " + position + " length " + cardIds.length, 1);
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
+            AppUtils.showToast(this, AppUtils.getString(R.string.error_try_again));
             return;
         }
 
@@ -524,7 +524,7 @@ public class InspirationalRateActivity extends BaseActivity {
         if (!currentCard.title.isEmpty()) {
             titleView.setText(currentCard.title);
         } else {
-            titleView.setText(AppUtils.getString2(R.string.title_no_title));
+            titleView.setText(AppUtils.getString(R.string.title_no_title));
         }
         // Relative time with minute resolution, such as "5 minutes ago".
         dateView.setText(AppUtils.getFormattedString(R.string.posted_date, DateUtils.getRelativeTimeSpanString(currentCard.id, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)));
@@ -551,7 +551,7 @@ public class InspirationalRateActivity extends BaseActivity {
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // A failed image load closes the screen rather than leaving it without a
                         // picture.
-                        AppUtils.showToast2(InspirationalRateActivity.this, AppUtils.getString2(R.string.error_try_again));
+                        AppUtils.showToast(InspirationalRateActivity.this, AppUtils.getString(R.string.error_try_again));
                         finish();
                         return false;
                     }
@@ -589,7 +589,7 @@ public class InspirationalRateActivity extends BaseActivity {
     public void rateCard() {
         // Each card can be rated once per day.
         if (MyApp.getPrefs().isRatedToday(incomingCard.id)) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.rate_daily_msg));
+            AppUtils.showToast(this, AppUtils.getString(R.string.rate_daily_msg));
             return;
         }
 
@@ -601,7 +601,7 @@ public class InspirationalRateActivity extends BaseActivity {
         ratings.cancel(incomingCard.id);
 
         MyApp.getPrefs().setRatedToday(incomingCard.id);
-        AppUtils.showToast2(this, AppUtils.getString2(R.string.thanks_for_rating));
+        AppUtils.showToast(this, AppUtils.getString(R.string.thanks_for_rating));
         // The view shows count + 1 before the field is incremented; both end at the same value.
         ratingCountView.setText(String.valueOf(incomingCard.rating + 1));
         ratingCountView.invalidate();
@@ -620,7 +620,7 @@ public class InspirationalRateActivity extends BaseActivity {
         Card sotCard = resolveCard(currentCard);
 
         if (sotCard == null) {
-            AppUtils.showToast2(this, AppUtils.getString2(R.string.error_try_again));
+            AppUtils.showToast(this, AppUtils.getString(R.string.error_try_again));
         } else {
             MyApp.trackEvent("Inspirational", "Decorate", String.valueOf(currentCard.id), 1);
 

@@ -41,7 +41,7 @@ public class MyWallpaperService extends WallpaperService {
             card = CardRepository.getCardHandleById(cardId);
             if (card != null) {
                 card.setLiveWallpaper();
-                card.setDimensions2(width, height);
+                card.setDimensions(width, height);
             }
         }
 
@@ -54,7 +54,7 @@ public class MyWallpaperService extends WallpaperService {
             if (canvas != null) {
                 try {
                     if (card != null) {
-                        card.draw2(canvas);
+                        card.draw(canvas);
                     }
                 } finally {
                     holder.unlockCanvasAndPost(canvas);
@@ -73,7 +73,7 @@ public class MyWallpaperService extends WallpaperService {
             this.height = height;
             loadCard();
             if (card != null) {
-                card.setDimensions2(width, height);
+                card.setDimensions(width, height);
             }
             drawFrame();
         }

@@ -9,13 +9,13 @@ public abstract class NetworkUtils {
     /**
      * Returns null when no network is active, so every caller checks for null.
      */
-    public static NetworkInfo getActiveNetworkInfo2() {
+    public static NetworkInfo getActiveNetworkInfo() {
         return ((ConnectivityManager) MyApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
 
     public static boolean isConnected() {
-        NetworkInfo active = NetworkUtils.getActiveNetworkInfo2();
+        NetworkInfo active = NetworkUtils.getActiveNetworkInfo();
         return active != null && active.isConnected();
     }
 
@@ -23,7 +23,7 @@ public abstract class NetworkUtils {
      * False when disconnected, otherwise decided by isHighSpeedNetwork.
      */
     public static boolean isConnectedFastNetwork() {
-        NetworkInfo active = getActiveNetworkInfo2();
+        NetworkInfo active = getActiveNetworkInfo();
 
         if (active != null && active.isConnected()) {
             return isHighSpeedNetwork(active.getType(), active.getSubtype());
@@ -33,12 +33,12 @@ public abstract class NetworkUtils {
     }
 
     public static boolean isMobileConnected() {
-        NetworkInfo active = getActiveNetworkInfo2();
+        NetworkInfo active = getActiveNetworkInfo();
         return active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     public static boolean isWifiConnected() {
-        NetworkInfo active = getActiveNetworkInfo2();
+        NetworkInfo active = getActiveNetworkInfo();
         return active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_WIFI;
     }
 

@@ -45,7 +45,7 @@ class SettingsActivity : BaseActivity(), GoogleSignInHelper.SignInListener {
             // The price is appended only when one is stored: a stored "1,99 €" gives the
             // ad_free_go text followed by " (1,99 €)", none gives the plain text.
             val storedPrice = MyApp.getPrefs().getStoredPrice("xmas_ad_free")
-            val buttonText = AppUtils.getString2(R.string.ad_free_go)+ (if (storedPrice != null) " (" + storedPrice + ")" else "")
+            val buttonText = AppUtils.getString(R.string.ad_free_go)+ (if (storedPrice != null) " (" + storedPrice + ")" else "")
             findViewById<TextView>(R.id.mk_ad_free_text).text = buttonText
             findViewById<View>(R.id.mk_ad_free_text).visibility = View.VISIBLE
             findViewById<View>(R.id.mk_ad_free_icon).visibility = View.VISIBLE
@@ -62,7 +62,7 @@ class SettingsActivity : BaseActivity(), GoogleSignInHelper.SignInListener {
      * The UI is left as it was; the failure is shown as a toast and recorded in Crashlytics.
      */
     override fun onSignInFailure(e: Exception) {
-        AppUtils.showToast2(this, AppUtils.getString2(R.string.sign_in_failed))
+        AppUtils.showToast(this, AppUtils.getString(R.string.sign_in_failed))
         FirebaseCrashlytics.getInstance().recordException(e)
     }
 

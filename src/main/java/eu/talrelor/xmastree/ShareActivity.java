@@ -127,7 +127,7 @@ public class ShareActivity extends BaseActivity {
         gifFile = file;
         isGenerating.set(true);
         AppUtils.dismissDialogSafely(progressDialog);
-        AppUtils.showToast2(this, this.getString(R.string.gif_ready));
+        AppUtils.showToast(this, this.getString(R.string.gif_ready));
         MyApp.trackEvent("Share", "GIF", "Done generating", 1);
         shareUri(AppUtils.getFileUri(this, file));
     }
@@ -153,7 +153,7 @@ public class ShareActivity extends BaseActivity {
     private Flowable createGifObservable(File  file) {
         ShareActivity activity = this;
         return Flowable.create(emitter -> {
-            activity.generateGif2(file, emitter);
+            activity.generateGif(file, emitter);
         }, BackpressureStrategy.LATEST)
         .observeOn(AndroidSchedulers.mainThread());
     }
@@ -184,7 +184,7 @@ public class ShareActivity extends BaseActivity {
     * keeps the dimension as width and divides: 500 px gives 500 / 1.43 = 349 px height after
     * truncation. Portrait multiplies instead, giving 715 px.
     */
-   private void generateGif2(File gifFile, FlowableEmitter emitter) {
+   private void generateGif(File gifFile, FlowableEmitter emitter) {
        Timber.d("subscribe() called with: subscriber = [%s],", emitter);
        int width;
        int height;
@@ -192,11 +192,11 @@ public class ShareActivity extends BaseActivity {
        AnimatedGifEncoder gifEncoder = new AnimatedGifEncoder();
        CardHandle card = CardRepository.getCardHandleById(cardId);
        if (card.landscape) {
-            width = AppUtils.getDimensionPixelSize2(R.dimen.gif_width);
+            width = AppUtils.getDimensionPixelSize(R.dimen.gif_width);
             height = (int) (width / 1.43f);
            Timber.w("subscribe() - landscape width height " + width + "/" + height);
        } else {
-           width = AppUtils.getDimensionPixelSize2(R.dimen.gif_width);
+           width = AppUtils.getDimensionPixelSize(R.dimen.gif_width);
            height = (int) (width * 1.43f);
            Timber.w("subscribe() - portrait width height " + width + "/" + height);
        }
@@ -217,13 +217,13 @@ public class ShareActivity extends BaseActivity {
            // A progress message goes out before each of the four frames and one more after
            // finishing, so the dialog shows five steps.
            emitter.onNext(this.getString(R.string.generating1));
-           gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+           gifEncoder.addFrame(CardHandle.generateThumbnail(card, width, height));
            emitter.onNext(this.getString(R.string.generating2));
-           gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+           gifEncoder.addFrame(CardHandle.generateThumbnail(card, width, height));
            emitter.onNext(this.getString(R.string.generating3));
-           gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+           gifEncoder.addFrame(CardHandle.generateThumbnail(card, width, height));
            emitter.onNext(this.getString(R.string.generating4));
-           gifEncoder.addFrame(CardHandle.generateThumbnail2(card, width, height));
+           gifEncoder.addFrame(CardHandle.generateThumbnail(card, width, height));
            gifEncoder.finish();
            emitter.onNext(this.getString(R.string.gif_ready));
        } finally {
@@ -289,9 +289,9 @@ public class ShareActivity extends BaseActivity {
         // For landscape cards the screen height is passed as the width, so the longer screen side
         // becomes the card width.
         if (card.landscape) {
-            bitmap = CardHandle.generateThumbnail2(card, AppUtils.getScreenSize().y, AppUtils.getScreenSize().x);
+            bitmap = CardHandle.generateThumbnail(card, AppUtils.getScreenSize().y, AppUtils.getScreenSize().x);
         } else {
-            bitmap = CardHandle.generateThumbnail2(card, AppUtils.getScreenSize().x, AppUtils.getScreenSize().y);
+            bitmap = CardHandle.generateThumbnail(card, AppUtils.getScreenSize().x, AppUtils.getScreenSize().y);
         }
 
         imageView.setImageBitmap(bitmap);

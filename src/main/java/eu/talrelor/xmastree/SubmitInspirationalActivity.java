@@ -22,7 +22,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
     EditText descriptionEditText;
 
     private Uri toImageUri(CardHandle treeCard) {
-        CardHandle.saveThumbnail2(treeCard);
+        CardHandle.saveThumbnail(treeCard);
         // The thumbnail is saved first so the file exists when the URI is built from its path.
         return Uri.parse("file://" + CardHandle.getThumbnailPath(treeCard.getCreatedAt()));
     }
@@ -64,7 +64,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
     }
 
     private CardApi.ServerResponse createSubmitRequest() {
-        return CardApi.uploadCardData2(inspiration, overrideCardId);
+        return CardApi.uploadCardData(inspiration, overrideCardId);
     }
 
     private void onSubmitResult(Dialog progressDialog, CardApi.ServerResponse response) {
@@ -75,9 +75,9 @@ public class SubmitInspirationalActivity extends BaseActivity {
             inspiration.submitted = true;
             inspiration.save();
             MyApp.getPrefs().markCardSubmitted();
-            AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, createOkListener(), AppUtils.getString2(R.string.submit_confirm));
+            AppUtils.createDefaultMessageDialog(SubmitInspirationalActivity.this, createOkListener(), AppUtils.getString(R.string.submit_confirm));
         } else {
-            AppUtils.showToast2(SubmitInspirationalActivity.this, "Something went wrong.");
+            AppUtils.showToast(SubmitInspirationalActivity.this, "Something went wrong.");
         }
     }
 
@@ -93,7 +93,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
                 AppUtils.dismissDialogSafely(dialog);
                 submit();
             }
-        }, AppUtils.getString2(R.string.submit_card_confirm));
+        }, AppUtils.getString(R.string.submit_card_confirm));
     }
 
     private void submit() {
@@ -130,7 +130,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
                 public void onOk(Dialog dialog) {
                     AppUtils.dismissDialogSafely(dialog);
                 }
-            }, AppUtils.getString2(R.string.card_already_submitted));
+            }, AppUtils.getString(R.string.card_already_submitted));
         } else {
             showCancelConfirm();
         }

@@ -31,8 +31,8 @@ public class WallpaperTask extends AsyncTask<Void, Void, Void> {
             // As on the share screen, a landscape card takes the longer screen side as its width.
             Point size = AppUtils.getScreenSize();
             Bitmap bitmap = card.landscape
-                    ? CardHandle.generateThumbnail2(card, size.y, size.x)
-                    : CardHandle.generateThumbnail2(card, size.x, size.y);
+                    ? CardHandle.generateThumbnail(card, size.y, size.x)
+                    : CardHandle.generateThumbnail(card, size.x, size.y);
             WallpaperManager.getInstance(context).setBitmap(bitmap);
             callback.onSuccess();
         } catch (Exception e) {

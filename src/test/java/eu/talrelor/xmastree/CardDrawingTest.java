@@ -292,8 +292,8 @@ public class CardDrawingTest {
         long id = 1700000000003L;
         storeCard(id, 400, 572);
         CardHandle edited = CardRepository.getCardHandleById(id);
-        edited.setDimensions2(400, 572);
-        CardHandle.generateThumbnail2(edited, 100, 143);
+        edited.setDimensions(400, 572);
+        CardHandle.generateThumbnail(edited, 100, 143);
 
         java.lang.reflect.Field layers = CardHandle.class.getDeclaredField("layers");
         layers.setAccessible(true);
@@ -310,8 +310,8 @@ public class CardDrawingTest {
         stored.background = "bg_downloaded_missing";
         stored.save();
         CardHandle card = CardRepository.getCardHandleById(id);
-        card.setDimensions2(400, 572);
-        card.draw2(new Canvas(Bitmap.createBitmap(400, 572, Bitmap.Config.ARGB_8888)));
+        card.setDimensions(400, 572);
+        card.draw(new Canvas(Bitmap.createBitmap(400, 572, Bitmap.Config.ARGB_8888)));
         assertNull(card.backgroundBitmap);
 
         assertFalse(new CardHandle().ensureThumbnail(true, true));

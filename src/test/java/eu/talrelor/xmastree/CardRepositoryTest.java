@@ -138,7 +138,7 @@ public class CardRepositoryTest {
         card.inspirationCopyId = 42;
         card.submitted = true;
         card.save();
-        CardRepository.getCardHandleById(card.id).save2();
+        CardRepository.getCardHandleById(card.id).save();
         Card saved = Card.findById(card.id);
         assertTrue(saved.wasInspirational && saved.submitted);
         assertEquals(42, saved.inspirationCopyId);

@@ -84,7 +84,7 @@ public class InspirationTest {
     /** A card that another user submitted: on the server only. Returns its server id. */
     private static long serverCard(long localId) {
         Card card = localCard(localId, 6);
-        assertEquals(200, CardApi.uploadCardData2(card, 0).code);
+        assertEquals(200, CardApi.uploadCardData(card, 0).code);
         CardRepository.deleteCard(localId);
         return card.submittedId;
     }
@@ -141,7 +141,7 @@ public class InspirationTest {
         rate.onClickRateBtn(null);
         // A second rating on the same day is refused.
         rate.onClickRateBtn(null);
-        assertEquals(AppUtils.getString2(R.string.rate_daily_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppUtils.getString(R.string.rate_daily_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("1", ((TextView) rate.findViewById(R.id.ratingCount)).getText().toString());
 
         waitFor(() -> {
@@ -177,7 +177,7 @@ public class InspirationTest {
         waitFor(() -> CardRepository.getCardById(2001).submitted);
 
         submit.onClickSubmit(null);
-        assertEquals(AppUtils.getString2(R.string.card_already_submitted), dialogText(R.id.txtTitle));
+        assertEquals(AppUtils.getString(R.string.card_already_submitted), dialogText(R.id.txtTitle));
 
         CardAdapter adapter = openGallery(1);
         Card served = adapter.cards.get(0);

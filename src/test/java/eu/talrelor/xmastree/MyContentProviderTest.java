@@ -60,9 +60,9 @@ public class MyContentProviderTest {
         Card card = new Card();
         card.id = 99;
         card.inspiration = true;
-        CardRepository.addOrUpdateCardsBulk2(Arrays.asList(card));
+        CardRepository.addOrUpdateCardsBulk(Arrays.asList(card));
         card.rating = 5;
-        CardRepository.addOrUpdateCardsBulk2(Arrays.asList(card));
+        CardRepository.addOrUpdateCardsBulk(Arrays.asList(card));
         assertEquals(1, count(MyContentProvider.cardUri, "_id=?", "99"));
         assertEquals(5, Card.findById(99).rating);
     }
@@ -172,7 +172,7 @@ public class MyContentProviderTest {
     @Test
     public void seasonAndFeaturedQueries() {
         int season = SeasonDefaults.DEFAULT_SEASON;
-        CardRepository.addOrUpdateCardsBulk2(Arrays.asList(inspiration(1, season, false, 2),
+        CardRepository.addOrUpdateCardsBulk(Arrays.asList(inspiration(1, season, false, 2),
                 inspiration(2, season, true, 9), inspiration(3, 2019, true, 4)));
         Card own = new Card();
         own.id = 4;

@@ -55,7 +55,7 @@ public class AmazonIAPActivity extends Activity {
 				purchasingListener);
 	}
 
-	protected void showThankYouDialog2() {
+	protected void showThankYouDialog() {
 		if (thankYouDialog != null && thankYouDialog.isShowing()) { // If the dialog is already
 													// visible we return
 			AppLog.warn("showThankYouDialog() - already showing");
@@ -99,7 +99,7 @@ public class AmazonIAPActivity extends Activity {
 			@Override
 			public void onPurchaseVerified() {
 				AppLog.debug("onAmazonPurchaseVerified()");
-				showThankYouDialog2();
+				showThankYouDialog();
 			}
 		};
 

@@ -112,7 +112,7 @@ public class GooglePlayIAPActivity extends BaseActivity implements PurchasesUpda
     }
 
     private void finishWithOutcome(int messageId) {
-        AppUtils.showToast2(this, getString(messageId));
+        AppUtils.showToast(this, getString(messageId));
         finish();
     }
 
