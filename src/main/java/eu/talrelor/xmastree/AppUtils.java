@@ -118,14 +118,13 @@ public abstract class AppUtils {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(current);
         int year = c.get(Calendar.YEAR);
-        Calendar t2016 = Calendar.getInstance();
-        // Calendar months are zero-based, so 9 is October. A season runs from 1 October to the
-        // next 1 October.
-        t2016.set(year, 9, 1, 0, 0);
+        Calendar seasonStart = Calendar.getInstance();
+        // A season runs from 1 October to the next 1 October.
+        seasonStart.set(year, Calendar.OCTOBER, 1, 0, 0);
 
         // Dates before 1 October count toward the previous year's season. March 2020 gives 2019,
         // November 2020 gives 2020.
-        if (c.before(t2016)) {
+        if (c.before(seasonStart)) {
             year--;
         }
         // Seasons never go below 2016.

@@ -20,7 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.CardAdapter;
 
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -573,8 +575,8 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
         cardList = findViewById(R.id.cardList);
 
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(this);
-        flexboxLayoutManager.setFlexDirection(0);
-        flexboxLayoutManager.setJustifyContent(2);
+        flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.CENTER);
         cardList.setLayoutManager(flexboxLayoutManager);
 
         cardList.setAdapter(cardAdapter);

@@ -415,30 +415,30 @@ public class CardView extends View implements Runnable {
         }
         int action = event.getAction();
         int pointerCount = event.getPointerCount();
-        // 255 is the action mask. Codes 5 and 6 (pointer down/up) become 0 and 1.
-        int actionCode = action & 255;
+        // Codes 5 and 6 (pointer down/up) become 0 and 1.
+        int actionCode = action & MotionEvent.ACTION_MASK;
         // Treat ACTION_POINTER_DOWN/UP like ACTION_DOWN/UP
         if (actionCode < 7 && actionCode > 4) {
             actionCode -= 5;
         }
         // Bits 8–15 hold the pointer index. For example, action 0x0105 gives code 0 and index 1.
         // With one pointer the index is always 0.
-        int pointerId2 = pointerCount > 1 ? (65280 & action) >>> 8 : 0;
+        int pointerIndex = pointerCount > 1 ? (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >>> MotionEvent.ACTION_POINTER_INDEX_SHIFT : 0;
 
-        int pointer2 = event.getPointerId(pointerId2);
+        int pointerId = event.getPointerId(pointerIndex);
 
         switch(actionCode) {
-            case 0:
-                handlePointerDown(pointerId2, pointer2, event);
+            case MotionEvent.ACTION_DOWN:
+                handlePointerDown(pointerIndex, pointerId, event);
                 break;
-            case 1:
-                handlePointerUp(pointerId2, pointer2);
+            case MotionEvent.ACTION_UP:
+                handlePointerUp(pointerIndex, pointerId);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 handlePointerMove(pointerCount, event);
                 break;
-            // Code 3 (cancel) lifts every pointer of the event, so no gesture is left half done.
-            case 3:
+            // A cancel lifts every pointer of the event, so no gesture is left half done.
+            case MotionEvent.ACTION_CANCEL:
                 for (int i = 0; i < pointerCount; i++) {
                     handlePointerUp(i, event.getPointerId(i));
                 }

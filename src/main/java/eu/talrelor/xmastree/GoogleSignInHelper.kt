@@ -131,13 +131,12 @@ class GoogleSignInHelper(private var activity: Activity, private val signInListe
         if (credential is CustomCredential) {
             // Only Google ID token credentials proceed; other custom types are reported as
             // failures.
-            if(credential.type == "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
+            if(credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                 try {
                     // createFrom throws on malformed data; the catch below records it and reports
                     // the failure.
                     val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
-                    val googleIdTokenValue = googleIdTokenCredential.idToken
-                    signInWithGoogleToken(googleIdTokenValue)
+                    signInWithGoogleToken(googleIdTokenCredential.idToken)
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)
                     activity.runOnUiThread {

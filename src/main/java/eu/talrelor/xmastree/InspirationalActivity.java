@@ -168,11 +168,11 @@ public class InspirationalActivity extends BaseActivity {
         }
 
         // A season later than the current season year shows a toast and returns without fetching.
-        // Calendar months start at 0, so 9 is October: season 2030 reports the time until 1
-        // October 2030, 00:00 local time, at minute resolution.
+        // Season 2030 reports the time until 1 October 2030, 00:00 local time, at minute
+        // resolution.
         if (season > AppUtils.getCurrentSeasonYear()) {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(season, 9, 1, 0, 0);
+            calendar.set(season, Calendar.OCTOBER, 1, 0, 0);
             String relativeTime = DateUtils.getRelativeTimeSpanString(calendar.getTimeInMillis(),
                     System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
 

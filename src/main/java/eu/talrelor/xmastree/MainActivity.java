@@ -20,6 +20,8 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -221,10 +223,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void startUpdate(AppUpdateManager manager, AppUpdateInfo info) {
-        if (info.updateAvailability() == 2) {
-            if (info.isUpdateTypeAllowed(0)) {
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+            if (info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 try {
-                    manager.startUpdateFlow(info, this, AppUpdateOptions.defaultOptions(0));
+                    manager.startUpdateFlow(info, this, AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE));
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     DebugLog.d("TAG", "doUpdateCheck() - exception " + e.getMessage());

@@ -282,7 +282,7 @@ public class ShareActivity extends BaseActivity {
             cardId = MyApp.getPrefs().getCurrentCardId();
         }
         Timber.i("onCreate() - mCardID " + cardId + " cameFromeditor? " + cameFromEditor);
-        this.layoutInflater = (LayoutInflater)this.getSystemService("layout_inflater");
+        this.layoutInflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
         ImageView imageView = (ImageView)this.findViewById(R.id.animationImage);
         CardHandle card = CardRepository.getCardHandleById(cardId);
         Bitmap bitmap = null;
