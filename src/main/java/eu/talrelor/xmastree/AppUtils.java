@@ -246,10 +246,10 @@ public abstract class AppUtils {
 
         dialog.setContentView(R.layout.dialog_infopanel);
 
-        TextView textView = (TextView) dialog.findViewById(R.id.txtTitle);
+        TextView textView = dialog.findViewById(R.id.txtTitle);
         textView.setText(message);
 
-        TextView tvOkBtn = (TextView) dialog.findViewById(R.id.txtOk);
+        TextView tvOkBtn = dialog.findViewById(R.id.txtOk);
         tvOkBtn.setText(buttonTitle);
 
         // The lambda needs an effectively final copy because listener may be reassigned above.
@@ -651,13 +651,13 @@ public abstract class AppUtils {
 
         dialog.setContentView(R.layout.dialog_twobuttons);
 
-        TextView textView = (TextView) dialog.findViewById(2131231284);
+        TextView textView = dialog.findViewById(2131231284);
         textView.setText(message);
 
-        TextView btnOk = (TextView) dialog.findViewById(R.id.btnOk);
+        TextView btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText(buttonOkText);
         btnOk.setOnClickListener(v -> onPositiveClick(listener, dialog, v));
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.btnCancel);
+        TextView btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setText(buttonCancelText);
         btnCancel.setOnClickListener(v -> onNegativeClick(listener, dialog, v));
         showDialogSafely(act, dialog);
@@ -674,7 +674,7 @@ public abstract class AppUtils {
 
         dialog.setContentView(R.layout.dialog_progress);
 
-        TextView textView = (TextView) dialog.findViewById(R.id.txtMessage);
+        TextView textView = dialog.findViewById(R.id.txtMessage);
         textView.setText(message);
 
         return dialog;

@@ -39,7 +39,7 @@ public class BonusPreviewActivity extends BaseActivity {
 			}
 		};
 		
-		recyclerView = (RecyclerView) findViewById(R.id.bonus_preview_reyclerview_decorations);
+		recyclerView = findViewById(R.id.bonus_preview_reyclerview_decorations);
 		recyclerView.addItemDecoration(spacingDecoration);
 		adapter = new BonusAdapter();
 

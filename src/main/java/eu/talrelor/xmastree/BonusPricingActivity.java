@@ -59,9 +59,9 @@ public class BonusPricingActivity extends BaseActivity {
 		setContentView(R.layout.activity_bonus_pricing);
 		getWindow().setBackgroundDrawable(null);
 		
-		amountText = (TextView) findViewById(R.id.bonus_pricing_amount);
+		amountText = findViewById(R.id.bonus_pricing_amount);
 		amountText.setText("");
-		seekBar = (SeekBar) findViewById(R.id.bonus_pricing_seekbar);
+		seekBar = findViewById(R.id.bonus_pricing_seekbar);
 
 		// Sets the first tier up front because the listener is not called for the starting
 		// progress. This assumes the bar starts at 0.
@@ -124,7 +124,7 @@ public class BonusPricingActivity extends BaseActivity {
 		dialog.setContentView(R.layout.popup_ok_cancel);
 		((TextView)dialog.findViewById(R.id.popup_text)).setText(getString(R.string.popup_unknown_market));
 		
-		((TextView)dialog.findViewById(R.id.popup_ok)).setOnClickListener(new View.OnClickListener()
+		dialog.findViewById(R.id.popup_ok).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -134,7 +134,7 @@ public class BonusPricingActivity extends BaseActivity {
 				BonusPricingActivity.this.finish();
 			}
 		});
-		TextView cnclTxtView = (TextView)dialog.findViewById(R.id.popup_cancel);
+		TextView cnclTxtView = dialog.findViewById(R.id.popup_cancel);
 		AppUtils.setUpCancelButton(cnclTxtView);
 		
 		

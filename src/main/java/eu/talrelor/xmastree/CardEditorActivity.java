@@ -857,8 +857,8 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_reset);
         ((TextView) dialog.findViewById(R.id.dialog_title)).setText(getString(R.string.reset_card));
-        ((TextView) dialog.findViewById(R.id.reset_ok)).setOnClickListener(view -> confirmReset(dialog, view));
-        ((TextView) dialog.findViewById(R.id.reset_cancel)).setOnClickListener(view -> cancelReset(dialog, view));
+        dialog.findViewById(R.id.reset_ok).setOnClickListener(view -> confirmReset(dialog, view));
+        dialog.findViewById(R.id.reset_cancel).setOnClickListener(view -> cancelReset(dialog, view));
 
         // Showing a dialog for an activity that is finishing can throw a window token error, so it
         // is skipped in that case.

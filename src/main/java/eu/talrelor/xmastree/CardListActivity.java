@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -239,7 +238,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             }
         }
         // The viewMenu text is shown in whichever panel was inflated.
-        AppUtils.showView((TextView) menuLayout.findViewById(R.id.viewMenu));
+        AppUtils.showView(menuLayout.findViewById(R.id.viewMenu));
     }
 
     /**
@@ -438,7 +437,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
     private void updateSignInState(FirebaseUser user) {
         if(user != null) {
             findViewById(R.id.btn_sign_in).setVisibility(View.INVISIBLE);
-            (((CustomButton) findViewById(R.id.btn_sign_out))).setVisibility(View.VISIBLE);
+            findViewById(R.id.btn_sign_out).setVisibility(View.VISIBLE);
 
             (findViewById(R.id.btn_backup)).setVisibility(View.VISIBLE);
 
@@ -583,13 +582,13 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
 
         auth = FirebaseAuth.getInstance();
 
-        (((CustomButton) findViewById(R.id.btn_sign_in))).setOnClickListener(this::onSignInClick);
+        findViewById(R.id.btn_sign_in).setOnClickListener(this::onSignInClick);
 
-        (((CustomButton) findViewById(R.id.btn_sign_out))).setOnClickListener(this::onSignOutClick);
+        findViewById(R.id.btn_sign_out).setOnClickListener(this::onSignOutClick);
 
-        (((CustomButton) findViewById(R.id.btn_backup))).setOnClickListener(this::onBackupClick);
+        findViewById(R.id.btn_backup).setOnClickListener(this::onBackupClick);
 
-        (((CustomButton) findViewById(R.id.btn_restore))).setOnClickListener(this::onRestoreClick);
+        findViewById(R.id.btn_restore).setOnClickListener(this::onRestoreClick);
 
         // Needs cardAdapter and cardList assigned first. inflateMenuPanel runs afterwards, so
         // menuLayout exists before any menu action.

@@ -10,7 +10,6 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,12 +102,12 @@ public class InspirationalActivity extends BaseActivity {
     }
 
     private View buildYearList() {
-        ViewGroup yearListView = (LinearLayout) findViewById(2131231101);
+        ViewGroup yearListView = findViewById(2131231101);
         // Counts down from the current season year to 2016 inclusive, newest first; a current
         // season year of 2023 gives eight entries, 2023 to 2016.
         for (int i = AppUtils.getCurrentSeasonYear(); i >= 2016; i--) {
             final View year = (ViewGroup) getLayoutInflater().inflate(2131427420, null);
-            final CustomTextView textView = (CustomTextView) year.findViewById(2131231130);
+            final CustomTextView textView = year.findViewById(2131231130);
             textView.setText(String.valueOf(i));
             // The lambda needs an effectively final copy, so each entry keeps its own year.
             final int currentYear = i;
@@ -418,11 +417,11 @@ public class InspirationalActivity extends BaseActivity {
 
         setContentView(2131427367);
 
-        cardContainer = (ViewGroup) findViewById(2131231128);
+        cardContainer = findViewById(2131231128);
 
         loadingView = findViewById(2131231112);
 
-        filterLabel = (TextView) findViewById(2131231135);
+        filterLabel = findViewById(2131231135);
         headerView = findViewById(2131231132);
 
         filterMenu = findViewById(2131231093);
@@ -431,9 +430,9 @@ public class InspirationalActivity extends BaseActivity {
         // year entries appended.
         seasonMenu = buildYearList();
 
-        seasonLabel = (TextView) findViewById(2131231136);
+        seasonLabel = findViewById(2131231136);
 
-        recyclerView = (RecyclerView) findViewById(2131231127);
+        recyclerView = findViewById(2131231127);
 
         adapter = new CardAdapter(Glide.with(this), season, true);
         adapter.setListener(this.createCardListener());
@@ -456,14 +455,14 @@ public class InspirationalActivity extends BaseActivity {
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
 
-        imageLeft = (ImageView) findViewById(2131231110);
-        imageRight = (ImageView) findViewById(2131231095);
+        imageLeft = findViewById(2131231110);
+        imageRight = findViewById(2131231095);
 
         if (!AppUtils.isSupportedDevice()) {
             AppUtils.showToast(this, AppUtils.getString(2131624074));
         }
 
-        adView = (AdView) findViewById(2131231085);
+        adView = findViewById(2131231085);
         if (!MyApp.getPrefs().isAdFree()) {
             loadAd();
         } else {

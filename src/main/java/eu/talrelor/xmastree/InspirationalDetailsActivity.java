@@ -89,9 +89,9 @@ public class InspirationalDetailsActivity extends BaseActivity {
 
         Card card = Card.findById(cardId);
 
-        ImageView imageView = (ImageView) findViewById(2131231087);
+        ImageView imageView = findViewById(2131231087);
 
-        progressBar = (ProgressBar) findViewById(2131231088);
+        progressBar = findViewById(2131231088);
 
         loadImage(card, imageView);
 

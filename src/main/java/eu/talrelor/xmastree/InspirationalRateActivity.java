@@ -132,9 +132,7 @@ public class InspirationalRateActivity extends BaseActivity {
 
         scrollView = findViewById(R.id.scrollView);
 
-        final InspirationalRateActivity ctx = this;
-
-        findViewById(R.id.arrowLeft).setOnClickListener(view -> ctx.onBackClick(view));
+        findViewById(R.id.arrowLeft).setOnClickListener(view -> onBackClick(view));
 
         cardImage = findViewById(R.id.mainImage);
         loadingView = findViewById(R.id.mainLoadingView);
@@ -326,9 +324,7 @@ public class InspirationalRateActivity extends BaseActivity {
 
             cardCopy.save();
 
-            final InspirationalRateActivity ctx = this;
-
-            Observable.fromCallable(() -> ctx.applyCardAnimation(cardCopy))
+            Observable.fromCallable(() -> generateCopyThumbnail(cardCopy))
                     .retry(2L)
                     .subscribe();
 
@@ -336,11 +332,11 @@ public class InspirationalRateActivity extends BaseActivity {
         }
     }
 
-    private Card applyCardAnimation(Card card) {
-        return applyDisplayOptions(card);
+    private Card generateCopyThumbnail(Card card) {
+        return generatePaddedThumbnail(card);
     }
 
-    private Card applyDisplayOptions(Card card) {
+    private Card generatePaddedThumbnail(Card card) {
         // The padding is twice the dimension on both sides in total; a 12 px dimension gives 24
         // px.
         int padding = AppUtils.getDimensionPixelSize(R.dimen.getdra_padding) * 2;
@@ -438,13 +434,12 @@ public class InspirationalRateActivity extends BaseActivity {
             dialog.setMessage(AppUtils.getString(R.string.message_loading_card));
             dialog.show();
 
-            final InspirationalRateActivity ctx = this;
             // fetchCard runs apart from the UI, and the result is handled in onCardFetched, which
             // dismisses the dialog on both success and failure.
-            Observable.fromCallable(() -> ctx.fetchCard())
+            Observable.fromCallable(() -> fetchCard())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(response -> ctx.onCardFetched(dialog, (CardApi.ServerResponse) response))
+                    .doOnNext(response -> onCardFetched(dialog, response))
                     .subscribe();
         }
     }

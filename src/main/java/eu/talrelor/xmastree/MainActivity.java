@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity {
         Initializer.getInstance().initialize();
 
         // start the snow
-        snowView = (SnowView) findViewById(R.id.snow_view);
+        snowView = findViewById(R.id.snow_view);
         if (snowView != null) {
             if (!snowView.running)
                 snowView.start();

@@ -151,9 +151,8 @@ public class ShareActivity extends BaseActivity {
     }
 
     private Flowable createGifObservable(File  file) {
-        ShareActivity activity = this;
         return Flowable.create(emitter -> {
-            activity.generateGif(file, emitter);
+            generateGif(file, emitter);
         }, BackpressureStrategy.LATEST)
         .observeOn(AndroidSchedulers.mainThread());
     }
@@ -283,7 +282,7 @@ public class ShareActivity extends BaseActivity {
         }
         Timber.i("onCreate() - mCardID " + cardId + " cameFromeditor? " + cameFromEditor);
         this.layoutInflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        ImageView imageView = (ImageView)this.findViewById(R.id.animationImage);
+        ImageView imageView = this.findViewById(R.id.animationImage);
         CardHandle card = CardRepository.getCardHandleById(cardId);
         Bitmap bitmap = null;
         // For landscape cards the screen height is passed as the width, so the longer screen side

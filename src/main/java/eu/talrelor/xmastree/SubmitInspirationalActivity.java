@@ -103,7 +103,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
         inspiration.title = descriptionEditText.getText().toString().trim();
         Observable.fromCallable(() -> createSubmitRequest()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(
                 serverResponse -> {
-                    onSubmitResult(progressDialog, (CardApi.ServerResponse) serverResponse);
+                    onSubmitResult(progressDialog, serverResponse);
                 }
         ).subscribe();
     }
@@ -148,11 +148,11 @@ public class SubmitInspirationalActivity extends BaseActivity {
         inspiration = CardRepository.getCardById(cardId);
         CardHandle treeCard = new CardHandle(inspiration);
 
-        descriptionEditText = (EditText) findViewById(R.id.description);
-        final ImageView imageView = (ImageView) findViewById(R.id.answer_image);
+        descriptionEditText = findViewById(R.id.description);
+        final ImageView imageView = findViewById(R.id.answer_image);
         Observable.fromCallable(() -> this.getImageUriFor(treeCard)).observeOn(AndroidSchedulers.mainThread()).doOnNext(
                 imageUri -> {
-                    imageView.setImageURI((Uri) imageUri);
+                    imageView.setImageURI(imageUri);
                 }
         ).subscribe();
 

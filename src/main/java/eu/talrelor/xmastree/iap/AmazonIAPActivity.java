@@ -70,11 +70,11 @@ public class AmazonIAPActivity extends Activity {
 																// dialog here.
 		((TextView) thankYouDialog.findViewById(R.id.popup_text)).setText(getString(R.string.popup_bonus_thankyou));
 
-		((TextView) thankYouDialog.findViewById(R.id.popup_ok)).setOnClickListener(view -> {
+		thankYouDialog.findViewById(R.id.popup_ok).setOnClickListener(view -> {
             closeThankYou(view);
         });
 
-		TextView cnclTxtView = (TextView) thankYouDialog.findViewById(R.id.popup_cancel);
+		TextView cnclTxtView = thankYouDialog.findViewById(R.id.popup_cancel);
 
 		AppUtils.setUpCancelButton(cnclTxtView);
 		AppUtils.showDialogSafely(this, thankYouDialog);
