@@ -218,7 +218,7 @@ public abstract class BaseDecoration extends QuadShape {
         return decorationId;
     }
 
-    public int getCallbackCount() {
+    public int getPointerCount() {
         return children == null ? 0 : children.size();
     }
 
@@ -293,9 +293,9 @@ public abstract class BaseDecoration extends QuadShape {
         }
     }
 
-    public void removeCallback(IndexedPoint callback) {
+    public void removePointer(IndexedPoint pointer) {
         if (children != null) {
-            children.remove(callback);
+            children.remove(pointer);
         }
     }
 

@@ -57,7 +57,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     ImageView cornerImageA, cornerImageB, cornerImageC;
     ImageView  copyButton, deleteButton, lockButton, layersButton,
             mirrorButton, scaleDownButton, scaleUpButton;
-    private ViewGroup assignInterstitial, assignCard, treeMenuLayout;
+    private ViewGroup saveMenuLayout, assignCard, treeMenuLayout;
     private Intent lastIntent;
     /**
      * selectAtTop is true while the action bar uses defaultLayoutParams and false while it uses
@@ -82,7 +82,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
      * Holds the tree menu ViewStub. It is looked up lazily in showTreeMenu and stays null until
      * the menu is first opened.
      */
-    private ViewStub runApplyOrientation;
+    private ViewStub treeMenuStub;
     private ViewStub menuStub;
     private FrameLayout.LayoutParams defaultLayoutParams, alternateLayoutParams;
     private ViewStub actionBarStub;
@@ -90,7 +90,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     /**
      * Holds the spinner shown by SaveCardTask while saving. It is recreated on each save.
      */
-    private ProgressDialog assignWallpaperBusy;
+    private ProgressDialog savingDialog;
     private Asset pendingBackground, pendingTree;
     private DecorStyle pendingLightColor;
     private String pendingDecorationImage;
@@ -98,7 +98,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
 
     private boolean anyPanelVisible() {
         return AppUtils.isViewVisible(assignCard)
-                || AppUtils.isViewVisible(assignInterstitial)
+                || AppUtils.isViewVisible(saveMenuLayout)
                 || AppUtils.isViewVisible(treeMenuLayout);
     }
 
@@ -178,8 +178,6 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         // Stop drawing the window background
         getWindow().setBackgroundDrawable(null);
         setContentView(R.layout.card_editor);
-        ViewGroup placeholder = findViewById(R.id.placeholder);
-        ViewGroup ads = findViewById(R.id.ads_layout);
         cornerImageA = findViewById(R.id.corner_a);
         cornerImageB = findViewById(R.id.corner_b);
         cornerImageC = findViewById(R.id.corner_c);
@@ -472,14 +470,14 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
 
     private void inflateSaveMenu() {
 
-        assignInterstitial = (LinearLayout) saveMenuStub.inflate();
+        saveMenuLayout = (LinearLayout) saveMenuStub.inflate();
         // On devices without wallpaper support, the wallpaper, live wallpaper, snow and share
         // buttons are hidden.
         if(!AppUtils.isWallpaperSupported()){
-            View setAsWallpaper  = assignInterstitial.findViewById(R.id.button_set_as_wallpaper);
-            View setAsLiveWallpaper  =  assignInterstitial.findViewById(R.id.button_set_as_live_wallpaper);
-            View snowButton  =  assignInterstitial.findViewById(R.id.toggle_snow);
-            View shareImage = assignInterstitial.findViewById(R.id.btn_share);
+            View setAsWallpaper  = saveMenuLayout.findViewById(R.id.button_set_as_wallpaper);
+            View setAsLiveWallpaper  =  saveMenuLayout.findViewById(R.id.button_set_as_live_wallpaper);
+            View snowButton  =  saveMenuLayout.findViewById(R.id.toggle_snow);
+            View shareImage = saveMenuLayout.findViewById(R.id.btn_share);
             AppUtils.hideView(setAsWallpaper);
             AppUtils.hideView(setAsLiveWallpaper);
             AppUtils.hideView(snowButton);
@@ -490,7 +488,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
 
 
     private void inflateTreeMenu() {
-        treeMenuLayout = (ViewGroup) runApplyOrientation.inflate();
+        treeMenuLayout = (ViewGroup) treeMenuStub.inflate();
         treeMenuLayout.findViewById(R.id.btn_tree_menu_dismiss).setOnClickListener(this::onTreeMenuDismiss);
         treeMenuLayout.findViewById(R.id.button_show_snow).setOnClickListener(this::toggleSnow);
 
@@ -514,8 +512,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
                 card = new CardHandle();
                 card.landscape = landscape;
 
-                long cardId2 = CardRepository.insertCardHandle(card);
-                card.createdAt = cardId2;
+                card.createdAt = CardRepository.insertCardHandle(card);
                 // The new id is stored before saving, so a later load by getCurrentCardId finds
                 // this card.
                 MyApp.getPrefs().setCurrentCardId(card.getCreatedAt());
@@ -538,9 +535,9 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
      * Only builds the dialog. The caller sets the message and shows it.
      */
     private synchronized void showProgressDialog() {
-        assignWallpaperBusy = new ProgressDialog(this);
-        assignWallpaperBusy.setIndeterminate(true);
-        assignWallpaperBusy.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        savingDialog = new ProgressDialog(this);
+        savingDialog.setIndeterminate(true);
+        savingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     }
 
     private void onTreeMenuDismiss(View view) {
@@ -549,11 +546,11 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
 
 
     public void hideMenu() {
-        hideAssignInterstitial();
+        hideSaveMenu();
     }
 
-    public void hideAssignInterstitial() {
-        AppUtils.hideView(assignInterstitial);
+    public void hideSaveMenu() {
+        AppUtils.hideView(saveMenuLayout);
     }
 
     void hideActionBar() {
@@ -572,7 +569,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     }
 
     public void hideTreeMenu() {
-        if (runApplyOrientation == null) return;
+        if (treeMenuStub == null) return;
         if (AppUtils.isViewVisible(treeMenuLayout)) {
 
             AnimationFactory.fadeOut(treeMenuLayout, 200);
@@ -607,12 +604,12 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         // moves the bar to the alternate position and y <= 400 moves it to the default one.
         // Anything in between keeps it where it is.
         int fadeOutSize = Math.round(cardViewWidget.getHeight() * 0.4f);
-        int newCardY = selectedDecoration.y;
+        int decorationY = selectedDecoration.y;
 
-        if (newCardY >= cardViewWidget.getHeight() - fadeOutSize) {
+        if (decorationY >= cardViewWidget.getHeight() - fadeOutSize) {
             showSelectButtonsTop();
             selectAtTop = false;
-        } else if (newCardY <= Math.round(cardViewWidget.getHeight() * 0.4f)) {
+        } else if (decorationY <= Math.round(cardViewWidget.getHeight() * 0.4f)) {
             showSelectButtonsBottom();
             selectAtTop = true;
         } else {
@@ -621,23 +618,23 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
 
         hideMenu();
         hideTreeMenu();
-        hideAssignInterstitial();
+        hideSaveMenu();
         updateScaleSeekBar(selectedDecoration);
     }
 
     @Override
-    public void onCardSwiped(int newCardX, int newCardY) {
+    public void onCardSwiped(int x, int y) {
         int fadeOutSize = Math.round(cardViewWidget.getHeight() * 0.4f);
         int fadeOutSizeLandscape = Math.round(cardViewWidget.getWidth() * 0.25f);
         // The bar moves only when the touch enters the zone opposite its current side, so repeated
         // swipe events do not restart the animation.
-        boolean atBottom = newCardY >= cardViewWidget.getHeight() - fadeOutSize && selectAtTop;
-        boolean atTop = newCardY <= Math.round(cardViewWidget.getHeight() * 0.4f) && !selectAtTop;
+        boolean atBottom = y >= cardViewWidget.getHeight() - fadeOutSize && selectAtTop;
+        boolean atTop = y <= Math.round(cardViewWidget.getHeight() * 0.4f) && !selectAtTop;
         // Landscape uses x instead of y. For a width of 800, x > 600 gives the alternate position
         // and x < 200 gives the default one.
         if (card.landscape) {
-            atBottom = newCardX > Math.round(cardViewWidget.getWidth() * 0.75f) && selectAtTop;
-            atTop = newCardX < fadeOutSizeLandscape && !selectAtTop;
+            atBottom = x > Math.round(cardViewWidget.getWidth() * 0.75f) && selectAtTop;
+            atTop = x < fadeOutSizeLandscape && !selectAtTop;
         }
         if (atBottom) {
             moveSelectButtonsAlternate();
@@ -700,11 +697,11 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     }
 
     @Override
-    public void onCardTouched(int mTouchPositionX, int mTouchPositionY) {
+    public void onCardTouched(int x, int y) {
         if (anyPanelVisible()) {
             hideMenu();
             hideTreeMenu();
-            hideAssignInterstitial();
+            hideSaveMenu();
         }
     }
 
@@ -750,7 +747,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     public void onClickActionBarLayers(View view) {
 
         if (card.selectedDecoration != null) {
-            card.cycleLightOrder((ImageDecoration) card.selectedDecoration);
+            card.cycleDecorationOrder((ImageDecoration) card.selectedDecoration);
             cardViewWidget.invalidate(card.selectedDecoration.bounds);
             cardViewWidget.invalidate();
         }
@@ -823,7 +820,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     }
 
     public void onClickHideSaveMenu(View view) {
-        hideAssignInterstitial();
+        hideSaveMenu();
     }
 
     public void onClickMenu(View view) {
@@ -871,11 +868,11 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         if (anyPanelVisible()) {
             hideMenu();
             hideTreeMenu();
-            hideAssignInterstitial();
+            hideSaveMenu();
         }
     }
 
-    public void onClickSave(View contentView) {
+    public void onClickSave(View view) {
         new SaveCardTask().execute();
 
     }
@@ -941,7 +938,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         hideMenu();
     }
 
-    public void onClickSetAsWallpaper(View cardView) {
+    public void onClickSetAsWallpaper(View view) {
         // wallpaperBusy allows only one WallpaperTask at a time. It is set before execute and
         // cleared in both callbacks.
         if(card == null|| wallpaperBusy){
@@ -981,7 +978,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         hideMenu();
     }
 
-    public void onClickShare(View x) {
+    public void onClickShare(View view) {
         MyApp.trackEvent("Menu", "Item", "Share", 1);
         hideMenu();
 
@@ -992,7 +989,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         startActivity(intent);
     }
 
-    public void onClickShareGIF(View x) {
+    public void onClickShareGIF(View view) {
         MyApp.trackEvent("Menu", "Item", "Share GIF", 1);
         shareGif();
     }
@@ -1179,7 +1176,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             openSaveMenu();
             return;
         }
-        if (!AppUtils.isViewVisible(assignInterstitial)) {
+        if (!AppUtils.isViewVisible(saveMenuLayout)) {
             openSaveMenu();
         } else {
             hideMenu();
@@ -1187,7 +1184,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     }
 
     private void toggleTreeMenu() {
-        if (runApplyOrientation == null) {
+        if (treeMenuStub == null) {
             showTreeMenu();
             return;
         }
@@ -1214,8 +1211,8 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         if (this.card != null) {
             Card dbCard = CardRepository.getCardById(card.createdAt);
             if(dbCard!=null){
-                ViewGroup ribbon = this.assignInterstitial.findViewById(R.id.ribbon);
-                ViewGroup submitArea = this.assignInterstitial.findViewById(R.id.submit_area);
+                ViewGroup ribbon = this.saveMenuLayout.findViewById(R.id.ribbon);
+                ViewGroup submitArea = this.saveMenuLayout.findViewById(R.id.submit_area);
                 boolean show = true;
                 // The ribbon and submit area appear only for cards with at least 6 decorations
                 // that are not submitted, not inspirational and have no inspirational id.
@@ -1232,12 +1229,12 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             }
 
         }
-        // hideMenu hides assignInterstitial, which is then faded in and shown again. This call
+        // hideMenu hides saveMenuLayout, which is then faded in and shown again. This call
         // order matters.
         hideMenu();
         hideTreeMenu();
-        AnimationFactory.fadeIn(assignInterstitial, 200);
-        AppUtils.showView(assignInterstitial);
+        AnimationFactory.fadeIn(saveMenuLayout, 200);
+        AppUtils.showView(saveMenuLayout);
     }
 
     void updateSelectButtons() {
@@ -1292,13 +1289,13 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     }
 
     public void showTreeMenu() {
-        if (runApplyOrientation == null) {
-            runApplyOrientation = findViewById(R.id.tree_menu_stub);
+        if (treeMenuStub == null) {
+            treeMenuStub = findViewById(R.id.tree_menu_stub);
         }
-        if (runApplyOrientation.getParent() != null) {
+        if (treeMenuStub.getParent() != null) {
             inflateTreeMenu();
         }
-        hideAssignInterstitial();
+        hideSaveMenu();
         hideMenu();
         AnimationFactory.fadeIn(treeMenuLayout, 200);
         AppUtils.showView(treeMenuLayout);
@@ -1308,7 +1305,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     public void onBackPressed() {
         // Back never finishes the activity directly. With the save menu open it saves and leaves,
         // with another panel open it closes the panel, and otherwise it opens the save menu.
-        if (AppUtils.isViewVisible(assignInterstitial)) {
+        if (AppUtils.isViewVisible(saveMenuLayout)) {
             onClickSave(null);
         } else if (AppUtils.isViewVisible(assignCard) || AppUtils.isViewVisible(treeMenuLayout)) {
             hideMenu();
@@ -1396,8 +1393,8 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         protected void onPreExecute() {
             DebugLog.info("onPreExecute() exitActivity no drawing after this!");
             showProgressDialog();
-            assignWallpaperBusy.setMessage(AppUtils.getString(R.string.busy_saving));
-            assignWallpaperBusy.show();
+            savingDialog.setMessage(AppUtils.getString(R.string.busy_saving));
+            savingDialog.show();
         }
 
         @Override
@@ -1418,7 +1415,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
         protected void onPostExecute(Void aVoid) {
             // The dialog is dismissed first. Then the interstitial is shown, or the card list
             // opens directly when the user is ad-free or no ad has loaded.
-            AppUtils.dismissDialogSafely(assignWallpaperBusy);
+            AppUtils.dismissDialogSafely(savingDialog);
             if(!MyApp.getPrefs().isAdFree()){
                 showInterstitialAd();
             }else{

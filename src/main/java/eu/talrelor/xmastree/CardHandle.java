@@ -562,7 +562,7 @@ public class CardHandle {
         // renumber the decorations in sorted order
         for (int i = 0; i < decorations.size(); i++) {
             BaseDecoration lightImage = ((BaseDecoration) decorations.get(i));
-            // Numbering starts at 2, so order 1, which cycleLightOrder assigns, sorts below every
+            // Numbering starts at 2, so order 1, which cycleDecorationOrder assigns, sorts below every
             // renumbered decoration. maxOrder ends as count + 1.
             maxOrder = lightImage.depth = i + 2;
         }
@@ -1216,7 +1216,7 @@ public class CardHandle {
         flushPending();
     }
 
-    void cycleLightOrder(ImageDecoration decoration) {
+    void cycleDecorationOrder(ImageDecoration decoration) {
         int order = decoration.depth;
         // Steps by 2 to pass its neighbour. At or past maxOrder it wraps to 1, below every
         // renumbered decoration.

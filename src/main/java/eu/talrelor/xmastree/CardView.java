@@ -176,13 +176,13 @@ public class CardView extends View implements Runnable {
         BaseDecoration decoration;
         for (int i = 0; i < pointerCount; i++) {
             int id = event.getPointerId(i);
-            int x03 = (int) event.getX(i);
-            int y03 = (int) event.getY(i);
+            int x = (int) event.getX(i);
+            int y = (int) event.getY(i);
             IndexedPoint p = (IndexedPoint) pointers.get(id);
 
             if (p != null && p.isValid()) {
-                int deltaX = x03 - p.getX();
-                int deltaY = y03 - p.getY();
+                int deltaX = x - p.getX();
+                int deltaY = y - p.getY();
                 if (!(deltaX == 0 && deltaY == 0)) {
                     // Moves below two pixels only update the stored position
                     if (Math.abs(deltaX) >= 2 || Math.abs(deltaY) >= 2) {
@@ -190,7 +190,7 @@ public class CardView extends View implements Runnable {
                         if (decoration == null) {
                             return;
                         }
-                        int pointerCount2 = decoration.getCallbackCount();
+                        int decorationPointerCount = decoration.getPointerCount();
 
                         // Rotation is measured around the decoration's center. For example, center
                         // (100,100) with the finger moving from (200,100) to (210,100) gives
@@ -198,12 +198,12 @@ public class CardView extends View implements Runnable {
                         if (rotating && id == rotatingPointerId) {
 
                             float dist1 = AppUtils.distance(decoration.center.x, decoration.center.y, p.getX(), p.getY());
-                            float dist2 = AppUtils.distance(decoration.center.x, decoration.center.y, x03, y03);
+                            float dist2 = AppUtils.distance(decoration.center.x, decoration.center.y, x, y);
 
                             float scale = dist2 - dist1;
 
                             float rotation = AppUtils.getRotationAngle(decoration.center.x, decoration.center.y, p.getX(), p.getY());
-                            float rotation2 = AppUtils.getRotationAngle(decoration.center.x, decoration.center.y, x03, y03);
+                            float rotation2 = AppUtils.getRotationAngle(decoration.center.x, decoration.center.y, x, y);
 
                             float delta = rotation2 - rotation;
 
@@ -218,38 +218,38 @@ public class CardView extends View implements Runnable {
 
                             notifyScaleUpdated(decoration);
                             invalidate();
-                            p.setPosition(x03, y03);
+                            p.setPosition(x, y);
                             pointers.put(id, p);
                             continue;
                         }
 
                         // With exactly one registered pointer the decoration is dragged; with two
                         // it is pinched. locked2 blocks both.
-                        if (pointerCount2 == 1) {
+                        if (decorationPointerCount == 1) {
                             if (!decoration.locked2) {
-                                notifyCardSwiped(x03, y03);
+                                notifyCardSwiped(x, y);
                                 decoration.translate(deltaX, deltaY);
                                 invalidate(decoration.bounds);
                             }
-                        } else if (pointerCount2 == 2) {
+                        } else if (decorationPointerCount == 2) {
                             if (!decoration.locked2) {
 
                                 // Pinch: scale and rotate around the other finger
-                                IndexedPoint[] pointers = decoration.getChildren();
+                                IndexedPoint[] decorationPointers = decoration.getChildren();
                                 // The partner finger is whichever of the first two entries is not
                                 // this pointer.
-                                IndexedPoint other = pointers[0];
-                                if (other.groupId == id) {
-                                    other = pointers[1];
+                                IndexedPoint other = decorationPointers[0];
+                                if (other.pointerId == id) {
+                                    other = decorationPointers[1];
                                 }
 
 
                                 float dist1 = AppUtils.distance(other.getX(), other.getY(), p.getX(), p.getY());
-                                float dist2 = AppUtils.distance(other.getX(), other.getY(), x03, y03);
+                                float dist2 = AppUtils.distance(other.getX(), other.getY(), x, y);
 
                                 float scale = dist2 - dist1;
                                 float rotation = AppUtils.getRotationAngle(other.getX(), other.getY(), p.getX(), p.getY());
-                                float rotation2 = AppUtils.getRotationAngle(other.getX(), other.getY(), x03, y03);
+                                float rotation2 = AppUtils.getRotationAngle(other.getX(), other.getY(), x, y);
 
                                 float delta = rotation2 - rotation;
 
@@ -264,7 +264,7 @@ public class CardView extends View implements Runnable {
                             }
                         }
                     }
-                    p.setPosition(x03, y03);
+                    p.setPosition(x, y);
                     pointers.put(id, p);
                 }
             }
@@ -281,7 +281,7 @@ public class CardView extends View implements Runnable {
 
             BaseDecoration decoration = card.getDecorationById((Long) p.payload);
             if (decoration != null) {
-                decoration.removeCallback(p);
+                decoration.removePointer(p);
                 if (decoration instanceof ImageDecoration) {
                     if (decoration.transforming) {
                         ((ImageDecoration) decoration).applyScale();
@@ -454,11 +454,10 @@ public class CardView extends View implements Runnable {
         // or disabled, the loop stops until resume.
         if (running && !AppUtils.isDisabled()) {
             if(card != null) {
-                CardHandle pc = card;
                 int left = 0;
                 int top = 0;
-                int right = pc.viewWidth;
-                int bottom = pc.viewHeight;
+                int right = card.viewWidth;
+                int bottom = card.viewHeight;
                 invalidate(left, top, right, bottom);
             }
             handler.postDelayed(this, 16);

@@ -3,13 +3,13 @@ package eu.talrelor.xmastree
 import android.widget.SeekBar
 
 class DecorationSeekListener(
-    private var mCard: CardHandle,
+    private var card: CardHandle,
     private var cardView: CardView
 ) : SeekBar.OnSeekBarChangeListener {
 
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         if (fromUser) {
-            val selectedDeco = mCard.selectedDecoration
+            val selectedDeco = card.selectedDecoration
             if (selectedDeco is ImageDecoration) {
                 // Progress is in thousandths: 1500 gives scale 1.5. Only user drags change the
                 // scale; programmatic progress changes are ignored.
@@ -23,7 +23,7 @@ class DecorationSeekListener(
         cardView.cancelIdle()
     }
      override fun onStopTrackingTouch(seekBar: SeekBar) {
-        val selectedDeco = mCard.selectedDecoration
+        val selectedDeco = card.selectedDecoration
         if (selectedDeco != null) {
             if (selectedDeco is ImageDecoration) {
                 // The scale set while dragging is applied once, on release.

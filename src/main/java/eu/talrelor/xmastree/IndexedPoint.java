@@ -3,19 +3,19 @@ package eu.talrelor.xmastree;
 import android.graphics.Point;
 
 /**
- * A position with group id, index and an arbitrary payload. valid and enabled start false.
+ * A position with pointer id, index and an arbitrary payload. valid and enabled start false.
  */
 public class IndexedPoint {
     Point position = new Point();
     int index;
-    int groupId;
+    int pointerId;
     Object payload;
 
     boolean valid;
     boolean enabled;
 
-    public IndexedPoint(int x, int y, int groupId, int index, Object payload) {
-        setState(x, y, groupId, index, payload);
+    public IndexedPoint(int x, int y, int pointerId, int index, Object payload) {
+        setState(x, y, pointerId, index, payload);
     }
 
     public int getX() {
@@ -43,11 +43,11 @@ public class IndexedPoint {
      * Leaves valid and enabled unchanged, so an instance can be reused without resetting its
      * flags.
      */
-    public void setState(int x, int y, int groupId, int index, Object payload) {
+    public void setState(int x, int y, int pointerId, int index, Object payload) {
         position.x = x;
         position.y = y;
         this.index = index;
-        this.groupId = groupId;
+        this.pointerId = pointerId;
         this.payload = payload;
     }
 
