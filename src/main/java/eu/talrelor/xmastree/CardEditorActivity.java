@@ -802,7 +802,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     }
 
     public void onClickDelete(View view) {
-        CardHandle.deleteThumbnail(card.getCreatedAt());
+        CardHandle.deleteCard(card.getCreatedAt());
         // Marks the card as discarded, so onPause skips saving it. openCardList removes it from
         // the repository only if it has no decorations.
         deleted = true;
@@ -1039,7 +1039,7 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
     }
 
     public void onClickTreeMenuLightModeToggle(View toggleLightModeButton) {
-        card.resetTreeRenderer();
+        card.cycleLightMode();
         hideTreeMenu();
     }
 
@@ -1072,8 +1072,8 @@ public class CardEditorActivity extends BaseActivity implements CardViewListener
             } else {
                 MyApp.trackEvent("Menu", "Item", "Snow turned off", 1);
             }
-            // Clearing layersReady2 makes the snow set itself up again after the toggle.
-            card.layersReady2 = false;
+            // Clearing layersReady makes the snow set itself up again after the toggle.
+            card.layersReady = false;
         }
         hideMenu();
     }

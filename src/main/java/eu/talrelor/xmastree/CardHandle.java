@@ -26,7 +26,7 @@ import java.util.List;
 public class CardHandle {
     public boolean hidden;
     private boolean orderChanged = false;
-    boolean drawnOnce = false;
+    boolean hasWindow = false;
     private String treeName;
     private boolean roomBackground;
     private boolean insideBackground;
@@ -90,7 +90,7 @@ public class CardHandle {
         initLayout();
         setOrnamentStyle(other.ornamentStyle);
         snowing = other.snowing;
-        drawnOnce = other.drawnOnce;
+        hasWindow = other.hasWindow;
         treeRenderer.whiteLights = other.treeRenderer.whiteLights;
         // Goes through toSaveData, which copies each decoration with BaseDecoration.toRecord, so the
         // new card does not share the other card's decoration list.
@@ -124,7 +124,7 @@ public class CardHandle {
         setDecorations(CardRepository.loadDecorationsForCard(cardData));
         setOrnamentStyle(cardData.finish);
         snowing = cardData.snowing;
-        drawnOnce = cardData.hasWindow;
+        hasWindow = cardData.hasWindow;
         treeRenderer.whiteLights = cardData.whiteLights;
         locked = cardData.locked;
         hidden = cardData.hidden;
@@ -192,7 +192,7 @@ public class CardHandle {
         cardData.id = c.createdAt;
         cardData.finish = c.ornamentStyle ;
         cardData.snowing = c.snowing;
-        cardData.hasWindow = c.drawnOnce;
+        cardData.hasWindow = c.hasWindow;
         cardData.defaultTree = c.defaultTree ;
         cardData.background = c.backgroundName ;
         cardData.tree = c.treeName;
@@ -265,8 +265,8 @@ public class CardHandle {
     private int treeX, treeY;
 
     public boolean landscape = false;
-    private boolean landscapeWallpaper = false;
-    boolean layersReady = false;
+    private boolean liveWallpaper = false;
+    boolean wallpaperLandscape = false;
     private boolean treeStaleFlag = true;
     private boolean backgroundStale = true;
 
@@ -302,7 +302,7 @@ public class CardHandle {
     String authorLink;
     public int views;
     String author = "Anonymous";
-    private static Point wLocationInTree = new Point();
+    private static Point windowLocation = new Point();
     private static boolean wallpaperRotated = false;
 
     /**
@@ -376,7 +376,7 @@ public class CardHandle {
     /**
      * Removes the card record and the base-folder thumbnail. A cached thumbnail is not touched.
      */
-    static void deleteThumbnail(long createdAt) {
+    static void deleteCard(long createdAt) {
         CardRepository.deleteCard(createdAt);
         File thumb = new File(getThumbnailPath(createdAt));
         if (thumb.exists()) {
@@ -447,7 +447,7 @@ public class CardHandle {
         if(BaseDecoration.defaultWidth!=0 && BaseDecoration.defaultHeight!=0) return;
         // Before the tree size applies in landscape, the default size is based on the view. For a
         // tree of 480x720, the default is 87x102.
-        if(!layersReady&&landscape){
+        if(!wallpaperLandscape&&landscape){
             BaseDecoration.defaultWidth = Math.round(viewWidth *0.18125f);
             BaseDecoration.defaultHeight = Math.round(viewHeight *0.14164306f);
         }else {
@@ -529,25 +529,25 @@ public class CardHandle {
      * The repository and id map change now. The list itself changes only at the next flushPending,
      * and the decoration is still drawn until then.
      */
-    private void removeDecoration(BaseDecoration id) {
-        pendingRemovals.add(id);
-        CardRepository.deleteDecorationWrapper(id);
-        decorationsById.remove(id.getDecorationId());
+    private void removeDecoration(BaseDecoration decoration) {
+        pendingRemovals.add(decoration);
+        CardRepository.deleteDecorationWrapper(decoration);
+        decorationsById.remove(decoration.getDecorationId());
 
-        if (id instanceof ImageDecoration) {
-            ((ImageDecoration)id).removeFromCache();
+        if (decoration instanceof ImageDecoration) {
+            ((ImageDecoration)decoration).removeFromCache();
         }
     }
 
     /**
      * Draw the background image.
      *
-     * @param thiscanvas
+     * @param canvas
      */
-    private void drawBackground(Canvas thiscanvas) {
+    private void drawBackground(Canvas canvas) {
         if (backgroundBitmap != null) {
             if (!backgroundBitmap.isRecycled()) {
-                thiscanvas.drawBitmap(backgroundBitmap, 0, 0, paint);
+                canvas.drawBitmap(backgroundBitmap, 0, 0, paint);
             } else {
                 updateBackground();
             }
@@ -561,10 +561,10 @@ public class CardHandle {
         Collections.sort(decorations, (a, b) -> compareOrder((BaseDecoration) a, (BaseDecoration) b));
         // renumber the decorations in sorted order
         for (int i = 0; i < decorations.size(); i++) {
-            BaseDecoration lightImage = ((BaseDecoration) decorations.get(i));
-            // Numbering starts at 2, so order 1, which cycleDecorationOrder assigns, sorts below every
-            // renumbered decoration. maxOrder ends as count + 1.
-            maxOrder = lightImage.depth = i + 2;
+            BaseDecoration decoration = ((BaseDecoration) decorations.get(i));
+            // Numbering starts at 2, so order 1, which cycleDecorationOrder assigns, sorts below
+            // every renumbered decoration. maxOrder ends as count + 1.
+            maxOrder = decoration.depth = i + 2;
         }
         orderChanged = false;
     }
@@ -572,18 +572,18 @@ public class CardHandle {
     /**
      * Draws the decoration onto canvas.
      *
-     * @param paramCanvas
+     * @param canvas
      */
-    private void drawDecorations(Canvas paramCanvas) {
+    private void drawDecorations(Canvas canvas) {
         for (int i = 0; i < decorations.size(); i++) {
             ImageDecoration img;
             // Only ImageDecoration entries are drawn.
             if (!(decorations.get(i) instanceof ImageDecoration)) continue;
             img = (ImageDecoration) decorations.get(i);
             if (img != null) {
-                img.drawImage(paramCanvas);
+                img.drawImage(canvas);
                 if (img == selectedDecoration) {
-                    img.drawDecoration(paramCanvas);
+                    img.drawDecoration(canvas);
                 }
             }
         }
@@ -600,14 +600,14 @@ public class CardHandle {
 
         // The window bitmap loads for backgrounds with their own window, or for room and inside
         // backgrounds when it is missing or the view is rotated.
-        if(drawnOnce||((roomBackground || insideBackground)&&(windowBitmap == null || wallpaperRotated))) {
+        if(hasWindow||((roomBackground || insideBackground)&&(windowBitmap == null || wallpaperRotated))) {
             windowResourceId = roomBackground?R.drawable.bg_room_window: R.drawable.bg_inside_window;
             if(landscape) {
                 windowResourceId= roomBackground?R.drawable.bg_room_landscape_window: R.drawable.bg_inside_landscape_window;
             }
             // A background with its own window uses "<name>_window" or "<name>_landscape_window",
             // sized to the full view.
-            if(drawnOnce) {
+            if(hasWindow) {
                 String windowResourceName = "" ;
                 if(landscape) {
                     windowResourceName = backgroundName + "_landscape_window";
@@ -619,7 +619,7 @@ public class CardHandle {
                 windowHeight = viewHeight;
             }
             DebugLog.debug("TAG", " window bitmap size is "+windowWidth+"/"+windowHeight);
-            DebugLog.debug("TAG", "window location is "+ wLocationInTree.x +"/"+ wLocationInTree.y);
+            DebugLog.debug("TAG", "window location is "+ windowLocation.x +"/"+ windowLocation.y);
             windowBitmap = AppUtils.decodeResourceBitmap(MyApp.getAppContext(),windowResourceId,windowWidth,windowHeight);
         }
         // The window above is decoded even without a view size, but the background needs one.
@@ -628,7 +628,7 @@ public class CardHandle {
         int bgId = 0;
         // The portrait image is used unless the card is landscape, or a live wallpaper is shown in
         // a wide view.
-        if(!landscape && !(landscapeWallpaper&&layersReady)){
+        if(!landscape && !(liveWallpaper&&wallpaperLandscape)){
             bgResourceName = backgroundName;
             bgId = AppUtils.getDrawableResourceId(bgResourceName);
             Logger.info("updateBackground() - doing portrait bg");
@@ -644,8 +644,8 @@ public class CardHandle {
             backgroundBitmap = AppUtils.decodeResourceBitmap(MyApp.getAppContext(),bgId,viewWidth,viewHeight);
             backgroundStale = false;
         }else {
-            int sampleSize = landscape?22:2;
-            backgroundBitmap = AppUtils.decodeFilePath(AssetFiles.getPath(backgroundName,sampleSize),viewWidth,viewHeight);
+            int assetType = landscape?22:2;
+            backgroundBitmap = AppUtils.decodeFilePath(AssetFiles.getPath(backgroundName,assetType),viewWidth,viewHeight);
         }
         // An asset file that is missing or does not decode leaves no background bitmap.
         if (backgroundBitmap != null) Logger.trace("updateBackground() - backgroundBitmap size %d / %d", backgroundBitmap.getWidth() , backgroundBitmap.getHeight());
@@ -740,8 +740,8 @@ public class CardHandle {
         canvas.drawText("Make a portrait tree.", canvas.getWidth() / 2, canvas.getHeight() / 2 + 100, paint);
     }
 
-    private void drawTreeLayer(Canvas lightCanvas, boolean log) {
-        treeRenderer.draw(lightCanvas, selectedDecoration,log);
+    private void drawTreeLayer(Canvas lightCanvas, boolean userAddedFilter) {
+        treeRenderer.draw(lightCanvas, selectedDecoration,userAddedFilter);
     }
 
 
@@ -790,9 +790,9 @@ public class CardHandle {
      */
     private void drawLayers(Canvas canvas) {
         // cleared by the editor's snow toggle: the flakes start again
-        if (!layersReady2) {
+        if (!layersReady) {
             recycleLayers();
-            layersReady2 = true;
+            layersReady = true;
         }
         for (int i = 0; i < layers.length; i++) {
             Snowflake layer = layers[i];
@@ -849,7 +849,7 @@ public class CardHandle {
     private LongSparseArray decorationsById = new LongSparseArray();
 
 
-    boolean layersReady2 = true;
+    boolean layersReady = true;
 
 
     BaseDecoration getSelectedDecoration() {
@@ -914,9 +914,9 @@ public class CardHandle {
 
 
     /**
-     * Resets the tree renderer.
+     * Steps the tree lights to their next mode.
      */
-    void resetTreeRenderer() {
+    void cycleLightMode() {
         treeRenderer.cycleMode();
     }
 
@@ -927,8 +927,8 @@ public class CardHandle {
         treeBitmap = null;
         for (int i = 0; i < decorations.size(); i++) {
             // Every decoration must be an ImageDecoration, or the cast throws ClassCastException.
-            ImageDecoration lightImage = ((ImageDecoration)decorations.get(i));
-            lightImage.removeFromCache();
+            ImageDecoration decoration = ((ImageDecoration)decorations.get(i));
+            decoration.removeFromCache();
         }
     }
 
@@ -998,7 +998,7 @@ public class CardHandle {
         DebugLog.debug("TAG", "setBackground() - asset "+asset.name+" is snowing "+asset.snowing);
         backgroundAsset = new Asset(asset);
         snowing = asset.snowing;
-        drawnOnce = asset.hasWindow;
+        hasWindow = asset.hasWindow;
         backgroundName = asset.name;
         backgroundChanged = true;
         backgroundStale = true;
@@ -1036,10 +1036,10 @@ public class CardHandle {
             wallpaperRotated  = landscape?false:true;
             treeWidth = Math.round(viewHeight*ratio);
             treeHeight = viewHeight;
-            if(landscapeWallpaper) layersReady = true;
+            if(liveWallpaper) wallpaperLandscape = true;
             maxSize = Math.max(viewWidth, viewHeight);
         } else {
-            layersReady = false;
+            wallpaperLandscape = false;
             wallpaperRotated = landscape?true:false;
             this.viewHeight = measuredHeight;
             this.viewWidth = measuredWidth;
@@ -1108,18 +1108,18 @@ public class CardHandle {
             if (roomBackground) {
                 // Window sizes scale from a 1280x853 landscape reference. A 1920x1280 view gives a
                 // 375x675 window.
-                wLocationInTree.set(Math.round(viewWidth  * 0.150f), 0);
+                windowLocation.set(Math.round(viewWidth  * 0.150f), 0);
                 windowWidth = Math.round(viewWidth / 1280.0f * 250.0f);
                 windowHeight = Math.round(viewHeight / 853.0f * 450.0f);
             } else if (insideBackground) {
 
-                wLocationInTree.set(Math.round(viewWidth * 0.722f),Math.round(viewHeight * 0.105f));
+                windowLocation.set(Math.round(viewWidth * 0.722f),Math.round(viewHeight * 0.105f));
                 windowWidth = Math.round(viewWidth / 1280.0f * 250.0f);
                 windowHeight = Math.round(viewHeight / 853.0f * 450.0f);
-                DebugLog.debug("Imagineer", "setDimensions: window location "+wLocationInTree.toString());
+                DebugLog.debug("Imagineer", "setDimensions: window location "+windowLocation.toString());
             }
         } else {
-            wLocationInTree.set(0, 0);
+            windowLocation.set(0, 0);
             // The portrait reference is 853x1280. A 1080x1920 view gives a 176x1125 window.
             windowWidth = Math.round(viewWidth / 853.0f * 139.0f);
             windowHeight = Math.round(viewHeight / 1280.0f * 750.0f);
@@ -1144,7 +1144,7 @@ public class CardHandle {
     }
 
     void setLiveWallpaper() {
-        landscapeWallpaper = true;
+        liveWallpaper = true;
     }
 
     float heightRatio, widthRatio;
@@ -1174,41 +1174,41 @@ public class CardHandle {
         treeStaleFlag = true;
     }
 
-    protected synchronized void draw(Canvas thiscanvas) {
+    protected synchronized void draw(Canvas canvas) {
         System.currentTimeMillis();
         // Nothing is drawn until setDimensions has completed.
-        if(thiscanvas==null || !sized)return;
+        if(canvas==null || !sized)return;
         if(!drawLogged) {
             Logger.info("draw() - isLandscapeMode " + landscape);
-            Logger.info("draw() - isLiveWallpaperMode " + landscapeWallpaper);
-            Logger.info("draw() - isWallpapermodelandscape " + layersReady);
+            Logger.info("draw() - isLiveWallpaperMode " + liveWallpaper);
+            Logger.info("draw() - isWallpapermodelandscape " + wallpaperLandscape);
             drawLogged = true;
         }
         // backgrounds with a window: draw what is seen through the window first
-        if(roomBackground|| insideBackground||drawnOnce){
+        if(roomBackground|| insideBackground||hasWindow){
             if(windowBitmap!=null) {
-                thiscanvas.drawBitmap(windowBitmap,wLocationInTree.x,wLocationInTree.y,paint);
+                canvas.drawBitmap(windowBitmap,windowLocation.x,windowLocation.y,paint);
             }
-            if(snowing)drawLayers(thiscanvas);
+            if(snowing)drawLayers(canvas);
         }
         System.currentTimeMillis();
-        drawBackground(thiscanvas);
+        drawBackground(canvas);
 
         // Cards without a window get snow on top of the background instead.
-        if(!roomBackground&&!insideBackground&&snowing&&!drawnOnce)drawLayers(thiscanvas);
-        if(!landscape && !landscapeWallpaper){
-            drawFlatTree(thiscanvas);
-        }else if(!landscape && layersReady){
-            drawTreeInWideCanvas(thiscanvas);
+        if(!roomBackground&&!insideBackground&&snowing&&!hasWindow)drawLayers(canvas);
+        if(!landscape && !liveWallpaper){
+            drawFlatTree(canvas);
+        }else if(!landscape && wallpaperLandscape){
+            drawTreeInWideCanvas(canvas);
         } else if(!landscape){
-            drawTreeWithBitmap(thiscanvas);
+            drawTreeWithBitmap(canvas);
         } else if(landscape){
-            if(!landscapeWallpaper && !layersReady) {
-                drawCenteredTree(thiscanvas);
-            } else if(landscapeWallpaper && !layersReady){
-                drawUnsupportedOrientation(thiscanvas);
-            } else if(landscapeWallpaper) {
-                drawLiveTree(thiscanvas);
+            if(!liveWallpaper && !wallpaperLandscape) {
+                drawCenteredTree(canvas);
+            } else if(liveWallpaper && !wallpaperLandscape){
+                drawUnsupportedOrientation(canvas);
+            } else if(liveWallpaper) {
+                drawLiveTree(canvas);
             }
         }
         // Reordering and queued changes apply after drawing, so they show from the next frame.

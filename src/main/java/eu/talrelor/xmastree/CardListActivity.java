@@ -112,7 +112,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             @Override
             public void onOk(Dialog dialog) {
                 MyApp.trackEvent("CardListActivity", "Delete", "", 1);
-                CardHandle.deleteThumbnail(cardId);
+                CardHandle.deleteCard(cardId);
                 CloudBackup.deleteCard(cardId, auth.getCurrentUser());
                 // The adapter is refreshed first so that updateEmptyState counts the list without
                 // the deleted card.

@@ -36,7 +36,7 @@ public class CardStyle{
     private int hue;
     private int viewWidth;
     private int viewHeight;
-    private boolean sizeChanged;
+    private boolean styleChanged;
     ColorMatrix colorMatrix;
     ColorMatrixColorFilter[] glowFilters;
     ColorMatrixColorFilter currentFilter;
@@ -407,19 +407,19 @@ public class CardStyle{
     /**
      * A zero width or height is ignored, so no rebuild happens before the view has a real size.
      */
-    void resize(int i, int j) {
-        if(i==0 || j==0){
+    void resize(int width, int height) {
+        if(width==0 || height==0){
             return;
         }
-        // sizeChanged is set by setDecorStyle, which forces a rebuild even when the size is
+        // styleChanged is set by setDecorStyle, which forces a rebuild even when the size is
         // unchanged.
-        if((viewWidth != i) || (viewHeight != j) || sizeChanged) {
+        if((viewWidth != width) || (viewHeight != height) || styleChanged) {
             DecorStyle style = this.decorStyle;
             if(style == null){
                 return;
             }
-            viewWidth = i;
-            viewHeight = j;
+            viewWidth = width;
+            viewHeight = height;
             // The horizontal scale uses width only. Image scaleFactor grows by the same ratio, for
             // example 0.5 on a 400-wide view.
             float factor = this.viewWidth / 800f;
@@ -482,7 +482,7 @@ public class CardStyle{
         if(brightness==null) return;
         LightBulb bulb;
         boolean orderChanged;
-        boolean infoButtonDrawn;
+        boolean bulbResynced;
         this.tick();
         int idx;
         ColorMatrixColorFilter filter;
@@ -511,8 +511,8 @@ public class CardStyle{
         // Returns before the first canvas.save, so no restore is owed.
         if(lights.size()==0) return;
         canvas.save();
-        infoButtonDrawn = false;
-        int setBulbX = 0;
+        bulbResynced = false;
+        int highlightedDrawn = 0;
         for(int i=0; i < this.lights.size(); i++){
             bulb = (LightBulb) this.lights.get(i);
             if(userAddedFilter && !bulb.userAdded) {
@@ -556,14 +556,14 @@ public class CardStyle{
             canvas.restore();
             // At most one moved user bulb is resynced per frame, and none while its image is
             // highlighted.
-            if(bulb.userAdded && !infoButtonDrawn && !bulb.light.highlighted
+            if(bulb.userAdded && !bulbResynced && !bulb.light.highlighted
                     && (bulb.getX() != bulb.light.x || bulb.getY() != bulb.light.y)) {
                 bulb.setX(bulb.light.x);
                 bulb.setY(bulb.light.y);
-                infoButtonDrawn = true;
+                bulbResynced = true;
             }
             if(bulb.light.highlighted) {
-                setBulbX = 1;
+                highlightedDrawn = 1;
             }
             idx++;
         }
@@ -587,7 +587,7 @@ public class CardStyle{
         canvas.restore();
         // Re-sorting is held off while any drawn bulb is highlighted. Afterwards resetToggle turns
         // every bulb off and restarts the sequence.
-        if((orderChanged || infoButtonDrawn) && setBulbX == 0) {
+        if((orderChanged || bulbResynced) && highlightedDrawn == 0) {
             this.sortLights();
             this.resetToggle();
         }
@@ -650,11 +650,11 @@ public class CardStyle{
         if(style == this.decorStyle) {
             changed = false;
         }
-        this.sizeChanged = changed;
-        if(this.sizeChanged) {
+        this.styleChanged = changed;
+        if(this.styleChanged) {
             this.decorStyle = style;
             this.resize(this.viewWidth, this.viewHeight);
-            this.sizeChanged = false;
+            this.styleChanged = false;
         }
     }
 

@@ -289,7 +289,7 @@ public class InspirationalActivity extends BaseActivity {
 
         // The id is queued and marked rated before the local vote count changes, so a repeat tap
         // is rejected.
-        ratings.cancel(card.id);
+        ratings.enqueueRating(card.id);
         MyApp.getPrefs().setCardRated(card.id);
 
         AppUtils.showToast(this, AppUtils.getString(2131624217));

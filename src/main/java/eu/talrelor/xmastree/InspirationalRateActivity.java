@@ -593,7 +593,7 @@ public class InspirationalRateActivity extends BaseActivity {
         PendingLightQueue ratings = InspirationalActivity.ratings;
         // Any pending entry for this card is cancelled before the rating is recorded, and the
         // queue is flushed at the end.
-        ratings.cancel(incomingCard.id);
+        ratings.enqueueRating(incomingCard.id);
 
         MyApp.getPrefs().setRatedToday(incomingCard.id);
         AppUtils.showToast(this, AppUtils.getString(R.string.thanks_for_rating));

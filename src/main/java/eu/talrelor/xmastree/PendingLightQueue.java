@@ -23,8 +23,8 @@ public class PendingLightQueue {
      * Lookup uses equals, so whether an entry is reused depends on how StoredLight defines
      * equality for an id.
      */
-    private StoredLight findOrCreate(long decorationId){
-        StoredLight expected = new StoredLight(decorationId);
+    private StoredLight findOrCreate(long cardId){
+        StoredLight expected = new StoredLight(cardId);
         StoredLight storedLight = null;
         if(entries.contains(expected)){
             int i = entries.indexOf(expected);
@@ -44,12 +44,11 @@ public class PendingLightQueue {
      * Queues one download of the card; ids that prefs already report as enqueued are skipped, so
      * a card's download counts once.
      */
-    public void enqueue(long decorId){
-        boolean read = MyApp.getPrefs().isEnqueued(decorId);
-        if(read) return;
-        StoredLight entry = findOrCreate(decorId);
-        entry.markEnqueued();
-        MyApp.getPrefs().setEnqueued(decorId);
+    public void enqueue(long cardId){
+        if(MyApp.getPrefs().isEnqueued(cardId)) return;
+        StoredLight entry = findOrCreate(cardId);
+        entry.addDownload();
+        MyApp.getPrefs().setEnqueued(cardId);
     }
 
     boolean isEmpty(){
@@ -61,23 +60,20 @@ public class PendingLightQueue {
      * clear.
      */
     public void flush(){
-        PendingLightQueue strongRef = this;
-        TaskRunner.of(() -> buildTask(strongRef))
+        TaskRunner.of(() -> pushBuffer(this))
         .withRetry(new RetryPolicy(5, 2000, true))
         .start();
     }
 
-    private static CardApi.ServerResponse buildTask(PendingLightQueue strongRef) {
-        CardApi.ServerResponse submitted = CardApi.pushRatingBuffer(strongRef);
-        return submitted;
+    private static CardApi.ServerResponse pushBuffer(PendingLightQueue queue) {
+        return CardApi.pushRatingBuffer(queue);
     }
 
-    void cancel(long decorationId){
+    void enqueueRating(long cardId){
         // A card rated today (prefs) is not queued again.
-        boolean read = MyApp.getPrefs().isRatedToday(decorationId);
-        if(read) return;
-        StoredLight entry = findOrCreate(decorationId);
-        entry.markCancelled();
+        if(MyApp.getPrefs().isRatedToday(cardId)) return;
+        StoredLight entry = findOrCreate(cardId);
+        entry.addRating();
     }
 
     /**

@@ -128,11 +128,11 @@ public abstract class QuadShape {
         int checkTopEdge = sideOf(topLeft, topRight, px, py);
         // The edges are walked TL→TR→BR→BL and every result must be ≥ 0, so points on an edge
         // count as inside. With scaleFactor 0 all corners coincide and every point reports inside.
-        int checkLeftEdge = sideOf(topRight, bottomRight, px, py);
+        int checkRightEdge = sideOf(topRight, bottomRight, px, py);
         int checkBottomEdge = sideOf(bottomRight, bottomLeft, px, py);
-        int checkRightEdge = sideOf(bottomLeft, topLeft, px, py);
+        int checkLeftEdge = sideOf(bottomLeft, topLeft, px, py);
 
-        return (checkTopEdge >= 0 && checkLeftEdge >= 0 && checkBottomEdge >= 0 && checkRightEdge >= 0);
+        return (checkTopEdge >= 0 && checkRightEdge >= 0 && checkBottomEdge >= 0 && checkLeftEdge >= 0);
     }
 
     public boolean isPointInQuad(int x, int y, PointF a, PointF b, PointF c, PointF d) {

@@ -31,7 +31,7 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 	private        float                 roll;
 	private static float                 minDepth  = 2;
 	private static float                 maxDepth  = 7;
-	private final  float[]               rotationMatrix = new float[4]; // size is 4 for quaternion
+	private final  float[]               rotationVector = new float[4]; // size is 4 for quaternion
 	private        String                debugText = "??";
 	private        Point                 screenSize;
 	private        float                 baseAngleX, baseAngleY;
@@ -102,11 +102,11 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 			final float magnitudeTimesHalfInterval = magnitude * interval / 2.0f;
 			final float sin = sin(magnitudeTimesHalfInterval);
 			final float cos = cos(magnitudeTimesHalfInterval);
-			// Quaternion components x, y, z, w, matching the four-element rotationMatrix.
-			rotationMatrix[0] = readingX / magnitude * sin;
-			rotationMatrix[1] = readingY / magnitude * sin;
-			rotationMatrix[2] = sin * (z / magnitude);
-			rotationMatrix[3] = cos;
+			// Quaternion components x, y, z, w, matching the four-element rotationVector.
+			rotationVector[0] = readingX / magnitude * sin;
+			rotationVector[1] = readingY / magnitude * sin;
+			rotationVector[2] = sin * (z / magnitude);
+			rotationVector[3] = cos;
 
 		} else {
 			float readingX = event.values[0];
@@ -125,7 +125,7 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 		}
 		lastTimestamp = event.timestamp;
 		float[] deltaRotationMatrix = new float[9];
-		SensorManager.getRotationMatrixFromVector(deltaRotationMatrix, rotationMatrix);
+		SensorManager.getRotationMatrixFromVector(deltaRotationMatrix, rotationVector);
 	}
 
 	/**
@@ -191,14 +191,12 @@ public class SnowView extends View implements SensorEventListener, Runnable {
 				canvas.save();
 				// we are interpolating different values depending on depth, do it with integers
 				int depth = (int)flake.baseScale;
-				int cards;
+				int maxShift;
 
-				cards = Math.round(flake.baseScale * 40);
-				cards = Math.round(mapRange(flake.baseScale, minDepth, maxDepth, depth, cards));
-				int horizon = Math.round(mapRange(mX, -90, 90, depth, cards));
-
-				parallaxX = horizon;
-				parallaxY = Math.round(mapRange(mY, -60, 60, depth, cards));
+				maxShift = Math.round(flake.baseScale * 40);
+				maxShift = Math.round(mapRange(flake.baseScale, minDepth, maxDepth, depth, maxShift));
+				parallaxX = Math.round(mapRange(mX, -90, 90, depth, maxShift));
+				parallaxY = Math.round(mapRange(mY, -60, 60, depth, maxShift));
 				// Y is negated, so a positive mY moves the layer up.
 				canvas.translate(parallaxX, -parallaxY);
 				flake.draw(canvas);

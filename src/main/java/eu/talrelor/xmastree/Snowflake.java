@@ -53,9 +53,9 @@ public class Snowflake {
         float smallerWH = Math.min(width, height);
         // The scale range follows the smaller screen side, so on a 1080 px side flakes are drawn
         // at 0.162 to 1.62 times the bitmap size.
-        float smallerWHHalfScale = smallerWH * 0.00015f;
-        float smallerWHFullScale = smallerWH * 0.0015f;
-        setupAnimation(height, smallerWHHalfScale, smallerWHFullScale, minDuration, maxDuration);
+        float minScale = smallerWH * 0.00015f;
+        float maxScale = smallerWH * 0.0015f;
+        setupAnimation(height, minScale, maxScale, minDuration, maxDuration);
     }
 
     private void initSize(int width, int height) {

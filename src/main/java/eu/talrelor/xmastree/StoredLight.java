@@ -17,12 +17,12 @@ public class StoredLight {
     }
 
     /** Queues one download of the card. */
-    void markEnqueued() {
+    void addDownload() {
         downloads++;
     }
 
     /** Queues one rating of the card. */
-    void markCancelled() {
+    void addRating() {
         ratings++;
     }
 

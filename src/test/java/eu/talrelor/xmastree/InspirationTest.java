@@ -195,7 +195,7 @@ public class InspirationTest {
         long id = serverCard(1004);
         PendingLightQueue queue = new PendingLightQueue();
         for (int i = 0; i < 4; i++) {
-            queue.cancel(id);
+            queue.enqueueRating(id);
         }
         queue.enqueue(id);
         queue.enqueue(id);
@@ -219,7 +219,7 @@ public class InspirationTest {
     public void theBufferIsClearedOnlyByAnAcceptedPushAndFailuresGiveCode0() throws Exception {
         long id = serverCard(1005);
         PendingLightQueue queue = new PendingLightQueue();
-        queue.cancel(id);
+        queue.enqueueRating(id);
 
         System.setProperty("cardserver.url", server.url() + "/missing");
         assertEquals(0, CardApi.pushRatingBuffer(queue).code);
