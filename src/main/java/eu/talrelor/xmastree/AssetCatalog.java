@@ -147,13 +147,13 @@ public abstract class AssetCatalog
 	 */
 	public static List loadItems()
 	{
-		JSONArray Datas = loadAssets();
-		List items = new ArrayList(Datas.length());
-		for (int i = 0; i < Datas.length(); i++)
+		JSONArray entries = loadAssets();
+		List items = new ArrayList(entries.length());
+		for (int i = 0; i < entries.length(); i++)
 		{
 			try
 			{
-				Asset asset = Asset.fromJson(Datas.getJSONObject(i));
+				Asset asset = Asset.fromJson(entries.getJSONObject(i));
 				// Carry over the unlocked state of an already stored asset
 				if (asset.isReward)
 				{
@@ -190,17 +190,17 @@ public abstract class AssetCatalog
 		// Lights
 		for (int l = 0; l < lights.length; l++)
 		{
-			Asset items = new Asset();
-			items.name = lights[l];
+			Asset light = new Asset();
+			light.name = lights[l];
 			// Lights sit on layer 3; backgrounds and trees use layer 0.
-			items.layer = 3;
-			items.type = 0;
-			items.uploader = "Legacy";
+			light.layer = 3;
+			light.type = 0;
+			light.uploader = "Legacy";
 			// Every light shares order 0, so order alone does not separate them.
-			items.priority = 0;
-			items.builtIn = true;
+			light.priority = 0;
+			light.builtIn = true;
 
-			defaultItems.add(items);
+			defaultItems.add(light);
 		}
 
 		// Backgrounds

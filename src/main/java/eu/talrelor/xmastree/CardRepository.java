@@ -81,7 +81,7 @@ public class CardRepository {
      * Wraps the stored card in a CardHandle; returns null when no row has this id.
      */
     public static CardHandle getCardHandleById(long cardId) {
-        CardHandle tCard = null;
+        CardHandle handle = null;
         try {
             String[] cardIdArray = {Long.toString(cardId)};
             Cursor cursor = MyApp.getAppContext().getContentResolver().query(MyContentProvider.cardUri, MyContentProvider.cardColumns, "_id=?", cardIdArray, null);
@@ -91,7 +91,7 @@ public class CardRepository {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 Card card = cursorToCard(cursor);
-                tCard = new CardHandle(card);
+                handle = new CardHandle(card);
             }
             // make sure to close the cursor
             cursor.close();
@@ -99,7 +99,7 @@ public class CardRepository {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
-        return tCard;
+        return handle;
     }
 
     public static Card getCardById(long cardId) {
@@ -270,11 +270,11 @@ public class CardRepository {
     }
 
     private static ContentValues decorationToValues(DecorationRecord record) {
-        int decorSpacing = 0;
+        int decorWarpMode = 0;
         int[] decorShadowOffsets = { 0, 0 };
 
         // common decoration properties
-        long decorId = record.cardId;
+        long decorCardId = record.cardId;
         long decorDBKey = record.decorationId;
         int decorX = record.posX;
         int decorY = record.posY;
@@ -294,7 +294,7 @@ public class CardRepository {
         int decorFontColor = 0;
         float decorStroke = 0;
         int decorStrokeColor = 0;
-        boolean decorTextBent = false;
+        boolean decorShowOnlyStroke = false;
         float decorShadowRadius = 0;
         int decorShadowColor = 0;
         // The X shadow offset is stored for every type, but the Y offset and the other text fields
@@ -310,14 +310,12 @@ public class CardRepository {
             decorFontColor = record.color;
             decorStroke = record.strokeWidth;
             decorStrokeColor = record.strokeColor;
-            decorTextBent = record.showOnlyStroke ? true : false;
+            decorShowOnlyStroke = record.showOnlyStroke ? true : false;
             decorShadowRadius = record.shadowLayerRadius;
             decorShadowColor = record.shadowLayerColor;
             decorShadowOffsets[0] = record.shadowLayerOffsetX;
             decorShadowOffsets[1] = record.shadowLayerOffsetY;
-            // decorSpacing carries warpMode and decorTextBent carries showOnlyStroke into the
-            // "warpmode" and "showonlystroke" columns.
-            decorSpacing = record.warpMode;
+            decorWarpMode = record.warpMode;
 
         } else if (decorType == 2) {
             // Image fields are copied only for type 2.
@@ -329,7 +327,7 @@ public class CardRepository {
 
         ContentValues values = new ContentValues();
         values.put("decorationtype", decorType);
-        values.put("cardid", decorId);
+        values.put("cardid", decorCardId);
         values.put("decorationid", decorDBKey);
         values.put("xcoord", decorX);
         values.put("yCoord", decorY);
@@ -350,8 +348,8 @@ public class CardRepository {
         values.put("shadowlayeroffsety", decorShadowOffsets[1]);
         values.put("locked", decorLocked);
         values.put("mirrored", decorMirrored ? 1 : 0);
-        values.put("showonlystroke", decorTextBent ? 1 : 0);
-        values.put("warpmode", decorSpacing);
+        values.put("showonlystroke", decorShowOnlyStroke ? 1 : 0);
+        values.put("warpmode", decorWarpMode);
 
         return values;
     }
@@ -380,7 +378,6 @@ public class CardRepository {
             if (!cursor.isAfterLast()) {
                 do {
                     long dbKey = cursor.getLong(cursor.getColumnIndexOrThrow("decorationid"));
-                    int decType = cursor.getInt(3);
                     int x = cursor.getInt(4);
                     int y = cursor.getInt(5);
                     int width = cursor.getInt(6);
@@ -451,7 +448,7 @@ public class CardRepository {
                     String text = cursor.getString(12);
                     int font = cursor.getInt(13);
                     int fontColor = cursor.getInt(14);
-                    float strokeThinkness = cursor.getFloat(15);
+                    float strokeWidth = cursor.getFloat(15);
                     int strokeColor = cursor.getInt(16);
                     float shadowLayerRadius = cursor.getFloat(17);
                     int shadowLayerColor = cursor.getInt(18);
@@ -492,7 +489,7 @@ public class CardRepository {
                         decorationRecord.text = text;
                         decorationRecord.fontNumber = font;
                         decorationRecord.color = fontColor;
-                        decorationRecord.strokeWidth = strokeThinkness;
+                        decorationRecord.strokeWidth = strokeWidth;
                         decorationRecord.strokeColor = strokeColor;
                         decorationRecord.showOnlyStroke = showOnlyStroke;
                         decorationRecord.shadowLayerRadius = shadowLayerRadius;
@@ -598,8 +595,8 @@ public class CardRepository {
         return updated;
     }
 
-    public static long insertCardHandle(CardHandle tCard) {
-        Card card = CardHandle.toSaveData(tCard);
+    public static long insertCardHandle(CardHandle handle) {
+        Card card = CardHandle.toSaveData(handle);
         return CardRepository.insertCard(card);
     }
 
@@ -670,8 +667,8 @@ public class CardRepository {
         MyApp.getAppContext().getContentResolver().bulkInsert(MyContentProvider.assetUri, values);
     }
 
-    public static void addOrUpdateCardHandle(CardHandle tCard) {
-        Card card = CardHandle.toSaveData(tCard);
+    public static void addOrUpdateCardHandle(CardHandle handle) {
+        Card card = CardHandle.toSaveData(handle);
         CardRepository.addOrUpdateCard(card);
     }
 
@@ -789,11 +786,11 @@ public class CardRepository {
         int width = cursor.getInt(5);
         int height = cursor.getInt(6);
         long modified = cursor.getLong(7);
-        String lightstyle = cursor.getString(cursor.getColumnIndexOrThrow("lightcolor"));
+        String lightColor = cursor.getString(cursor.getColumnIndexOrThrow("lightcolor"));
         // Enum.valueOf throws IllegalArgumentException for a name with no matching constant, and
         // that is not caught as SQLException by the callers. cardToValues writes
         // lightStyle.name(), so renaming a constant breaks rows stored under the old name.
-        CardStyle.DecorStyle lightStyle = CardStyle.DecorStyle.valueOf(lightstyle);
+        CardStyle.DecorStyle lightStyle = CardStyle.DecorStyle.valueOf(lightColor);
         cursor.getInt(8);
 
         // read the weather data
@@ -911,10 +908,8 @@ public class CardRepository {
         return values;
     }
 
-    public static List<Card> getInspirationalCards(int typeId) {
-        // typeId is passed as the season.
-        List<Card> inspiration = CardRepository.queryInspirationalCards(CardRepository.byLastModified, typeId, false);
-        return inspiration;
+    public static List<Card> getInspirationalCards(int season) {
+        return CardRepository.queryInspirationalCards(CardRepository.byLastModified, season, false);
     }
 
     public static List<Card> queryInspirationalCards(Comparator<Card> comparator, int season, boolean featured) {

@@ -474,30 +474,30 @@ public class MyContentProvider extends ContentProvider {
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int delete  = 0;
+        int deleted = 0;
         SQLiteDatabase sqlDB = dbHelper.getWritableDatabase();
         int match = uriMatcher.match(uri);
         switch(match)  {
             case CARD:
-                delete =  sqlDB.delete("card", selection, selectionArgs);
+                deleted = sqlDB.delete("card", selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null, false);
                 break;
             case DECORATION:
-                delete = sqlDB.delete("decoration", selection, selectionArgs);
+                deleted = sqlDB.delete("decoration", selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null, false);
                 break;
             case ASSET:
-                delete =   sqlDB.delete("asset", selection, selectionArgs);
+                deleted = sqlDB.delete("asset", selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null, false);
                 break;
             case CHALLENGE:
-                delete =   sqlDB.delete("challenge", selection, selectionArgs);
+                deleted = sqlDB.delete("challenge", selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null, false);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        return delete;
+        return deleted;
     }
 
     /**
@@ -597,9 +597,9 @@ public class MyContentProvider extends ContentProvider {
         long rowId = database.insert("card", "", values);
 
         if(rowId > 0) {
-            Uri uri2 = ContentUris.appendId(cardUri.buildUpon(), rowId).build();
-            getContext().getContentResolver().notifyChange(uri2, null);
-            return uri2;
+            Uri rowUri = ContentUris.appendId(cardUri.buildUpon(), rowId).build();
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
@@ -610,9 +610,9 @@ public class MyContentProvider extends ContentProvider {
         long rowId = database.insert("decoration", "", values);
 
         if(rowId > 0) {
-            Uri uri2 = ContentUris.appendId(decorationUri.buildUpon(), rowId).build();
-            getContext().getContentResolver().notifyChange(uri2, null);
-            return uri2;
+            Uri rowUri = ContentUris.appendId(decorationUri.buildUpon(), rowId).build();
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
@@ -623,9 +623,9 @@ public class MyContentProvider extends ContentProvider {
         long rowId = database.insert("asset", "", values);
 
         if(rowId > 0) {
-            Uri uri2 = ContentUris.appendId(assetUri.buildUpon(), rowId).build();
-            getContext().getContentResolver().notifyChange(uri2, null);
-            return uri2;
+            Uri rowUri = ContentUris.appendId(assetUri.buildUpon(), rowId).build();
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
@@ -636,9 +636,9 @@ public class MyContentProvider extends ContentProvider {
         long rowId = database.insert("challenge", "", values);
 
         if(rowId > 0) {
-            Uri uri2 = ContentUris.appendId(challengeUri.buildUpon(), rowId).build();
-            getContext().getContentResolver().notifyChange(uri2, null);
-            return uri2;
+            Uri rowUri = ContentUris.appendId(challengeUri.buildUpon(), rowId).build();
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
