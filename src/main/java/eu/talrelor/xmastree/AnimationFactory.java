@@ -54,12 +54,12 @@ public abstract class AnimationFactory {
 
         // An empty array throws ArithmeticException here. For 600 ms and 3 views, the offsets are
         // 0, 200 and 400 and the durations 200, 300 and 600.
-        int durationPerGapPoint = duration / views.length;
-        int totalGapPoints = views.length;
+        int offsetStep = duration / views.length;
+        int viewCount = views.length;
 
-        int pointGapCount = 0;
-        for (int i = 0; i < totalGapPoints; i++) {
-            View point = views[i];
+        int startOffset = 0;
+        for (int i = 0; i < viewCount; i++) {
+            View view = views[i];
             if (direction == 1) {
                 scaleAnimation = new ScaleAnimation(
                         0.0f, 1.0f,
@@ -79,12 +79,12 @@ public abstract class AnimationFactory {
             scaleAnimation.setFillAfter(true);
 
             scaleAnimation.setDuration(duration / (views.length - i));
-            scaleAnimation.setStartOffset(pointGapCount);
-            pointGapCount += durationPerGapPoint;
+            scaleAnimation.setStartOffset(startOffset);
+            startOffset += offsetStep;
 
             // A null entry is skipped but still uses up its time slot.
-            if (point != null) {
-                point.startAnimation(scaleAnimation);
+            if (view != null) {
+                view.startAnimation(scaleAnimation);
             }
 
         }

@@ -56,10 +56,10 @@ public abstract class AppUtils {
      */
     public static final Pattern EMAIL_PATTERN = Pattern.compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}" + "\\@" + "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,64}" + "(" + "\\." + "[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25}" + ")+");
 
-    public static ProgressDialog createProgressDialog(Context context, boolean indeterminate) {
+    public static ProgressDialog createProgressDialog(Context context, boolean determinate) {
         ProgressDialog progressDialog = new ProgressDialog(context);
 
-        if (!indeterminate) {
+        if (!determinate) {
             progressDialog.setIndeterminate(true);
         } else {
             progressDialog.setIndeterminate(false);
@@ -160,12 +160,12 @@ public abstract class AppUtils {
         return status.equals(Environment.MEDIA_MOUNTED);
     }
 
-    public static List jsonArrayToList(JSONArray suppress) {
+    public static List jsonArrayToList(JSONArray jsonArray) {
         ArrayList items = new ArrayList();
         // Entries that throw are logged and skipped, so the list can be shorter than the array.
-        for (int i = 0; i < suppress.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                String itemStr = suppress.getString(i);
+                String itemStr = jsonArray.getString(i);
                 items.add(itemStr);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -268,10 +268,10 @@ public abstract class AppUtils {
         listener.onOk(dialog);
     }
 
-    public static float mapRange(float value, float strafe, float endStrafe, float valueStart, float valueEnd) {
+    public static float mapRange(float value, float start, float end, float valueStart, float valueEnd) {
         // Linear map with no clamping. 5 in 0..10 onto 100..200 gives 150. Equal start and end
         // divide by zero.
-        return ((value - strafe) / (endStrafe - strafe)) * (valueEnd - valueStart) + valueStart;
+        return ((value - start) / (end - start)) * (valueEnd - valueStart) + valueStart;
     }
 
     public static float mapRangeInt(float value, float start, float end, int valueStart, int valueEnd) {
@@ -730,7 +730,7 @@ public abstract class AppUtils {
         return (int) value;
     }
 
-    public static boolean isSupportedDevice() {
+    public static boolean isNetworkConnected() {
         return NetworkUtils.isConnected();
     }
 

@@ -27,7 +27,7 @@ public abstract class BaseDecoration extends QuadShape {
     long decorationId;
     String cardKey;
 
-    Paint p1;
+    Paint outlinePaint;
     Path outlinePath;
     int layer;
 
@@ -59,15 +59,15 @@ public abstract class BaseDecoration extends QuadShape {
         appContext = MyApp.getAppContext();
 
         //dashed outline paint
-        p1 = new Paint();
-        p1.setColor(Color.rgb(255, 255, 255));
-        p1.setStyle(Paint.Style.STROKE);
-        p1.setAntiAlias(true);
-        p1.setFilterBitmap(true);
-        p1.setStrokeWidth(AppUtils.dpToPxForContext(appContext, 2));
+        outlinePaint = new Paint();
+        outlinePaint.setColor(Color.rgb(255, 255, 255));
+        outlinePaint.setStyle(Paint.Style.STROKE);
+        outlinePaint.setAntiAlias(true);
+        outlinePaint.setFilterBitmap(true);
+        outlinePaint.setStrokeWidth(AppUtils.dpToPxForContext(appContext, 2));
         // dashEffect is created only in initIfNeeded below, so the first instance can get null
         // here; drawDecoration sets a fresh effect on every draw anyway.
-        p1.setPathEffect(dashEffect);
+        outlinePaint.setPathEffect(dashEffect);
 
         // The handle bitmap and its size are static, so they are shared by all decorations and
         // decoded only the first time.
@@ -161,33 +161,33 @@ public abstract class BaseDecoration extends QuadShape {
         bounds.bottom = (int) (bounds.bottom + paddingY);
     }
 
-    void adjustForCard(CardHandle cardView) {
-        DebugLog.log("Decoration", "Adjusting decoration for w/h " + cardView.widthRatio + "/" + cardView.heightRatio);
-        Logger.debug("adjustForCardSize() - card width height " + cardView.viewWidth + "/" + cardView.viewHeight);
-        Logger.debug("adjustForCardSize() - card original size " + cardView.originalWidth + "/" + cardView.originalHeight);
+    void adjustForCard(CardHandle card) {
+        DebugLog.log("Decoration", "Adjusting decoration for w/h " + card.widthRatio + "/" + card.heightRatio);
+        Logger.debug("adjustForCardSize() - card width height " + card.viewWidth + "/" + card.viewHeight);
+        Logger.debug("adjustForCardSize() - card original size " + card.originalWidth + "/" + card.originalHeight);
         // At card scale 1 the size and position already match view coordinates.
-        if ((cardView.widthRatio == 1f) && (cardView.heightRatio == 1)) return;
+        if ((card.widthRatio == 1f) && (card.heightRatio == 1)) return;
         // This is the short side divided by the long side, never above 1; width and height both 0
         // give NaN.
         float aspectRatio = (float)Math.min(width, height) / (float)Math.max(width, height);
         //adjust proportions
         if (width <= height) {
-            height = Math.round(height * cardView.heightRatio);
+            height = Math.round(height * card.heightRatio);
             width = Math.round(aspectRatio * height);
         }else {
-            width = Math.round(width * cardView.widthRatio);
+            width = Math.round(width * card.widthRatio);
             height = Math.round(aspectRatio * width);
         }
 
         //x,y coordinate was measured against the unscaled image
-        float xRatio = (float) x / (float) cardView.originalWidth;
-        float yRatio = (float) y / (float) cardView.originalHeight;
-        if (cardView.landscape) {
-            x = Math.round(cardView.viewWidth * xRatio);
-            y = Math.round(cardView.viewHeight * yRatio);
+        float xRatio = (float) x / (float) card.originalWidth;
+        float yRatio = (float) y / (float) card.originalHeight;
+        if (card.landscape) {
+            x = Math.round(card.viewWidth * xRatio);
+            y = Math.round(card.viewHeight * yRatio);
         } else {
-            x = Math.round(cardView.treeWidth * xRatio);
-            y = Math.round(cardView.treeHeight * yRatio);
+            x = Math.round(card.treeWidth * xRatio);
+            y = Math.round(card.treeHeight * yRatio);
         }
     }
 
@@ -196,12 +196,12 @@ public abstract class BaseDecoration extends QuadShape {
         // appears to move.
         dashPhase += 2f;
         dashEffect = new DashPathEffect(dashIntervals, dashPhase);
-        p1.setPathEffect(dashEffect);
+        outlinePaint.setPathEffect(dashEffect);
         canvas.save();
         //scaling should be the same as for the object/image
         canvas.scale(scaleFactor, scaleFactor, center.x, center.y);
         canvas.rotate(getSnappedRotation(), center.x, center.y);
-        canvas.drawPath(outlinePath, p1);
+        canvas.drawPath(outlinePath, outlinePaint);
         canvas.restore();
         //draw the handle only if the object is not locked
         if (locked2) return;
@@ -210,7 +210,7 @@ public abstract class BaseDecoration extends QuadShape {
 
         canvas.save();
         canvas.rotate(getSnappedRotation(), handlePoint.x, handlePoint.y);
-        canvas.drawBitmap(handleBitmap, handlePoint.x, handlePoint.y - handleHeight, p1);
+        canvas.drawBitmap(handleBitmap, handlePoint.x, handlePoint.y - handleHeight, outlinePaint);
         canvas.restore();
     }
 

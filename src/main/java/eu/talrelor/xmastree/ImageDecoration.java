@@ -37,7 +37,6 @@ public class ImageDecoration extends BaseDecoration {
         this.imageName = imageName;
         int screenWidth = AppUtils.getScreenSize().x;
         if (screenWidth != 0) {
-            float scaleFactor = Math.min(screenWidth / 800f * 0.6f, 1f);
             // For a horizontal, non-light image, init keeps this 0.6 and sizes width and height
             // from it.
             this.scaleFactor = 0.6F;
@@ -52,16 +51,16 @@ public class ImageDecoration extends BaseDecoration {
     }
 
     /**
-     * x and y set width and height, not position; position stays at the defaults set in
+     * width and height set the size, not the position; position stays at the defaults set in
      * BaseDecoration.
      */
-    ImageDecoration(String cardId, long treeId, long id, String imageName, int x, int y) {
+    ImageDecoration(String cardKey, long cardId, long id, String imageName, int width, int height) {
         this.imageName = imageName;
         this.decorationId = id;
-        this.cardId = treeId;
-        this.cardKey = cardId;
-        this.width = x;
-        this.height = y;
+        this.cardId = cardId;
+        this.cardKey = cardKey;
+        this.width = width;
+        this.height = height;
         init(false);
     }
 

@@ -127,7 +127,7 @@ public class InspirationalActivity extends BaseActivity {
     private void setSeason(int season) {
         this.season = season;
 
-        if (MyApp.getPrefs().canCheckSeason(this.season) && AppUtils.isSupportedDevice()) {
+        if (MyApp.getPrefs().canCheckSeason(this.season) && AppUtils.isNetworkConnected()) {
             checkForNextInspirationals(this.season);
         }
         adapter.loadSeason(this.season);
@@ -159,10 +159,10 @@ public class InspirationalActivity extends BaseActivity {
 
     private void checkForNextInspirationals(int season) {
         DebugLog.info("Imagineer",
-                "checkForNextInspirationals() called with: season = [" + season + "] debug? false network? " + AppUtils.isSupportedDevice());
+                "checkForNextInspirationals() called with: season = [" + season + "] debug? false network? " + AppUtils.isNetworkConnected());
 
         // Repeats the guard from setSeason so that direct calls cannot skip it.
-        if (!MyApp.getPrefs().canCheckSeason(this.season) || !AppUtils.isSupportedDevice()) {
+        if (!MyApp.getPrefs().canCheckSeason(this.season) || !AppUtils.isNetworkConnected()) {
             return;
         }
 
@@ -458,7 +458,7 @@ public class InspirationalActivity extends BaseActivity {
         imageLeft = findViewById(2131231110);
         imageRight = findViewById(2131231095);
 
-        if (!AppUtils.isSupportedDevice()) {
+        if (!AppUtils.isNetworkConnected()) {
             AppUtils.showToast(this, AppUtils.getString(2131624074));
         }
 

@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean shouldShowRate() {
-        if (!AppUtils.isSupportedDevice())
+        if (!AppUtils.isNetworkConnected())
             return false;
 
         // Show the "rate us" view after a pre-defined number of launches
