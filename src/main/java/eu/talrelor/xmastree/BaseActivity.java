@@ -14,7 +14,7 @@ public abstract class BaseActivity extends com.trello.rxlifecycle4.components.su
 
         // The listener is read once per activity and may be null, so every forward checks for
         // null.
-        lifecycleListener = MyApp.getActivitiyLifeCycleListener();
+        lifecycleListener = MyApp.getActivityLifecycleListener();
 
         if (lifecycleListener != null) {
             lifecycleListener.onActivityCreated(this);

@@ -149,7 +149,7 @@ public abstract class CardApi {
         return fetchRatings(true, season);
     }
 
-    public static ServerResponse fetchRatings(boolean cardFallback, int season) {
+    public static ServerResponse fetchRatings(boolean withCardInfo, int season) {
         return syncRatings(true, season);
     }
 
@@ -191,8 +191,8 @@ public abstract class CardApi {
             url = "file://" + AssetFiles.getPath("thumb_" + asset.id, size);
         } else {
             // size only picks the local file. The remote url does not carry it.
-            String url2 = baseUrl() + "/asset/get?" + (((("iid=" + asset.id) + "&bk=" + asset.blobKey) + "&iw=" + dpi) + "&ih=" + dpi) + "&rd=redirect";
-            url = url2 + appendPublicKey(url2);
+            String assetUrl = baseUrl() + "/asset/get?" + (((("iid=" + asset.id) + "&bk=" + asset.blobKey) + "&iw=" + dpi) + "&ih=" + dpi) + "&rd=redirect";
+            url = assetUrl + appendPublicKey(assetUrl);
             AppLog.debug("getThumbAssetUrl() - returning url to download " + url);
         }
         return url;
@@ -394,8 +394,8 @@ public abstract class CardApi {
         }
     }
 
-    public static ServerResponse syncRatings(boolean cardFallback, int season) {
-        AppLog.trace("updateRatings() called with: withCardInfo = [%s], season = [%s],", cardFallback, season);
+    public static ServerResponse syncRatings(boolean withCardInfo, int season) {
+        AppLog.trace("updateRatings() called with: withCardInfo = [%s], season = [%s],", withCardInfo, season);
         JSONObject jsonOut = new JSONObject();
         try {
             jsonOut.put("pk", "YOUR_API_KEY");
@@ -436,12 +436,12 @@ public abstract class CardApi {
                     // Matching relies on Card.equals against the cards loaded for these ids.
                     int localIndex = localCards.indexOf(serverCard);
                     if (localIndex > -1) {
-                        Card proposedEntry = localCards.get(localIndex);
+                        Card localCard = localCards.get(localIndex);
                         // Counts never go down locally: with server 4 and local 6 the card keeps
                         // 6.
-                        proposedEntry.rating = Math.max(serverCard.rating, proposedEntry.rating);
-                        proposedEntry.downloads = Math.max(serverCard.downloads, proposedEntry.downloads);
-                        updates.add(proposedEntry);
+                        localCard.rating = Math.max(serverCard.rating, localCard.rating);
+                        localCard.downloads = Math.max(serverCard.downloads, localCard.downloads);
+                        updates.add(localCard);
                     } else {
                         inserts.add(serverCard);
                     }

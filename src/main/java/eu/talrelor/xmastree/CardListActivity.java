@@ -197,14 +197,14 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
     }
 
     private void hideMenu() {
-        setMenuVisible(false);
+        showCardList(false);
     }
 
     /**
      * Returns to the card list and fades the menu panel out. Passing false also clears
      * selectedCardId back to -1.
      */
-    private void setMenuVisible(boolean keepSelection) {
+    private void showCardList(boolean keepSelection) {
         AppUtils.showView(cardList);
         cardList.setClickable(true);
         AppUtils.hideView(menuLayout);
@@ -251,8 +251,8 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             return;
         }
         if (task.isSuccessful()) {
-            List<Card> manifest = (List<Card>) task.getResult();
-            for (Card card : manifest) {
+            List<Card> restoredCards = (List<Card>) task.getResult();
+            for (Card card : restoredCards) {
                 CardHandle.getThumbnailFile(card.id, false, 0, false);
             }
             cardAdapter.refresh();
@@ -260,7 +260,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
             updateEmptyState();
             // updateSignInState also recomputes the empty state from the refreshed adapter.
             updateSignInState(auth.getCurrentUser());
-            MyApp.trackEvent("CardListActivity", "Restore success", "size " + manifest.size(), 1);
+            MyApp.trackEvent("CardListActivity", "Restore success", "size " + restoredCards.size(), 1);
             AppUtils.showToast(this, AppUtils.getString(R.string.restore_success_message));
         } else {
             DebugLog.d("TAG", "error " + task.getException());
@@ -334,7 +334,7 @@ public class CardListActivity extends BaseActivity implements GoogleSignInHelper
      * image closes the selection again.
      */
     private void showSelectionMenu() {
-        setMenuVisible(true);
+        showCardList(true);
         selectionActive = true;
         selectedImage = findViewById(R.id.selectedImage);
         selectedImage.setImageURI(Uri.parse(CardHandle.getThumbnailPath(selectedCardId)));

@@ -103,7 +103,7 @@ public class MyApp extends Application {
         return prefs;
     }
 
-    public static BaseActivity.ActivityLifecycleListener getActivitiyLifeCycleListener() {
+    public static BaseActivity.ActivityLifecycleListener getActivityLifecycleListener() {
         return activityLifecycleListener;
     }
 

@@ -42,7 +42,7 @@ public class ShareActivity extends BaseActivity {
 
     private InterstitialAd interstitialAd;
     ProgressDialog progressDialog;
-    private AtomicBoolean isGenerating = new AtomicBoolean(false);
+    private AtomicBoolean gifGenerated = new AtomicBoolean(false);
     private LayoutInflater layoutInflater;
     private long cardId;
     private boolean cameFromEditor = true;
@@ -113,8 +113,8 @@ public class ShareActivity extends BaseActivity {
             }
 
             @Override
-            public void accept(Object given0) {
-                this.updateMessage((String)given0);
+            public void accept(Object message) {
+                this.updateMessage((String)message);
             }
         };
     }
@@ -125,7 +125,7 @@ public class ShareActivity extends BaseActivity {
     private void onGifGenerated(File  file) {
         Timber.i("generateGif() - on DO COMPLETE?");
         gifFile = file;
-        isGenerating.set(true);
+        gifGenerated.set(true);
         AppUtils.dismissDialogSafely(progressDialog);
         AppUtils.showToast(this, this.getString(R.string.gif_ready));
         MyApp.trackEvent("Share", "GIF", "Done generating", 1);
@@ -133,9 +133,9 @@ public class ShareActivity extends BaseActivity {
     }
 
     private Consumer createErrorCallback() {
-        return given0 -> {
+        return error -> {
             AppUtils.dismissDialogSafely(progressDialog);
-            logGifError((Throwable)given0);
+            logGifError((Throwable)error);
         };
     }
 
@@ -150,7 +150,7 @@ public class ShareActivity extends BaseActivity {
         }
     }
 
-    private Flowable createGifObservable(File  file) {
+    private Flowable createGifFlowable(File  file) {
         return Flowable.create(emitter -> {
             generateGif(file, emitter);
         }, BackpressureStrategy.LATEST)
@@ -165,7 +165,7 @@ public class ShareActivity extends BaseActivity {
         progressDialog.show();
         // Every GIF uses the same file name, so each new GIF overwrites the previous one.
         File file = new File(MyApp.getBaseFolder() + "shareGif.gif");
-        this.createGifObservable(file).observeOn(AndroidSchedulers.mainThread()).doOnNext(this.createProgressCallback()).doOnComplete(() -> {
+        this.createGifFlowable(file).observeOn(AndroidSchedulers.mainThread()).doOnNext(this.createProgressCallback()).doOnComplete(() -> {
             this.onGifFileReady(file);
         }).doOnError(this.createErrorCallback())
                 .onErrorComplete()
@@ -203,16 +203,16 @@ public class ShareActivity extends BaseActivity {
        gifEncoder.setDelay(500);
        gifEncoder.setRepeat(0);
        gifEncoder.setSize(width, height);
-       Sink source = null;
+       Sink sink = null;
        try {
-           source = Okio.sink(gifFile);
+           sink = Okio.sink(gifFile);
        } catch (FileNotFoundException e) {
            FirebaseCrashlytics.getInstance().recordException(e);
            emitter.onError(e);
            return;
        }
        try {
-           gifEncoder.start(Okio.buffer(source).outputStream());
+           gifEncoder.start(Okio.buffer(sink).outputStream());
            // A progress message goes out before each of the four frames and one more after
            // finishing, so the dialog shows five steps.
            emitter.onNext(this.getString(R.string.generating1));
@@ -228,7 +228,7 @@ public class ShareActivity extends BaseActivity {
        } finally {
            // Closed also when a frame or the encoder throws, so the file is not left open.
            try {
-               source.close();
+               sink.close();
            } catch (IOException e) {
                FirebaseCrashlytics.getInstance().recordException(e);
                emitter.onError(e);

@@ -59,7 +59,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
         return toImageUri(treeCard);
     }
 
-    private static Boolean saveCard(CardHandle treeCard) {
+    private static Boolean writeThumbnail(CardHandle treeCard) {
             return treeCard.ensureThumbnail(true, true);
     }
 
@@ -81,7 +81,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
         }
     }
 
-    private void showCancelConfirm() {
+    private void showSubmitConfirm() {
         AppUtils.createConfirmDialog(this, new ConfirmDialogListener(){
             @Override
             public void onCancel(Dialog dialog) {
@@ -132,7 +132,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
                 }
             }, AppUtils.getString(R.string.card_already_submitted));
         } else {
-            showCancelConfirm();
+            showSubmitConfirm();
         }
     }
 
@@ -157,7 +157,7 @@ public class SubmitInspirationalActivity extends BaseActivity {
         ).subscribe();
 
         // Runs independently of the preview above, and its result is not used.
-        Observable.fromCallable(() -> saveCard(treeCard)).subscribe();
+        Observable.fromCallable(() -> writeThumbnail(treeCard)).subscribe();
     }
 
     @Override
